@@ -1,0 +1,47 @@
+package com.soldetix.muse.idm.listener;
+
+import com.soldetix.muse.idm.entity.User;
+import com.soldetix.muse.idm.service.PasswordHistoryService;
+import com.soldetix.muse.idm.utils.BeanUtil;
+
+import java.util.Objects;
+
+import javax.persistence.PostLoad;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+/**
+ * Keeps a copy of each user as loaded so that an update can tell whether the password changed. The
+ * copy is held in a field of this listener instance.
+ */
+public class UserEntityListener {
+
+  private User previousUser;
+
+  @PostLoad
+  public void postLoad(final User user) {
+    // A serialized deep copy, so later edits to the managed entity do not show up in the snapshot
+    // used for comparison.
+    previousUser = (User) SerializationUtils.clone(user);
+  }
+
+  @PrePersist
+  public void onPrePersist(final User user) {
+    user.addNewPasswordHistory();
+  }
+
+  @PreUpdate
+  public void onPreUpdate(final User user) {
+    // Assumes postLoad has already set previousUser for this listener.
+    if (!Objects.equals(previousUser.getPassword(), user.getPassword())) {
+      final PasswordHistoryService passwordHistoryService = getPasswordHistoryService();
+      passwordHistoryService.addNewPasswordHistoryForUser(user);
+    }
+  }
+
+  private PasswordHistoryService getPasswordHistoryService() {
+    return BeanUtil.getBean(PasswordHistoryService.class);
+  }
+}

@@ -1,0 +1,5 @@
+package com.soldetix.muse.idm.repository.projection;
+
+public interface EmailOnly {
+	String getEmail();
+}

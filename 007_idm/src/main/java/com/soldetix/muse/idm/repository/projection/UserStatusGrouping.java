@@ -1,0 +1,8 @@
+package com.soldetix.muse.idm.repository.projection;
+
+import java.io.Serializable;
+
+public interface UserStatusGrouping extends Serializable {
+	String getStatus();
+	Long getCount();
+}
