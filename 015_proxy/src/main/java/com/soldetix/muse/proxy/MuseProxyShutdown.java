@@ -3,7 +3,6 @@ package com.soldetix.muse.proxy;
 import com.soldetix.ice.util.ICEJavaUtil;
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
-import com.soldetix.ice.util.net.MalformedIPAddressException;
 import com.soldetix.muse.proxy.core.Client;
 import com.soldetix.muse.proxy.core.DecryptedHttps;
 import com.soldetix.muse.proxy.core.Http;
@@ -624,7 +623,7 @@ public class MuseProxyShutdown
                     {
                         currentBindAddressMatchFound = MuseProxyServerUtils.matchAddress(localMachineIPAddress, bindAddressPattern, true);
                     }
-                    catch(MalformedIPAddressException e)
+                    catch(Exception e)
                     {
                         currentBindAddressMatchFound = false;
                     }

@@ -1,6 +1,5 @@
 package com.soldetix.muse.idm.controller;
 
-import com.soldetix.ice.util.net.MalformedIPAddressException;
 import com.soldetix.ice.util.serial.ICESerialNumber;
 import com.soldetix.ice.util.serial.ICESerialProperties;
 import com.soldetix.muse.idm.dto.ResponseDto;
@@ -192,7 +191,7 @@ public class LicenseController {
 			responseDto.addErrorMessage(
 					internationalizationUtils.getMessage("license_key_file.not_find_local_ip")
 			);
-		} catch (MalformedIPAddressException e) {
+		} catch (Exception e) {
 			// isIPRegistered is still false here because the exception interrupted the assignment.
 			String debugMessage = LicenseUtils.getDebugMessage(isIPRegistered, e);
 			String ipAddresesAsString = LicenseUtils.getIPAdressesAsString(allIPAddresses);

@@ -2,8 +2,7 @@ package com.soldetix.muse.idm.licensing;
 
 import com.soldetix.ice.util.ICEXslUtil;
 import com.soldetix.ice.util.net.ICEMailUtil;
-import com.soldetix.ice.util.net.IPAddress;
-import com.soldetix.ice.util.net.MalformedIPAddressException;
+import com.soldetix.muse.openurl.centralindex.utils.security.IPAddress;
 import com.soldetix.ice.util.serial.ICESerialNumber;
 import com.soldetix.ice.util.serial.ICESerialProperties;
 import com.soldetix.muse.idm.utils.URLUtils;
@@ -75,7 +74,7 @@ public class LicenseUtils {
 	/**
 	 * Returns true or throws, never false. When checking is off, nothing is collected.
 	 */
-	public static boolean isIPRegistered( ICESerialProperties serialProperties, boolean shouldCheckIfIpAddressIsRegistered, List<String> ipAddressesCollector ) throws UnknownHostException, MalformedIPAddressException {
+	public static boolean isIPRegistered( ICESerialProperties serialProperties, boolean shouldCheckIfIpAddressIsRegistered, List<String> ipAddressesCollector ) throws UnknownHostException, Exception {
 
 		if ( !shouldCheckIfIpAddressIsRegistered ) {
 			return true;
@@ -110,7 +109,7 @@ public class LicenseUtils {
 		// Thrown for an unregistered address, not a malformed one. Callers treat it as a general
 		// failure.
 		if ( !isIPRegistered ) {
-			throw new MalformedIPAddressException( "The IP address of this Muse Identity Manager is not registered." );
+			throw new Exception( "The IP address of this Muse Identity Manager is not registered." );
 		}
 
 		return isIPRegistered;

@@ -37,6 +37,10 @@ public class Connection {
 
   private String localServerIpAddress = null;
 
+  protected String host = null;
+  protected int port = -1;
+  protected InetAddress source = null;
+
   Connection() {
   }
 
@@ -57,10 +61,17 @@ public class Connection {
   }
 
   /**
-   * Leaves every field null; the subclass must create the socket and call
+   * Only stores the target and the local address; the subclass must create the socket and call
    * setupInputAndOutputStreams itself.
    */
   Connection(String host, int port, InetAddress source) throws IOException {
+    this.host = host;
+    this.port = port;
+    this.source = source;
+  }
+
+  public String getHostPort() {
+    return host + ":" + port;
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.core;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 /**
  * Relays HTTP requests and replies to the destination server.
@@ -19,4 +20,14 @@ public interface HttpRelay {
   public Reply recvReply(Object owner, Request request) throws IOException, RetryRequestException;
 
   public void close() throws IOException;
+
+  /**
+   * Connects to the target; the constructors only store where to connect.
+   */
+  public void init() throws IOException;
+
+  /**
+   * The local address the connection is made from.
+   */
+  public InetAddress getSource();
 }

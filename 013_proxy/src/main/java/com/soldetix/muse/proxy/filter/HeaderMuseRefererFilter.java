@@ -102,7 +102,7 @@ public class HeaderMuseRefererFilter implements RequestFilter  {
       }
         }
 
-        String refererData = filter( request, Constants.getProperty("REFERER_PARAMETER"));
+        String refererData = filter( request, "REFERER_PARAMETER");
         // The session referer is used only when the request carries none and its usage count is 0.
         if ((refererData == null) && (sessionRefererData  != null) && (refererUsageCount == 0)) {
             refererData = sessionRefererData;

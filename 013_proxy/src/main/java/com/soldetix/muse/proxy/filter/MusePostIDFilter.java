@@ -41,7 +41,7 @@ public class MusePostIDFilter implements RequestFilter {
             return ;
         }
         // test first if there is POST request data stored in session
-        String musePostID = getAttributeFromRequest(request, Constants.getProperty("POST_ID_KEYWORD"));
+        String musePostID = getAttributeFromRequest(request, "POST_ID_KEYWORD");
         session = request.getNavigationSession();
         if (session == null) {
             return ;
@@ -203,7 +203,7 @@ public class MusePostIDFilter implements RequestFilter {
         if(musePostID != null)
             newMarkers.put(Constants.getProperty("POST_ID_KEYWORD"), musePostID);
 
-        return MuseProxyServerUtils.rewriteMNMUrl(originalURL, newMarkers, proxyHost);
+        return MuseProxyServerUtils.rewriteMNMUrl(originalURL, newMarkers, proxyHost, MuseProxyServerUtils.getProtocolForNavigationManagerAddress(proxyHost), null, null);
     }
 
     private void setURLToRequest(Request request, String urlToSet) {

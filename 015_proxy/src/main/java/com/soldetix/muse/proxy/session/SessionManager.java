@@ -745,7 +745,7 @@ public class SessionManager implements Cleanable, ObjectInfo {
      * @param navigationSessionID the navigation session identifier
      * @return the navigation session, or null if the navigation session doesn't exists on any available client session
      */
-    public NavigationSession getNavigationSessionFromAnyClientSession(String navigationSessionID) {
+    public NavigationSession getNavigationSessionFromAnyClientSession(String navigationSessionID, boolean updateLastAccessedTime) {
 
         //collect all clientSessions from secured clientSessions block
         Hashtable<String, ClientSession> collectedSessions = new Hashtable<String, ClientSession>();
@@ -765,7 +765,7 @@ public class SessionManager implements Cleanable, ObjectInfo {
         for(String clientSessionId : collectedSessions.keySet()) {
             currentClientSession = collectedSessions.get(clientSessionId);
 
-            NavigationSession navigationSession = currentClientSession.getNavigationSession(navigationSessionID, false);
+            NavigationSession navigationSession = currentClientSession.getNavigationSession(navigationSessionID, updateLastAccessedTime);
 
             if(navigationSession != null) {
                 return navigationSession;
@@ -773,6 +773,13 @@ public class SessionManager implements Cleanable, ObjectInfo {
         }
 
         return null;
+    }
+
+    /**
+     * True when navigation sessions are kept in their client sessions rather than in the cache.
+     */
+    public boolean isMemoryStorage() {
+        return nsLRU == null;
     }
 
     /**

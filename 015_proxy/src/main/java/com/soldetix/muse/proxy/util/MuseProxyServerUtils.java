@@ -3,12 +3,10 @@ package com.soldetix.muse.proxy.util;
 import com.soldetix.ice.core.loader.ICEClassLoader;
 import com.soldetix.ice.util.ICEBase64;
 import com.soldetix.ice.util.ICEPasswordUtil;
-import com.soldetix.ice.util.ICERegExpUtil;
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
-import com.soldetix.ice.util.net.IPAddress;
-import com.soldetix.ice.util.net.IPFilter;
-import com.soldetix.ice.util.net.MalformedIPAddressException;
+import com.soldetix.muse.openurl.centralindex.utils.security.IPAddress;
+import com.soldetix.muse.openurl.centralindex.utils.security.RegExpUtil;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.application.sources.model.SourceData;
 import com.soldetix.muse.proxy.cookie.SecondaryCookieConfig;
@@ -2714,6 +2712,32 @@ public class MuseProxyServerUtils
         return patternFound;
     }
     
+    /**
+     * The same default pattern as for a request, derived from the host of a URL such as the one a
+     * navigation session was started for. A null or unparsable URL gives null.
+     */
+    public static String getRewritingPatternDefaultValue(String url)
+    {
+        String host = null;
+        try
+        {
+            host = (url == null) ? null : new URL(url).getHost();
+        }
+        catch (MalformedURLException ex)
+        {
+        }
+        if (host == null || host.length() == 0)
+        {
+            return null;
+        }
+        String domainPattern = MuseProxyUtils.getDomain(host);
+        if (startsWith(domainPattern, ".", 0, false))
+        {
+            domainPattern = "*" + domainPattern;
+        }
+        return domainPattern;
+    }
+
     public static String getRewritingPatternDefaultValue(Request request)
     {
         
@@ -2942,7 +2966,7 @@ public class MuseProxyServerUtils
             }
             if (MuseProxyUtils.isFilterEnabled("com.soldetix.muse.proxy.filter.NavigationManagerMode", proxyServices))
             {
-                mnmFieldProperties = new RewritingProxyMarkerData(RewritingProxyMarkerType.STRING, new String[]{"NAVIGATION_MANAGER_MODE"}, Constants.getProperty("NAVIGATION_MANAGER_MODE"));
+                mnmFieldProperties = new RewritingProxyMarkerData(RewritingProxyMarkerType.STRING, new String[]{"NAVIGATION_MANAGER_MODE"}, Constants.getProperty("NAVIGATION_MANAGER_MODE_PARAMETER"));
                 mnmFields.add(mnmFieldProperties);
             }
         }
@@ -3554,10 +3578,10 @@ public class MuseProxyServerUtils
         2221:567::/48
      * @param computeHost - if it's a name and computeHost = true then we will try to make a reverse DNS
      * @return 
-     * @throws MalformedIPAddressException 
+     * @throws Exception 
      * @throws UnknownHostException 
      */
-    public static boolean matchAddress(String address, String addressPattern, boolean computeHost) throws UnknownHostException, MalformedIPAddressException
+    public static boolean matchAddress(String address, String addressPattern, boolean computeHost) throws UnknownHostException, Exception
     {
         if (address == null || addressPattern == null)
         {
@@ -3604,7 +3628,7 @@ public class MuseProxyServerUtils
                         // host name. A leading '/' on both therefore confirms that neither end was
                         // resolved through DNS.
                         if(inetStart.toString().startsWith("/") && inetEnd.toString().startsWith("/"))
-                            return IPFilter.matchByNetworkRange(ipAddressString, inetStart, inetEnd);
+                            return IPAddress.matchByNetworkRange(ipAddressString, inetStart, inetEnd);
                     }
                 }
                 catch (Exception ex)
@@ -3628,10 +3652,10 @@ public class MuseProxyServerUtils
             }
             // try matching first by name, if not found then try by IP
             if(hostName != null)
-                result = IPFilter.matchByName(hostName, addressPattern);
+                result = IPAddress.matchByName(hostName, addressPattern);
             // With computeHost the host name is tried first, then the numeric address.
             if (!result)
-                result = IPFilter.matchByName(ipAddressString, addressPattern);
+                result = IPAddress.matchByName(ipAddressString, addressPattern);
 
         }
         else
@@ -3665,9 +3689,9 @@ public class MuseProxyServerUtils
                 {
                     throw new NumberFormatException("Invalid pattern:"+addressPattern);
                 }
-                catch (MalformedIPAddressException ex)
+                catch (Exception ex)
                 {
-                    throw new MalformedIPAddressException(ex.getMessage() + " : "+MuseProxyServerUtils.getStackTrace(ex));
+                    throw new Exception(ex.getMessage() + " : "+MuseProxyServerUtils.getStackTrace(ex));
                 }
             }
             else
@@ -3676,19 +3700,19 @@ public class MuseProxyServerUtils
                 {
                     maskIP = new IPAddress(bitsMaskString);
                 }
-                catch (MalformedIPAddressException ex)
+                catch (Exception ex)
                 {
-                    throw new MalformedIPAddressException("Invalid pattern:" + addressPattern);
+                    throw new Exception("Invalid pattern:" + addressPattern);
                 }
             }
 
             try
             {   // the checks differ regarding if we have an IPv4 or IPv6 mask
-                result = IPFilter.matchByNetwork(ipAddressString, (new IPAddress(networkAddr)).toString(), maskIP.toString());
+                result = IPAddress.checkAddressInNetwork(ipAddressString, (new IPAddress(networkAddr)).toString(), maskIP.toString());
             }
-            catch (MalformedIPAddressException ex)
+            catch (Exception ex)
             {
-                throw new MalformedIPAddressException(ex.getMessage() + " : "+MuseProxyServerUtils.getStackTrace(ex));
+                throw new Exception(ex.getMessage() + " : "+MuseProxyServerUtils.getStackTrace(ex));
             }
         }
         return result;
@@ -4017,7 +4041,7 @@ public class MuseProxyServerUtils
                 boolean isAllowRule = "ALLOW".equals(remotePorts[i].getType());
                 if (remotePorts[i].getValue() != null)
                 {
-                    result = ICERegExpUtil.match(portStr, remotePorts[i].getValue());
+                    result = RegExpUtil.match(portStr, remotePorts[i].getValue());
                 }
                 if (result)
                 {
@@ -4336,6 +4360,14 @@ public class MuseProxyServerUtils
 		 }
 		return true; 
 	  }
+
+	/**
+	 * Only http and https targets may be reached through rewritten URLs.
+	 */
+	public static boolean isProtocolSafe(String protocol)
+	{
+		return "http".equals(protocol) || "https".equals(protocol);
+	}
 
   public static String escapeHTML(String htmlString)
   {
@@ -4908,7 +4940,7 @@ public class MuseProxyServerUtils
                         catch (UnknownHostException ex)
                         {
                         }
-                        catch (MalformedIPAddressException ex)
+                        catch (Exception ex)
                         {
                         }
                         if (!result && hostName != null)
@@ -4920,7 +4952,7 @@ public class MuseProxyServerUtils
                             catch (UnknownHostException ex)
                             {
                             }
-                            catch (MalformedIPAddressException ex)
+                            catch (Exception ex)
                             {
                             }
                         }
@@ -4950,7 +4982,7 @@ public class MuseProxyServerUtils
                             catch (UnknownHostException ex)
                             {
                             }
-                            catch (MalformedIPAddressException ex)
+                            catch (Exception ex)
                             {
                             }
                             if (!result && hostName != null)
@@ -4962,7 +4994,7 @@ public class MuseProxyServerUtils
                                 catch (UnknownHostException ex)
                                 {
                                 }
-                                catch (MalformedIPAddressException ex)
+                                catch (Exception ex)
                                 {
                                 }
                             }
@@ -5113,7 +5145,7 @@ public class MuseProxyServerUtils
      * Manual check harness that prints to standard output. The return after the first URL example
      * ends the run unless that URL fails to parse.
      */
-    public static void main(String args[]) throws UnknownHostException, MalformedIPAddressException
+    public static void main(String args[]) throws UnknownHostException, Exception
 	{
 
 		// test performance for string interning

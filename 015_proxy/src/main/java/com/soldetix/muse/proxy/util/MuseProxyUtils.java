@@ -42,6 +42,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -1079,6 +1080,15 @@ public class MuseProxyUtils
 
     public static boolean matchRewritingPatterns(String url, String rewritingPatterns, boolean strict, Map proxyServices)
     {
+        return matchRewritingPatterns(url, rewritingPatterns, strict, proxyServices, null);
+    }
+
+    /**
+     * As above; when the patterns are examined, matchDetails receives 1 for an include match, -1
+     * for an exclude match, -2 for an excludeLocal match or 0 for none.
+     */
+    public static boolean matchRewritingPatterns(String url, String rewritingPatterns, boolean strict, Map proxyServices, AtomicInteger matchDetails)
+    {
         final int NOT_MATCHED = 0;
         final int MATCHED_INCLUDE = 1;
         final int MATCHED_EXCLUDE = -1;
@@ -1349,6 +1359,7 @@ public class MuseProxyUtils
                 }
             }
         }
+        if (matchDetails != null) matchDetails.set(matched);
         return (matched > NOT_MATCHED);
     }
 
@@ -2886,7 +2897,7 @@ public class MuseProxyUtils
 	        if(isFilterEnabled("com.soldetix.muse.proxy.filter.NavigationManagerMode", proxyServices))
 	        {
 	            // BEGIN add NavigationManagerMode parameter:
-	            mnmFieldProperties = new RewritingProxyMarkerData(RewritingProxyMarkerType.STRING, new String[] { "NAVIGATION_MANAGER_MODE" }, Constants.getProperty("NAVIGATION_MANAGER_MODE", proxyServices));
+	            mnmFieldProperties = new RewritingProxyMarkerData(RewritingProxyMarkerType.STRING, new String[] { "NAVIGATION_MANAGER_MODE" }, Constants.getProperty("NAVIGATION_MANAGER_MODE_PARAMETER", proxyServices));
 	            mnmFields.add(mnmFieldProperties);
 	            // END   add NavigationManagerMode parameter
 	        }

@@ -26,7 +26,7 @@ public class DecryptedHttpsTunnel extends Http {
 	public DecryptedHttpsTunnel(Object consumer, ConnectionsPool pool, Request proxyRequest, 
 			Map<String, Object> proxyDetails, 
 			String[] sslClientEnabledProtocols, String sslClientProtocol, String clientKeystore, 
-			String clientKeystorePwd, boolean checkSNIExtension) throws IOException {
+			String clientKeystorePwd, boolean checkSNIExtension, byte[] sslClientEnabledCiphers) throws IOException {
 		
     	super(consumer, pool);
 
@@ -121,7 +121,7 @@ public class DecryptedHttpsTunnel extends Http {
 		    		SSLTunnelSocketFactory tunnelFactory = new SSLTunnelSocketFactory(factory, 
 		    				proxyHost, proxyPort, source, MuseProxyServerUtils.getTargetConnectTimeout(),
 		    				MuseProxyServerUtils.getTargetReadTimeout(), proxyAuthorizationHeaderValue,
-		    				userAgent, sslClientEnabledProtocols, applySNIWorkaround, true);
+		    				userAgent, sslClientEnabledProtocols, applySNIWorkaround, true, sslClientEnabledCiphers);
 		
 		    		socket = tunnelFactory.createSocket(host, port);
 		
@@ -151,7 +151,7 @@ public class DecryptedHttpsTunnel extends Http {
 	    		SSLTunnelSocketFactory tunnelFactory = new SSLTunnelSocketFactory(factory, 
 	    				proxyHost, proxyPort, source, MuseProxyServerUtils.getTargetConnectTimeout(),
 	    				MuseProxyServerUtils.getTargetReadTimeout(), proxyAuthorizationHeaderValue,
-	    				userAgent, sslClientEnabledProtocols, false, false);
+	    				userAgent, sslClientEnabledProtocols, false, false, sslClientEnabledCiphers);
 		    		
 	    		socket = tunnelFactory.createSocket(host, port);	    		
 	        }

@@ -1,7 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.mapping;
 
-import com.soldetix.ice.util.net.IPAddress;
-import com.soldetix.ice.util.net.MalformedIPAddressException;
+import com.soldetix.muse.openurl.centralindex.utils.security.IPAddress;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Request;
 import com.soldetix.muse.proxy.handler.mapping.URLPatternMatcher;
@@ -160,11 +159,11 @@ public class RequestMappingApplication extends RequestMappingWeb {
                     // The numeric address is tried first, then the host name. Lookup or format
                     // errors count as no match.
                     result = MuseProxyServerUtils.matchAddress(ipAddressString, currentUserHostTemplate, true);
-                } catch (UnknownHostException e) {} catch (MalformedIPAddressException e) {}
+                } catch (UnknownHostException e) {} catch (Exception e) {}
                 if (!result) {
                     try {
                         result = MuseProxyServerUtils.matchAddress(hostName, currentUserHostTemplate, true);
-                    } catch (UnknownHostException e) {} catch (MalformedIPAddressException e) {}
+                    } catch (UnknownHostException e) {} catch (Exception e) {}
                 }
 
                 if (result) matched = MATCHED_ALLOW;
@@ -177,11 +176,11 @@ public class RequestMappingApplication extends RequestMappingWeb {
                 boolean result = false;
                 try {
                     result = MuseProxyServerUtils.matchAddress(ipAddressString, currentUserHostTemplate, true);
-                } catch (UnknownHostException e) {} catch (MalformedIPAddressException e) {}
+                } catch (UnknownHostException e) {} catch (Exception e) {}
                 if (!result) {
                     try {
                         result = MuseProxyServerUtils.matchAddress(hostName, currentUserHostTemplate, true);
-                    } catch (UnknownHostException e) {} catch (MalformedIPAddressException e) {}
+                    } catch (UnknownHostException e) {} catch (Exception e) {}
                 }
 
                 if (result) matched = MATCHED_DENY;

@@ -1,6 +1,6 @@
 package com.soldetix.muse.proxy.authentication.rules.model;
 
-import com.soldetix.ice.util.ICERegExpUtil;
+import com.soldetix.muse.openurl.centralindex.utils.security.RegExpUtil;
 import com.soldetix.muse.proxy.core.Request;
 import com.soldetix.muse.proxy.handler.web.parameters.RequestParameters;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -173,7 +173,7 @@ public class AuthenticationRuleData {
          * on the server locale.
          */
         protected boolean match(String input, String pattern, boolean cs) {
-            return cs ? ICERegExpUtil.match(input, pattern) : ICERegExpUtil.match(input.toLowerCase(Locale.ROOT), pattern.toLowerCase(Locale.ROOT));
+            return cs ? RegExpUtil.match(input, pattern) : RegExpUtil.match(input.toLowerCase(Locale.ROOT), pattern.toLowerCase(Locale.ROOT));
         }
 
         /**

@@ -1,7 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.mapping;
 
-import com.soldetix.ice.util.net.IPAddress;
-import com.soldetix.ice.util.net.MalformedIPAddressException;
+import com.soldetix.muse.openurl.centralindex.utils.security.IPAddress;
 import com.soldetix.muse.proxy.core.Request;
 import com.soldetix.muse.proxy.handler.mapping.URLPatternMatcher;
 import com.soldetix.muse.proxy.handler.web.WebContexts;
@@ -133,7 +132,7 @@ public class RequestMappingApplication extends RequestMappingWeb{
                     try {
                         result = MuseProxyServerUtils.matchAddress(ipAddressString, currentUserHostTemplate,true);
                     } catch(UnknownHostException e) {
-                    } catch(MalformedIPAddressException e) {
+                    } catch(Exception e) {
                     }
 
                     if(result)
@@ -151,7 +150,7 @@ public class RequestMappingApplication extends RequestMappingWeb{
                     try {
                         result = MuseProxyServerUtils.matchAddress(ipAddressString, currentUserHostTemplate,true);
                     } catch(UnknownHostException e) {
-                    } catch(MalformedIPAddressException e) {
+                    } catch(Exception e) {
                     }
 
                     if(result)

@@ -13,6 +13,8 @@ public class HttpPool extends ConnectionsPool
   {
     // additionalParameters is not read here; direct and proxied connections both become a plain
     // Http.
-    return new Http( owner, httpPool,  source, host, port, usesProxy );
+    Http http = new Http( owner, httpPool,  source, host, port, usesProxy );
+    http.init();
+    return http;
   }
 }

@@ -229,6 +229,19 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
     private boolean enforceHTTPS = false;
 
     /**
+     * Indicates if the HTTP (not HTTPS) rewritten links of this application are schemeful: loop
+     * prevention then applies to them too.
+     */
+    private boolean httpSchemeful = false;
+
+    /** EXPIRED_LINK_STOP of the module parameters, with the status of its page. */
+    private boolean expiredLinkStop = false;
+    private int expiredLinkStopStatus = 200;
+
+    /** SESSION_MAX_AGE of the module parameters, in seconds; 0 when not set. */
+    private long sessionMaxAge = 0;
+
+    /**
      * The application proxy user name.
      */
     private String proxyAuthorizationUserName = null;
@@ -2549,6 +2562,30 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
     public void setEnforceHTTPS(boolean enforceHTTPS) {
         this.enforceHTTPS = enforceHTTPS;
+    }
+
+    public boolean isHttpSchemeful() {
+        return this.httpSchemeful;
+    }
+
+    public void setHttpSchemeful(boolean httpSchemeful) {
+        this.httpSchemeful = httpSchemeful;
+    }
+
+    public void setExpiredLinkStop(boolean expiredLinkStop) {
+        this.expiredLinkStop = expiredLinkStop;
+    }
+
+    public int getExpiredLinkStopStatus() {
+        return this.expiredLinkStopStatus;
+    }
+
+    public void setExpiredLinkStopStatus(Integer expiredLinkStopStatus) {
+        this.expiredLinkStopStatus = expiredLinkStopStatus;
+    }
+
+    public void setSessionMaxAge(long sessionMaxAge) {
+        this.sessionMaxAge = sessionMaxAge;
     }
     @Override
     public String getProxyAuthorizationUserName() {

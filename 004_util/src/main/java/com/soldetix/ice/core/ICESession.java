@@ -1,0 +1,18 @@
+package com.soldetix.ice.core;
+
+/**
+ * Session settings shared by the library.
+ */
+public class ICESession {
+
+	/** 30 minutes, in milliseconds. */
+	private static long maxInactiveInterval = 30 * 60 * 1000L;
+
+	/** Can't instantiate */
+	private ICESession() { }
+
+	/** The time, in milliseconds, after which an idle session ends. */
+	public static long getMaxInactiveInterval() {
+		return maxInactiveInterval;
+	}
+}

@@ -1,0 +1,96 @@
+package com.soldetix.muse.idm;
+
+import com.soldetix.muse.idm.interceptor.IPChangeSessionInterceptor;
+import com.soldetix.muse.idm.interceptor.InvalidLicenseInterceptor;
+import com.soldetix.muse.idm.interceptor.ResetExpiredPasswordInterceptor;
+import com.soldetix.muse.idm.interceptor.TOTPAuthenticationInterceptor;
+import com.soldetix.muse.idm.interceptor.payment.PaymentAccessCheckerInterceptor;
+import com.soldetix.muse.idm.interceptor.payment.PaymentAuthenticatedInterceptor;
+
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.multipart.support.StandardServletMultipartResolver;
+import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
+import org.springframework.web.servlet.config.annotation.ViewControllerRegistry;
+import org.springframework.web.servlet.config.annotation.ViewResolverRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.view.freemarker.FreeMarkerConfigurer;
+import org.springframework.web.servlet.view.freemarker.FreeMarkerViewResolver;
+
+/**
+ * The web layer: FreeMarker pages, static resources, the interceptors and the pages that no
+ * controller serves.
+ */
+@Configuration
+@EnableWebMvc
+public class IdmWebConfiguration implements WebMvcConfigurer {
+
+    private static final String[] PAYMENT_WEBHOOKS = {"/payment/**/webhook", "/payment/**/webhook/**"};
+
+    @Bean
+    public FreeMarkerConfigurer freeMarkerConfigurer(@Value("${captcha.site.key}") String captchaSiteKey,
+                                                     @Value("${captcha.login.enabled:false}") boolean captchaLoginEnabled) {
+        FreeMarkerConfigurer configurer = new FreeMarkerConfigurer();
+        configurer.setTemplateLoaderPath("classpath:/templates/");
+        configurer.setDefaultEncoding("UTF-8");
+        configurer.setFreemarkerVariables(Map.of("captchaSiteKey", captchaSiteKey, "captchaLoginEnabled", captchaLoginEnabled));
+        return configurer;
+    }
+
+    @Bean
+    public StandardServletMultipartResolver multipartResolver() {
+        return new StandardServletMultipartResolver();
+    }
+
+    @Bean
+    public PaymentAccessCheckerInterceptor paymentAccessCheckerInterceptor() {
+        return new PaymentAccessCheckerInterceptor();
+    }
+
+    @Bean
+    public PaymentAuthenticatedInterceptor paymentAuthenticatedInterceptor() {
+        return new PaymentAuthenticatedInterceptor();
+    }
+
+    @Override
+    public void configureViewResolvers(ViewResolverRegistry registry) {
+        FreeMarkerViewResolver resolver = new FreeMarkerViewResolver("", ".ftlh");
+        resolver.setContentType("text/html;charset=UTF-8");
+        resolver.setRequestContextAttribute("rc");
+        registry.viewResolver(resolver);
+    }
+
+    @Override
+    public void addResourceHandlers(ResourceHandlerRegistry registry) {
+        registry.addResourceHandler("/resources/**").addResourceLocations("classpath:/static/");
+    }
+
+    @Override
+    public void addInterceptors(InterceptorRegistry registry) {
+        registry.addInterceptor(new IPChangeSessionInterceptor());
+        registry.addInterceptor(new InvalidLicenseInterceptor()).excludePathPatterns("/resources/**");
+        registry.addInterceptor(new ResetExpiredPasswordInterceptor()).excludePathPatterns("/resources/**");
+        registry.addInterceptor(new TOTPAuthenticationInterceptor()).excludePathPatterns("/resources/**");
+        registry.addInterceptor(paymentAccessCheckerInterceptor()).addPathPatterns("/payment/**")
+                .excludePathPatterns(PAYMENT_WEBHOOKS);
+        registry.addInterceptor(paymentAuthenticatedInterceptor()).excludePathPatterns("/payment/**", "/logout",
+                "/logoutImpl", "/contact-us", "/resources/**", "/error", "/errors");
+    }
+
+    @Override
+    public void addViewControllers(ViewControllerRegistry registry) {
+        registry.addViewController("/").setViewName("index");
+        for (String page : new String[] {"login", "welcome", "confirm", "error", "register-confirm-email", "register-details",
+                "reset-lost-password-details", "reset-expired-password-details", "totp-configure-details", "license-details"}) {
+            registry.addViewController("/" + page).setViewName(page);
+        }
+        registry.addViewController("/license-error").setViewName("error");
+        registry.addViewController("/access-denied").setViewName("errorPages/access-denied");
+        registry.addViewController("/internal-server-error").setViewName("errorPages/internal-server-error");
+    }
+}

@@ -1,0 +1,27 @@
+package com.soldetix.muse.idm.payment.paystack.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import lombok.Data;
+
+/**
+ * Paystack answer of the "initialize transaction" call.
+ */
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class InitializeTransactionResponse {
+    private boolean status;
+    private String message;
+    private Data data;
+
+    @lombok.Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Data {
+        @JsonProperty("authorization_url")
+        private String authorizationUrl;
+        @JsonProperty("access_code")
+        private String accessCode;
+        private String reference;
+    }
+}

@@ -1,0 +1,2 @@
+<p>Dear ${admin.fullName!},</p>
+<p>the account of ${user.email} was approved by ${adminEmail!}.</p>

@@ -1,0 +1,2 @@
+<p>Dear ${user.fullName!},</p>
+<p>your registration request was rejected.</p>

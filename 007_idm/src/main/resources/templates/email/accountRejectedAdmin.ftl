@@ -1,0 +1,2 @@
+<p>Dear ${admin.fullName!},</p>
+<p>the registration of ${user.email} was rejected by ${adminEmail!}.</p>

@@ -1,0 +1,2 @@
+<p>Dear ${user.fullName!},</p>
+<p>the password of your account was changed.</p>

@@ -1,0 +1,7 @@
+package com.soldetix.muse.install.ismp.beans;
+
+/**
+ * Condition packaged with the uninstall panel; it holds no state of its own.
+ */
+public class ProductInstalledCondition {
+}

@@ -1,0 +1,97 @@
+package com.soldetix.muse.proxy.authentication.jaas;
+
+import com.soldetix.muse.proxy.authentication.RequestAuthenticationException;
+import com.soldetix.muse.proxy.core.Request;
+import com.soldetix.muse.proxy.handler.proxy.RequestHandlerProxy;
+import com.soldetix.muse.proxy.handler.proxy.RequestHandlerProxyConfiguration.ProxyRequestMapping;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * Checks the Proxy-Authorization (Basic) credentials of a proxy request when its target host
+ * matches a request mapping of the proxy handler; requests for other hosts pass unchecked.
+ */
+public class RequestHandlerAuthenticatorProxy {
+
+    /**
+     * The outcome of an authentication check.
+     */
+    public enum RequestHandlerAuthenticationResult {
+        SUCCESS,
+        FAILED
+    }
+
+    private final RequestHandlerProxy requestHandlerProxy;
+    private final AuthorizedCacheProxy authorizedCacheProxy;
+    private final List<ProxyRequestMapping> requestMappings;
+
+    public RequestHandlerAuthenticatorProxy(RequestHandlerProxy requestHandlerProxy, AuthorizedCacheProxy authorizedCacheProxy, List<ProxyRequestMapping> requestMappings) {
+        this.requestHandlerProxy = requestHandlerProxy;
+        this.authorizedCacheProxy = authorizedCacheProxy;
+        this.requestMappings = requestMappings;
+    }
+
+    /**
+     * True when the request needs no login or carries credentials the mapping's JAAS context
+     * accepts.
+     */
+    public boolean handleRequest(Request request) throws RequestAuthenticationException {
+        ProxyRequestMapping mapping = null;
+        for (ProxyRequestMapping candidate : requestMappings) {
+            if (candidate.matches(request)) {
+                mapping = candidate;
+                break;
+            }
+        }
+        if (mapping == null) {
+            return true;
+        }
+        String authorization = request.getHeaderField("Proxy-Authorization");
+        if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+            return false;
+        }
+        String credentials;
+        try {
+            credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+        int colon = credentials.indexOf(':');
+        if (colon < 0) {
+            return false;
+        }
+        String userName = credentials.substring(0, colon);
+        String password = credentials.substring(colon + 1);
+        String key = mapping.getJaasContext() + ":" + userName + ":" + digest(password);
+        long timeout = requestHandlerProxy.getAuthenticationTimeout();
+        if (authorizedCacheProxy.isAuthorized(key, timeout)) {
+            return true;
+        }
+        Authenticator authenticator = new Authenticator();
+        authenticator.setJaasContext(mapping.getJaasContext());
+        authenticator.setUserName(userName);
+        authenticator.setUserPassword(password);
+        if (request.getClient() != null) {
+            authenticator.setUserAddress(request.getClient().getInetAddress().getHostAddress());
+        }
+        if (request.getHandler() != null) {
+            authenticator.setConnectionId(request.getHandler().getId());
+        }
+        if (!authenticator.authenticateUser().isAuthenticated()) {
+            return false;
+        }
+        authorizedCacheProxy.authorize(key);
+        return true;
+    }
+
+    private static String digest(String password) throws RequestAuthenticationException {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new RequestAuthenticationException("Cannot digest the password.", e);
+        }
+    }
+}
