@@ -13,7 +13,9 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.ServletRegistration;
 
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextListener;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.filter.CharacterEncodingFilter;
 import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.servlet.support.AbstractAnnotationConfigDispatcherServletInitializer;
@@ -28,6 +30,17 @@ public class IdmWebApplicationInitializer extends AbstractAnnotationConfigDispat
     @Override
     protected Class<?>[] getRootConfigClasses() {
         return new Class<?>[] {IdmApplicationConfiguration.class, IdmWebConfiguration.class};
+    }
+
+    /**
+     * The beans' class loader is the one of the application's classes, so that class proxies share
+     * their package (the container may hand a loader of its own to the thread).
+     */
+    @Override
+    protected WebApplicationContext createRootApplicationContext() {
+        AnnotationConfigWebApplicationContext context = (AnnotationConfigWebApplicationContext) super.createRootApplicationContext();
+        context.setClassLoader(getClass().getClassLoader());
+        return context;
     }
 
     @Override

@@ -7,11 +7,17 @@ import com.soldetix.muse.idm.interceptor.TOTPAuthenticationInterceptor;
 import com.soldetix.muse.idm.interceptor.payment.PaymentAccessCheckerInterceptor;
 import com.soldetix.muse.idm.interceptor.payment.PaymentAuthenticatedInterceptor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.xml.MappingJackson2XmlHttpMessageConverter;
+import org.springframework.orm.jpa.support.OpenEntityManagerInViewInterceptor;
 import org.springframework.web.multipart.support.StandardServletMultipartResolver;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -38,6 +44,10 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
         FreeMarkerConfigurer configurer = new FreeMarkerConfigurer();
         configurer.setTemplateLoaderPath("classpath:/templates/");
         configurer.setDefaultEncoding("UTF-8");
+        Properties settings = new Properties();
+        settings.setProperty("template_exception_handler", "rethrow");
+        settings.setProperty("boolean_format", "c");
+        configurer.setFreemarkerSettings(settings);
         configurer.setFreemarkerVariables(Map.of("captchaSiteKey", captchaSiteKey, "captchaLoginEnabled", captchaLoginEnabled));
         return configurer;
     }
@@ -45,6 +55,12 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
     @Bean
     public StandardServletMultipartResolver multipartResolver() {
         return new StandardServletMultipartResolver();
+    }
+
+    /** Entities stay loadable while a view renders. */
+    @Bean
+    public OpenEntityManagerInViewInterceptor openEntityManagerInViewInterceptor() {
+        return new OpenEntityManagerInViewInterceptor();
     }
 
     @Bean
@@ -65,6 +81,14 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
         registry.viewResolver(resolver);
     }
 
+    /** JSON is the answer when a client accepts any type; XML only when asked for. */
+    @Override
+    public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
+        List<HttpMessageConverter<?>> xml = new ArrayList<>();
+        converters.removeIf(converter -> converter instanceof MappingJackson2XmlHttpMessageConverter && xml.add(converter));
+        converters.addAll(xml);
+    }
+
     @Override
     public void addResourceHandlers(ResourceHandlerRegistry registry) {
         registry.addResourceHandler("/resources/**").addResourceLocations("classpath:/static/");
@@ -72,6 +96,7 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
 
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
+        registry.addWebRequestInterceptor(openEntityManagerInViewInterceptor());
         registry.addInterceptor(new IPChangeSessionInterceptor());
         registry.addInterceptor(new InvalidLicenseInterceptor()).excludePathPatterns("/resources/**");
         registry.addInterceptor(new ResetExpiredPasswordInterceptor()).excludePathPatterns("/resources/**");

@@ -40,10 +40,10 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.zip.GZIPOutputStream;
 
@@ -772,14 +772,16 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                     error.getReply().setHeaderField(key, value);
                 }
             } else {
-                List<Pair<String, String>> customHeaders = (List<Pair<String, String>>) MuseProxy.getOptions().get("CUSTOM_HTTP_HEADERS");
-                if (customHeaders != null && customHeaders.size() > 0) {
-                    for (Pair<String, String> pair : customHeaders) {
+                // The Public web context stores the headers as a processor that hands each pair on.
+                Consumer<Consumer<Pair<String, String>>> customHeaders = (Consumer<Consumer<Pair<String, String>>>) MuseProxy.getOptions().get("CUSTOM_HTTP_HEADERS");
+                Reply errorReply = error.getReply();
+                if (customHeaders != null) {
+                    customHeaders.accept(pair -> {
                         // Entries with a blank name or a null value are skipped.
                         if (pair.key != null && pair.key.trim().length() > 0 && pair.value != null) {
-                            error.getReply().setHeaderField(pair.key, pair.value);
+                            errorReply.setHeaderField(pair.key, pair.value);
                         }
-                    }
+                    });
                 }
             }
             // A failed write is logged and swallowed, so error reporting never throws back into
@@ -915,6 +917,13 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
         out2.flush();
         buffer = null;
     }//copy
+
+    /**
+     * Sends the response to the client, without a reply hook.
+     */
+    public void sendResponse(InputObjectStream in, OutputStream out, boolean monitored) throws IOException {
+        sendResponse(in, out, monitored, null);
+    }
 
     /**
      * Sends the response to the client

@@ -106,6 +106,16 @@ public class ServletEngineUtil
     }
 
     /**
+     * Prepares a new start of the Servlet Engine: the server and configuration of an earlier
+     * start are forgotten, so initSE builds them again.
+     */
+    public static void init()
+    {
+        serverJetty = null;
+        configuration = null;
+    }
+
+    /**
      * Start embedded Jetty server / Servlet Engine. Prepare the server's configuration and its
      * directories.
      * 

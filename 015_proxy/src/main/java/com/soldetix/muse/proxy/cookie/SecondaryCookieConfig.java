@@ -61,7 +61,7 @@ public class SecondaryCookieConfig extends CookieConfig
     // Reads the prefix straight from the file, not from saved options. With secondary cookies
     // enabled and no prefix, the name is "http_" plus proxyIDCookieName; when they are disabled,
     // the result is null.
-    return parseAndGetPrefixAttribute(configuration).map(prefix -> prefix +  proxyIDCookieName).orElse(null);
+    return SecondaryCookieConfigLoader.parseAndGetPrefixAttribute(configuration).map(prefix -> prefix +  proxyIDCookieName).orElse(null);
   }
 
   /**

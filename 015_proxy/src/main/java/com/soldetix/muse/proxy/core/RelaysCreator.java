@@ -237,4 +237,24 @@ public class RelaysCreator {
                                         allowReusingConnection, tk);
         return httpRelay;
     }
+
+    /**
+     * The forms without the last argument cache the new connections of the pool (tk true), so
+     * they can be reused.
+     */
+    public static HttpRelay createHttpsDecryptedRelay(Object owner, Request reqHttps, Server server, boolean allowReusingConnection, boolean secureTunnel) throws IOException {
+        return createHttpsDecryptedRelay(owner, reqHttps, server, allowReusingConnection, secureTunnel, true);
+    }
+
+    public static HttpRelay createHttpsDecryptedRelayNP(Object owner, Request reqHttps, Server server, boolean allowReusingConnection) throws IOException {
+        return createHttpsDecryptedRelayNP(owner, reqHttps, server, allowReusingConnection, true);
+    }
+
+    public static HttpRelay createHttpRelay(Object owner, Request request, Server server, boolean allowReusingConnection) throws IOException {
+        return createHttpRelay(owner, request, server, allowReusingConnection, true);
+    }
+
+    public static HttpRelay createHttpRelayNP(Object owner, Request request, Server server, boolean allowReusingConnection) throws IOException {
+        return createHttpRelayNP(owner, request, server, allowReusingConnection, true);
+    }
 }

@@ -460,11 +460,12 @@ public class Request extends Message implements Cloneable {
     }
 
     /**
-     * Parameters of a form body (application/x-www-form-urlencoded); empty for other bodies.
+     * Parameters of a form body (application/x-www-form-urlencoded, or a body without a
+     * Content-Type, as the shutdown command sends); empty for other bodies.
      */
     public Map<String, List<String>> getPOSTParameters(boolean decode) {
         String contentType = getHeaderField("Content-Type");
-        if (!"POST".equalsIgnoreCase(command) || contentType == null || !lower(contentType).startsWith("application/x-www-form-urlencoded")) {
+        if (contentType != null && !lower(contentType).startsWith("application/x-www-form-urlencoded")) {
             return new LinkedHashMap<String, List<String>>();
         }
         return getParameters(getData(), new LinkedHashMap<String, List<String>>(), decode);

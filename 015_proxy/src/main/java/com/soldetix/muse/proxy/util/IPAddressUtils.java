@@ -5,6 +5,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.Collections;
 
 /**
@@ -49,16 +50,21 @@ public class IPAddressUtils {
      * The first non-loopback, non-link-local IPv4 address of the interface that holds the given
      * address; null when there is none.
      */
-    public static InetAddress getFirstIPv4NonLocalSourceAddress(InetAddress address) throws SocketException {
+    public static InetAddress getFirstIPv4NonLocalSourceAddress(InetAddress address) throws UnknownHostException {
         return getFirstNonLocal(address, true);
     }
 
-    public static InetAddress getFirstIPv6NonLocalSourceAddress(InetAddress address) throws SocketException {
+    public static InetAddress getFirstIPv6NonLocalSourceAddress(InetAddress address) throws UnknownHostException {
         return getFirstNonLocal(address, false);
     }
 
-    private static InetAddress getFirstNonLocal(InetAddress address, boolean ipv4) throws SocketException {
-        NetworkInterface networkInterface = address == null ? null : NetworkInterface.getByInetAddress(address);
+    private static InetAddress getFirstNonLocal(InetAddress address, boolean ipv4) throws UnknownHostException {
+        NetworkInterface networkInterface;
+        try {
+            networkInterface = address == null ? null : NetworkInterface.getByInetAddress(address);
+        } catch (SocketException e) {
+            throw new UnknownHostException(e.getMessage());
+        }
         if (networkInterface == null) {
             return null;
         }

@@ -12,6 +12,7 @@ import com.soldetix.muse.proxy.application.sources.model.SourceData;
 import com.soldetix.muse.proxy.cookie.SecondaryCookieConfig;
 import com.soldetix.muse.proxy.core.FilterFactory;
 import com.soldetix.muse.proxy.core.MuseProxy;
+import com.soldetix.muse.proxy.core.Options;
 import com.soldetix.muse.proxy.core.Reply;
 import com.soldetix.muse.proxy.core.Request;
 import com.soldetix.muse.proxy.filter.tinyurl.TinyURLManager;
@@ -70,6 +71,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -2319,7 +2322,7 @@ public class MuseProxyServerUtils
      */
     public static int matchRewritingPatternsDetails(String url, String rewritingPatterns, boolean strict)
     {
-        // There is no local fallback here: 0 when the navigation utilities method cannot be used.
+        // Without the navigation utilities method, the local patterns matcher gives the details.
         String methodNameFromNavigationUtils = "matchRewritingPatternsDetails";
         try
         {
@@ -2349,7 +2352,9 @@ public class MuseProxyServerUtils
         {
         }
 
-        return 0;
+        AtomicInteger details = new AtomicInteger(0);
+        MuseProxyUtils.matchRewritingPatterns(url, rewritingPatterns, strict, null, details);
+        return details.get();
     }
 
 	/**
@@ -2543,7 +2548,7 @@ public class MuseProxyServerUtils
      * Only '.' and '+' are escaped. Every other character, including regex metacharacters such as
      * '(' or '[', keeps its regex meaning.
      */
-    private static String translateToRegExp(String pattern)
+    public static String translateToRegExp(String pattern)
     {
         StringBuffer regExp = new StringBuffer();
         
@@ -4367,6 +4372,16 @@ public class MuseProxyServerUtils
 	public static boolean isProtocolSafe(String protocol)
 	{
 		return "http".equals(protocol) || "https".equals(protocol);
+	}
+
+	/**
+	 * A request must be allowed more time than a single read and than the keep-alive wait, so
+	 * REQUEST_TIMEOUT has to be greater than both READ_TIMEOUT and KEEP_ALIVE_INTERVAL.
+	 */
+	public static boolean validateClientTimeouts(Options options)
+	{
+		long requestTimeout = options.getLong("REQUEST_TIMEOUT");
+		return requestTimeout > options.getLong("READ_TIMEOUT") && requestTimeout > options.getLong("KEEP_ALIVE_INTERVAL");
 	}
 
   public static String escapeHTML(String htmlString)

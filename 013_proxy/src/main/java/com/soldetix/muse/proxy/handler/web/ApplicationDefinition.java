@@ -9,6 +9,9 @@ public class ApplicationDefinition {
     /** the application identifier */
     private String identifier = null;
 
+    /** the application code */
+    private int code = 0;
+
     /** the fully qualified class name */
     private String className = null;
 
@@ -22,14 +25,16 @@ public class ApplicationDefinition {
      * Constructor for the <code>ApplicationDefinition</code> class.
      *
      * @param identifier the application identifier
+     * @param code the application code
      * @param className the class name
      * @param directory the directory
      * @param configurationFile the path to the application configuration file
      */
-    public ApplicationDefinition(String identifier, String className, String directory, String configurationFile) {
+    public ApplicationDefinition(String identifier, int code, String className, String directory, String configurationFile) {
         // Values are stored as given, with no checks, so any may be null. There are no setters, so
         // a definition does not change after construction.
         this.identifier = identifier;
+        this.code = code;
         this.className = className;
         this.directory = directory;
         this.configurationFile = configurationFile;
@@ -41,6 +46,14 @@ public class ApplicationDefinition {
      */
     public String getIdentifier() {
         return identifier;
+    }
+
+    /**
+     * Returns the application code
+     * @return the application code
+     */
+    public int getCode() {
+        return code;
     }
 
     /**

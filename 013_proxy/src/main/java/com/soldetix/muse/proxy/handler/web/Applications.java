@@ -80,6 +80,22 @@ public class Applications {
     }
 
     /**
+     * Returns the application context with the given code, or null when there is none
+     * @param code the application code
+     * @return the application context with the given code
+     */
+    public WebContextApplication getApplicationContextByCode(int code) {
+        synchronized (applications) {
+            for (WebContextApplication application : applications.values()) {
+                if (application.getCode() == code) {
+                    return application;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Adds a new application context in the applications context list
      * @param requestContextIdentifier the application definition identifier
      * @param applicationContext the application context

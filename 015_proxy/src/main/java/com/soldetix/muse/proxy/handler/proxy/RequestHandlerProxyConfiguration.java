@@ -41,7 +41,7 @@ public class RequestHandlerProxyConfiguration {
         public boolean matches(Request request) {
             String host = request.getHost();
             String regex = ("\\Q" + hostPattern + "\\E").replace("*", "\\E.*\\Q");
-            return host != null && host.toLowerCase().matches(regex.toLowerCase());
+            return host != null && java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(host).matches();
         }
     }
 

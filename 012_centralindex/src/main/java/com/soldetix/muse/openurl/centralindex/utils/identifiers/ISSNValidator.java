@@ -35,7 +35,7 @@ public class ISSNValidator implements StandardIdentifier {
 
     public boolean isValid() {
         return normalized != null
-                && org.apache.commons.validator.routines.ISSNValidator.getInstance().isValid(normalized);
+                && org.apache.commons.validator.routines.ISSNValidator.getInstance().isValid(hyphenated(normalized));
     }
 
     public StandardIdentifier createChecksum(final boolean calc) {
@@ -48,6 +48,10 @@ public class ISSNValidator implements StandardIdentifier {
 
     public String format() {
         String issn = normalizedValue();
-        return issn == null ? null : issn.substring(0, 4) + "-" + issn.substring(4);
+        return issn == null ? null : hyphenated(issn);
+    }
+
+    private static String hyphenated(final String issn) {
+        return issn.substring(0, 4) + "-" + issn.substring(4);
     }
 }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.application.sources.manager;
 
 import com.soldetix.muse.proxy.application.sources.model.SourceData;
+import com.soldetix.muse.proxy.authentication.session.GroupAuthentication;
 import com.soldetix.muse.proxy.core.Reply;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.handler.web.context.WebModule;
@@ -33,6 +34,8 @@ public abstract class RequestSourceManager
     protected WebModule webModule                               = null;
     /** request reply */
     protected Reply reply                                       = null;
+    /** authentication group the request was made in */
+    protected GroupAuthentication groupAuthentication           = null;
 
     /**
      * Creates a new source request manager.
@@ -49,6 +52,12 @@ public abstract class RequestSourceManager
         this.parentWebContext = parentWebContext;
         this.clientSession = clientSession;
         this.webModule = webModule;
+    }
+
+    public RequestSourceManager(RequestParameters requestParameters, SourceData source, WebContext parentWebContext, ClientSession clientSession, WebModule webModule, GroupAuthentication groupAuthentication)
+    {
+        this(requestParameters, source, parentWebContext, clientSession, webModule);
+        this.groupAuthentication = groupAuthentication;
     }
 
     /**

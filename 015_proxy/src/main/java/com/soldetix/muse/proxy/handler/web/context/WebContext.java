@@ -6,6 +6,7 @@ import com.soldetix.ice.util.configuration.ICEConfiguration;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Request;
 import com.soldetix.muse.proxy.handler.web.RequestHandlerWeb;
+import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import freemarker.cache.FileTemplateLoader;
@@ -155,6 +156,14 @@ public abstract class WebContext implements Cloneable
 	public File getStylesheetsDirectory()
 	{
 		return new File(getResourcesDirectory(), STYLESHEETS_DIRECTORY_NAME);
+	}
+
+	/**
+	 * The location of a stylesheet of the JMX stylesheets directory.
+	 */
+	public String getJmxStylesheetLocation(String stylesheetName)
+	{
+		return ProxyMBeanUtil.getJmxStylesheetLocation(stylesheetName);
 	}
 
 	public Configuration getFMConfiguration()

@@ -101,6 +101,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
+import java.util.regex.Pattern;
 
 import javax.management.MBeanServer;
 
@@ -3206,6 +3207,13 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         public BidiMap<String, String> hostMappings;
         public boolean dynHostMapping;
         public byte reuse;
+        /**
+         * The source's own EXPIRY_ERROR settings, in the form NavigationSession.xml gives them;
+         * null keeps those of NavigationSession.xml.
+         */
+        public Map<String, String> expiryErrorPatterns;
+        public Map<String, Pattern> expiryErrorHeaders;
+        public String expiryErrorMessage;
     }
 
     public ConcurrentHashMap<String, MinConfig> getMinSrcCfg() {

@@ -98,6 +98,8 @@ public class WebModuleSAML extends WebModule {
     protected List<Pattern> adminPaths= null;
 
     protected boolean adminExtend = false;
+    /** ADMIN_PATHS/@normalize of the module parameters. */
+    protected boolean adminPathNormalize = false;
     /**
      * This holds "Basic " plus the Base64 of user:password from the servlet engine credentials. It
      * stays null when they could not be read, and then no Authorization header is added.
@@ -168,6 +170,10 @@ public class WebModuleSAML extends WebModule {
 
     public void setAdminExtend(boolean adminExtend) {
         this.adminExtend = adminExtend;
+    }
+
+    public void setAdminPathNormalize(boolean adminPathNormalize) {
+        this.adminPathNormalize = adminPathNormalize;
     }
 
     protected void process() throws Exception

@@ -1,0 +1,4 @@
+<#include "/layout.ftlh">
+<@page "Confirmation">
+<p>Done.</p>
+</@page>

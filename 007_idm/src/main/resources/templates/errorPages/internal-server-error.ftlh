@@ -1,0 +1,4 @@
+<#include "/layout.ftlh">
+<@page "Error">
+<p>An internal error occurred.</p>
+</@page>

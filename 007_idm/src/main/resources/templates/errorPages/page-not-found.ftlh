@@ -1,0 +1,4 @@
+<#include "/layout.ftlh">
+<@page "Page not found">
+<p>The page does not exist.</p>
+</@page>

@@ -1,0 +1,4 @@
+<#include "/layout.ftlh">
+<@page "Identity Management">
+<p>Welcome. Use the links above.</p>
+</@page>

@@ -1,0 +1,4 @@
+<#include "/layout.ftlh">
+<@page "Payment error">
+<p>The payment failed.</p>
+</@page>

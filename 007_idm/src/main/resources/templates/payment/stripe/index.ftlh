@@ -1,0 +1,5 @@
+<#include "/layout.ftlh">
+<@page "Payment">
+<p>Your account is active once it is paid.</p>
+<form method="post" action="<@spring.url '/payment/stripe/create-checkout-session'/>"><button type="submit">Pay</button></form>
+</@page>

@@ -1,0 +1,4 @@
+<#include "/layout.ftlh">
+<@page "Registration">
+<p>Your registration is complete.</p>
+</@page>

@@ -1,0 +1,9 @@
+<#include "/layout.ftlh">
+<@page "Your password expired">
+<form method="post" action="<@spring.url '/reset-expired-password'/>">
+<@errors "resetExpiredPasswordDto.email"/>
+<@input "resetExpiredPasswordDto.newPassword" "New password" "password"/>
+<@input "resetExpiredPasswordDto.confirmPassword" "Confirm password" "password"/>
+<p><button type="submit">Save</button></p>
+</form>
+</@page>

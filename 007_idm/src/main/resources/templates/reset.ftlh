@@ -1,0 +1,8 @@
+<#include "/layout.ftlh">
+<@page "Lost password">
+<form method="post" action="<@spring.url '/reset'/>">
+<@input "emailForm.email" "E-mail"/>
+<@captcha/>
+<p><button type="submit">Send</button></p>
+</form>
+</@page>

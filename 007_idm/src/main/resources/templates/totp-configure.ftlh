@@ -1,0 +1,7 @@
+<#include "/layout.ftlh">
+<@page "Set up two-factor authentication">
+<form method="post" action="<@spring.url '/totp-configure'/>">
+<#include "/totp-secret.ftlh">
+<p><button type="submit">Save</button></p>
+</form>
+</@page>

@@ -1,0 +1,8 @@
+<#include "/layout.ftlh">
+<@page "Add two-factor authentication">
+<form method="post" action="<@spring.url '/totp/add'/>">
+<#include "/totp-secret.ftlh">
+<p><label>Account password <input type="password" name="userPassword"></label></p>
+<p><button type="submit">Save</button></p>
+</form>
+</@page>

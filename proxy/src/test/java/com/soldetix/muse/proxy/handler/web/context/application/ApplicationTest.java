@@ -1,0 +1,181 @@
+package com.soldetix.muse.proxy.handler.web.context.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.soldetix.muse.proxy.ProxyTestSupport;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Demo application of the shipped MUSE_HOME: login through its authentication groups and the
+ * user-and-password login module, the sources page, opening sources, logout. The sources are
+ * opened by TestSourceModule against an origin server on this machine.
+ */
+class ApplicationTest {
+
+    private static HttpServer origin;
+    private static ProxyTestSupport.Home home;
+    private static ProxyTestSupport.Running proxy;
+
+    @BeforeAll
+    static void start() throws Exception {
+        origin = origin();
+        home = demoHome(origin.getAddress().getPort());
+        home.set("proxy/webcontexts/Applications/Demo/profiles/sources/Beta.xml", "</ICE-CONFIG>", "<FORM>true</FORM></ICE-CONFIG>");
+        proxy = home.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (proxy != null) {
+            proxy.close();
+        }
+        origin.stop(0);
+    }
+
+    @Test
+    void loginWithGoodAndWrongPassword() throws Exception {
+        String form = request(home, "GET", "/Demo/", null, null);
+        assertTrue(form.startsWith("HTTP/1.0 403") && form.contains("name=\"userPassword\""), form);
+        String wrong = request(home, "POST", "/Demo/", cookies(form), "doLogin=true&userName=demo&userPassword=nope");
+        assertTrue(wrong.startsWith("HTTP/1.0 403") && wrong.contains("class=\"error\""), wrong);
+        String good = request(home, "POST", "/Demo/", cookies(form), "doLogin=true&userName=demo&userPassword=demo");
+        assertTrue(good.startsWith("HTTP/1.0 200") && good.contains("All sources"), good);
+    }
+
+    @Test
+    void sourcesListIsSortedHidesHiddenSourcesAndIsPaged() throws Exception {
+        String session = login(home, "1");
+        String configured = request(home, "GET", "/Demo/?perPage=all", session, null);
+        assertTrue(configured.indexOf(">Gamma<") < configured.indexOf(">Alpha<") && !configured.contains(">Hidden<"), configured);
+        String first = request(home, "GET", "/Demo/?sortBy=name&sortDirection=ascending&perPage=2&start=1", session, null);
+        assertTrue(first.indexOf(">Alpha<") > 0 && first.indexOf(">Alpha<") < first.indexOf(">Beta<") && !first.contains(">Gamma<"), first);
+        assertTrue(first.contains("Sources 1 to 2 of 3"), first);
+        String second = request(home, "GET", "/Demo/?sortBy=name&sortDirection=descending&perPage=2&start=3", session, null);
+        assertTrue(second.contains(">Alpha<") && !second.contains(">Beta<") && !second.contains(">Gamma<"), second);
+    }
+
+    @Test
+    void openingSourceCreatesNavigationSessionAndRedirectsToItsRewrittenUrl() throws Exception {
+        String session = login(home, "1");
+        String answer = request(home, "GET", "/Demo/?action=source&sourceID=Alpha", session, null);
+        assertTrue(answer.startsWith("HTTP/1.0 302"), answer);
+        String location = header(answer, "Location");
+        assertTrue(location.contains("/MuseSessionID=") && location.contains("/MuseHost=127.0.0.1%3A" + origin.getAddress().getPort()), location);
+        String page = request(home, "GET", location.replaceFirst("^https?://[^/]*", ""), session, null);
+        assertTrue(page.contains("origin page /alpha"), page);
+    }
+
+    @Test
+    void sourceMayAnswerWithRedirectFormAndType1LinkWithLoginForm() throws Exception {
+        String session = login(home, "1");
+        String form = request(home, "GET", "/Demo/?action=source&sourceID=Beta", session, null);
+        assertTrue(form.startsWith("HTTP/1.0 200"), form);
+        assertTrue(form.contains("action=\"http://127.0.0.1:" + origin.getAddress().getPort() + "/beta\"") && form.contains("value=\"from form\""), form);
+        String type1 = request(home, "GET", "/?MuseProtocol=http&MuseHost=127.0.0.1:" + origin.getAddress().getPort() + "&MusePath=/t1&MuseAppRoot=Demo", null, null);
+        assertTrue(type1.contains("name=\"userPassword\"") && type1.contains("<form method=\"post\" action=\""), type1);
+    }
+
+    @Test
+    void logoutEndsTheAuthentication() throws Exception {
+        String session = login(home, "1");
+        String logout = request(home, "GET", "/Demo/?action=logout", session, null);
+        assertTrue(logout.startsWith("HTTP/1.0 302") && header(logout, "Location").startsWith("/Demo?groupID="), logout);
+        String after = request(home, "GET", "/Demo/", session, null);
+        assertTrue(after.startsWith("HTTP/1.0 403") && after.contains("name=\"userPassword\""), after);
+    }
+
+    @Test
+    void authenticationGroupRulesChooseTheGroupByClientAddress() throws Exception {
+        String local = request(home, "POST", "/Demo/", null, "groupID=2&doLogin=true&userName=demo&userPassword=demo");
+        assertTrue(local.startsWith("HTTP/1.0 200") && local.contains("Local sources") && !local.contains(">Gamma<"), local);
+        String other;
+        try (Socket socket = new Socket()) {
+            socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
+            socket.connect(new InetSocketAddress("127.0.0.1", home.port));
+            socket.getOutputStream().write(post("/Demo/", null, "groupID=2&doLogin=true&userName=demo&userPassword=demo").getBytes(StandardCharsets.ISO_8859_1));
+            other = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+        assertTrue(other.startsWith("HTTP/1.0 412"), other);
+        assertFalse(other.contains("Local sources"), other);
+    }
+
+    // ---------------------------------------------------------------- shared with the other tests
+
+    /** An origin server answering "origin page PATH". */
+    static HttpServer origin() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ApplicationTest::answer);
+        server.start();
+        return server;
+    }
+
+    /** A copy of the shipped home whose sources open through TestSourceModule at the origin. */
+    static ProxyTestSupport.Home demoHome(int originPort) throws Exception {
+        ProxyTestSupport.Home home = ProxyTestSupport.home();
+        home.set("proxy/MuseProxy.xml", "</ICE-CONFIG>", "<SERVER_NAMES>localhost</SERVER_NAMES></ICE-CONFIG>");
+        Path sources = home.file("proxy/webcontexts/Applications/Demo/profiles/Sources.xml");
+        Files.writeString(sources, Files.readString(sources).replace("com.soldetix.muse.proxy.application.sources.modules.impl.HttpModule", TestSourceModule.class.getName()));
+        for (String source : new String[] {"Alpha", "Beta", "Gamma"}) {
+            home.set("proxy/webcontexts/Applications/Demo/profiles/sources/" + source + ".xml", "http://" + source.toLowerCase() + ".example.com/",
+                    "http://127.0.0.1:" + originPort + "/" + source.toLowerCase());
+        }
+        return home;
+    }
+
+    /** Logs the demo user in the given authentication group; returns the session cookies. */
+    static String login(ProxyTestSupport.Home home, String groupID) throws IOException {
+        String answer = request(home, "POST", "/Demo/", null, "groupID=" + groupID + "&doLogin=true&userName=demo&userPassword=demo");
+        assertTrue(answer.startsWith("HTTP/1.0 200"), answer);
+        return cookies(answer);
+    }
+
+    static String request(ProxyTestSupport.Home home, String method, String path, String cookies, String body) throws IOException {
+        return ProxyTestSupport.exchange(home.port, "POST".equals(method) ? post(path, cookies, body)
+                : method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n" + (cookies == null ? "" : "Cookie: " + cookies + "\r\n") + "Connection: close\r\n\r\n");
+    }
+
+    private static String post(String path, String cookies, String body) {
+        return "POST " + path + " HTTP/1.1\r\nHost: localhost\r\n" + (cookies == null ? "" : "Cookie: " + cookies + "\r\n")
+                + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body;
+    }
+
+    static String header(String answer, String name) {
+        Matcher m = Pattern.compile("(?im)^" + name + ": *(.*?)\r$").matcher(answer);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The cookies an answer sets, as a Cookie header value. */
+    static String cookies(String answer) {
+        StringBuilder cookies = new StringBuilder();
+        Matcher m = Pattern.compile("(?im)^Set-Cookie: *([^;\r]*)").matcher(answer);
+        while (m.find()) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(m.group(1));
+        }
+        return cookies.toString();
+    }
+
+    private static void answer(HttpExchange exchange) throws IOException {
+        byte[] body = ("<html><body>origin page " + exchange.getRequestURI() + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+}
