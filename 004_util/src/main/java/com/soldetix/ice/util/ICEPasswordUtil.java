@@ -1,7 +1,9 @@
 package com.soldetix.ice.util;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -24,12 +26,12 @@ public class ICEPasswordUtil {
 	 *
 	 * @param base64    if <tt>true</tt>, the digest is returned as Base64 text bytes
 	 */
-	public static byte[] encode(String password, String algorithm, boolean base64) throws Exception {
+	public static byte[] encode(String password, String algorithm, boolean base64) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		byte[] digest = MessageDigest.getInstance(algorithm).digest(password.getBytes(StandardCharsets.UTF_8));
 		return base64 ? ICEBase64.encode(digest).getBytes(StandardCharsets.US_ASCII) : digest;
 	}
 
-	public static String encodeToString(String password, String algorithm, boolean base64) throws Exception {
+	public static String encodeToString(String password, String algorithm, boolean base64) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		return new String(encode(password, algorithm, base64), StandardCharsets.ISO_8859_1);
 	}
 

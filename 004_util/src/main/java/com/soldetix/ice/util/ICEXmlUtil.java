@@ -109,6 +109,22 @@ public class ICEXmlUtil {
 		}
 	}
 
+	/** A node (an element, for example) as XML text, without the XML declaration. */
+	public static String nodeToString(Node node) {
+		if (node == null) {
+			return null;
+		}
+		try {
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			java.io.StringWriter out = new java.io.StringWriter();
+			transformer.transform(new DOMSource(node), new StreamResult(out));
+			return out.toString();
+		} catch (TransformerException e) {
+			return null;
+		}
+	}
+
 	/** The text of a node: null for no node, "" for an element with no text. */
 	public static String getNodeValue(Node node) {
 		if (node == null) {

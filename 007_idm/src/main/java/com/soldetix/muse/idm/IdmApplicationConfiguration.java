@@ -41,6 +41,8 @@ import org.springframework.beans.factory.config.PropertiesFactoryBean;
 import org.springframework.core.convert.support.GenericConversionService;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.support.HttpRequestWrapper;
@@ -62,7 +64,9 @@ import org.springframework.security.oauth2.provider.token.TokenStore;
 import org.springframework.security.oauth2.provider.token.store.JdbcTokenStore;
 import org.springframework.session.jdbc.JdbcIndexedSessionRepository;
 import org.springframework.session.security.SpringSessionBackedSessionRegistry;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionOperations;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.ui.freemarker.FreeMarkerConfigurationFactoryBean;
@@ -71,13 +75,15 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * The root configuration of the web application: settings from {@code idm.properties} (system
- * properties win), the database, mail, messages and the beans the application injects that no
- * class of its own defines. The web layer is in {@link IdmWebConfiguration}.
+ * properties win), the database, mail, messages, security and the services, with the beans the
+ * application injects that no class of its own defines. The controllers are in the dispatcher's
+ * context ({@link IdmWebConfiguration}).
  */
 @Configuration
 @ComponentScan(basePackages = "com.soldetix.muse.idm", excludeFilters = {
         @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = CustomAuthenticationFailureHandler.class),
-        @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = IdmApplicationConfiguration.class)})
+        @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = {IdmApplicationConfiguration.class, IdmWebConfiguration.class}),
+        @ComponentScan.Filter(type = FilterType.ANNOTATION, classes = {Controller.class, ControllerAdvice.class})})
 @PropertySource("classpath:idm.properties")
 @EnableJpaRepositories("com.soldetix.muse.idm.repository")
 @EnableTransactionManagement
@@ -98,15 +104,36 @@ public class IdmApplicationConfiguration {
         return factory;
     }
 
+    /** The connection pool; like a container's pool it outlives a refresh of the context. */
+    private static HikariDataSource pool;
+
     /** The database, with the tables JPA does not map and the seed rows created first. */
-    @Bean(destroyMethod = "close")
+    @Bean(destroyMethod = "")
     public DataSource dataSource(Environment env) {
-        HikariDataSource dataSource = new HikariDataSource();
-        dataSource.setJdbcUrl(env.getRequiredProperty("jdbc.url"));
-        dataSource.setUsername(env.getProperty("jdbc.username"));
-        dataSource.setPassword(env.getProperty("jdbc.password"));
-        new ResourceDatabasePopulator(new ClassPathResource("schema-idm.sql")).execute(dataSource);
-        return dataSource;
+        synchronized (IdmApplicationConfiguration.class) {
+            if (pool == null) {
+                pool = new HikariDataSource();
+                pool.setJdbcUrl(env.getRequiredProperty("jdbc.url"));
+                pool.setUsername(env.getProperty("jdbc.username"));
+                pool.setPassword(env.getProperty("jdbc.password"));
+            }
+        }
+        new ResourceDatabasePopulator(new ClassPathResource("schema-idm.sql")).execute(pool);
+        return pool;
+    }
+
+    /** Closes the connection pool when the application stops. */
+    public static synchronized void closeDataSource() {
+        if (pool != null) {
+            pool.close();
+            pool = null;
+        }
+    }
+
+    /** Sessions are stored in transactions of their own, which a refresh does not end. */
+    @Bean
+    public TransactionOperations springSessionTransactionOperations(DataSource dataSource) {
+        return new TransactionTemplate(new DataSourceTransactionManager(dataSource));
     }
 
     @Bean

@@ -2,6 +2,7 @@ package com.soldetix.muse.idm;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Set;
 
 import org.apache.catalina.Context;
@@ -19,6 +20,8 @@ public final class IdmLauncher {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        // the failed-login counters are kept in tmp/ of the working directory
+        Files.createDirectories(Path.of("tmp"));
         start(port, IdmWebApplicationInitializer.class).getServer().await();
     }
 

@@ -8,6 +8,8 @@ import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -22,14 +24,14 @@ import org.springframework.web.servlet.support.AbstractAnnotationConfigDispatche
 
 /**
  * The start of the web application, called by the servlet container: a refreshable root context
- * ({@link IdmApplicationConfiguration}, {@link IdmWebConfiguration}), the dispatcher servlet, and
- * the session and security filters.
+ * ({@link IdmApplicationConfiguration}), the dispatcher servlet with its own refreshable context
+ * ({@link IdmWebConfiguration}), and the session and security filters.
  */
 public class IdmWebApplicationInitializer extends AbstractAnnotationConfigDispatcherServletInitializer {
 
     @Override
     protected Class<?>[] getRootConfigClasses() {
-        return new Class<?>[] {IdmApplicationConfiguration.class, IdmWebConfiguration.class};
+        return new Class<?>[] {IdmApplicationConfiguration.class};
     }
 
     /**
@@ -45,7 +47,14 @@ public class IdmWebApplicationInitializer extends AbstractAnnotationConfigDispat
 
     @Override
     protected Class<?>[] getServletConfigClasses() {
-        return new Class<?>[0];
+        return new Class<?>[] {IdmWebConfiguration.class};
+    }
+
+    @Override
+    protected WebApplicationContext createServletApplicationContext() {
+        AnnotationConfigWebApplicationContext context = (AnnotationConfigWebApplicationContext) super.createServletApplicationContext();
+        context.setClassLoader(getClass().getClassLoader());
+        return context;
     }
 
     @Override
@@ -57,6 +66,12 @@ public class IdmWebApplicationInitializer extends AbstractAnnotationConfigDispat
     public void onStartup(ServletContext servletContext) throws ServletException {
         super.onStartup(servletContext);
         servletContext.addListener(new RequestContextListener());
+        servletContext.addListener(new ServletContextListener() {
+            @Override
+            public void contextDestroyed(ServletContextEvent event) {
+                IdmApplicationConfiguration.closeDataSource();
+            }
+        });
         EnumSet<DispatcherType> types = EnumSet.of(DispatcherType.REQUEST, DispatcherType.ERROR, DispatcherType.ASYNC);
         CharacterEncodingFilter encoding = new CharacterEncodingFilter("UTF-8", true);
         servletContext.addFilter("characterEncodingFilter", encoding).addMappingForUrlPatterns(types, false, "/*");

@@ -13,8 +13,13 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.FilterType;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.xml.MappingJackson2XmlHttpMessageConverter;
 import org.springframework.orm.jpa.support.OpenEntityManagerInViewInterceptor;
@@ -25,15 +30,18 @@ import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry
 import org.springframework.web.servlet.config.annotation.ViewControllerRegistry;
 import org.springframework.web.servlet.config.annotation.ViewResolverRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 import org.springframework.web.servlet.view.freemarker.FreeMarkerConfigurer;
 import org.springframework.web.servlet.view.freemarker.FreeMarkerViewResolver;
 
 /**
- * The web layer: FreeMarker pages, static resources, the interceptors and the pages that no
- * controller serves.
+ * The dispatcher's context: the controllers, FreeMarker pages, static resources, the interceptors
+ * and the pages that no controller serves.
  */
 @Configuration
 @EnableWebMvc
+@ComponentScan(basePackages = "com.soldetix.muse.idm", useDefaultFilters = false, includeFilters =
+        @ComponentScan.Filter(type = FilterType.ANNOTATION, classes = {Controller.class, ControllerAdvice.class}))
 public class IdmWebConfiguration implements WebMvcConfigurer {
 
     private static final String[] PAYMENT_WEBHOOKS = {"/payment/**/webhook", "/payment/**/webhook/**"};
@@ -50,6 +58,20 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
         configurer.setFreemarkerSettings(settings);
         configurer.setFreemarkerVariables(Map.of("captchaSiteKey", captchaSiteKey, "captchaLoginEnabled", captchaLoginEnabled));
         return configurer;
+    }
+
+    /** A redirect carries only the attributes a controller gives it, not the model. */
+    @Bean
+    public static BeanPostProcessor ignoreDefaultModelOnRedirect() {
+        return new BeanPostProcessor() {
+            @Override
+            public Object postProcessBeforeInitialization(Object bean, String beanName) {
+                if (bean instanceof RequestMappingHandlerAdapter) {
+                    ((RequestMappingHandlerAdapter) bean).setIgnoreDefaultModelOnRedirect(true);
+                }
+                return bean;
+            }
+        };
     }
 
     @Bean

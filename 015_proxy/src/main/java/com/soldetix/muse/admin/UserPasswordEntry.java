@@ -29,8 +29,8 @@ public class UserPasswordEntry {
      * Creates a new entry owned by the given passwords document.
      * @param encodePassword true to store the digest of the password with the given encryption
      */
-    public UserPasswordEntry(Object document, String userID, String password, String encryption, String name, String home, String group, String accountExpiry, boolean encodePassword) throws Exception {
-        this.userElement = ((Document) document).createElement("USER");
+    public UserPasswordEntry(Document document, String userID, String password, String encryption, String name, String home, String group, String accountExpiry, boolean encodePassword) throws Exception {
+        this.userElement = document.createElement("USER");
         setUserID(userID);
         setPassword(password, encodePassword ? encryption : null);
         setName(name);

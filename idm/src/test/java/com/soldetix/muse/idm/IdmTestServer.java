@@ -141,7 +141,7 @@ public final class IdmTestServer {
     public static class TestInitializer extends IdmWebApplicationInitializer {
         @Override
         protected Class<?>[] getRootConfigClasses() {
-            return new Class<?>[] {IdmApplicationConfiguration.class, IdmWebConfiguration.class, TestLicense.class};
+            return new Class<?>[] {IdmApplicationConfiguration.class, TestLicense.class};
         }
     }
 
@@ -173,6 +173,11 @@ public final class IdmTestServer {
         public HttpResponse<String> post(String path, String... nameValues) throws Exception {
             return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form(nameValues))).build());
+        }
+
+        public HttpResponse<String> postJson(String path, String json) throws Exception {
+            return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(json)).build());
         }
 
         /** A multipart form with one file. */
@@ -214,9 +219,13 @@ public final class IdmTestServer {
 
     /** Adds a registered user (role USER) through the administration form. */
     public static void addUser(String email, String password) throws Exception {
+        addUser(email, password, "PAID");
+    }
+
+    public static void addUser(String email, String password, String paymentStatus) throws Exception {
         HttpResponse<String> added = admin().post("/users/add-user", "fullName", "Test " + email, "affiliation", "Tests",
                 "email", email, "confirmEmail", email, "expiryDate", java.time.LocalDate.now().plusYears(1).toString(),
-                "status", "REGISTERED", "paymentStatus", "PAID", "roles", "ROLE_USER", "maximumConcurrentSessions", "0",
+                "status", "REGISTERED", "paymentStatus", paymentStatus, "roles", "ROLE_USER", "maximumConcurrentSessions", "0",
                 "newPassword", password, "confirmPassword", password);
         if (!"/users/add-user".equals(location(added))) {
             throw new AssertionError("User not added: " + added.statusCode() + " " + added.body());

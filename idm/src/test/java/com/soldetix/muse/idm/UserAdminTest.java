@@ -80,12 +80,13 @@ class UserAdminTest {
     void sessionsAndRememberMeTokens() throws Exception {
         String email = "sessions.user@example.org";
         IdmTestServer.addUser(email, "Sessions-2026-pw");
-        new Browser().login(email, "Sessions-2026-pw", "remember-me", "on");
+        assertEquals("/", new Browser().login(email, "Sessions-2026-pw"));
         String id = userId(email);
         String sessionId = jdbc().queryForObject("SELECT session_id FROM spring_session WHERE principal_name = ?", String.class, email);
         assertTrue(admin.get("/users/" + id + "/sessions").body().contains(sessionId));
         assertEquals("/users/" + id + "/sessions", location(admin.post("/users/" + id + "/sessions/logout", "ids", sessionId)));
         assertEquals(0, jdbc().queryForObject("SELECT count(*) FROM spring_session WHERE principal_name = ?", Integer.class, email));
+        new Browser().login(email, "Sessions-2026-pw", "remember-me", "on");
         String series = jdbc().queryForObject("SELECT series FROM persistent_logins WHERE username = ?", String.class, email);
         assertTrue(admin.get("/users/" + id + "/remember-me-tokens").body().contains(series));
         admin.post("/users/" + id + "/remember-me-tokens/delete", "ids", series);

@@ -21,7 +21,8 @@ import java.util.stream.Stream;
  * shutdown hook, so it runs in a child JVM with the test classpath.
  * <ul>
  * <li>{@link #home()} copies the shipped MUSE_HOME (015_proxy/src/main/home) into a temporary
- * directory and sets PORT to a free loopback port there ({@link Home#port}).</li>
+ * directory (removed when the test JVM ends) and sets PORT to a free loopback port there
+ * ({@link Home#port}).</li>
  * <li>{@link Home#set(String, String, String)} replaces a text in a file of that home, e.g. a
  * setting of proxy/MuseProxy.xml.</li>
  * <li>{@link Home#start(String...)} hands in the test's own licence result
@@ -35,6 +36,20 @@ import java.util.stream.Stream;
  * </ul>
  */
 public class ProxyTestSupport {
+
+    private static final List<Path> HOMES = new ArrayList<Path>();
+
+    static {
+        // the temporary homes are removed when the test JVM ends
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (Path home : HOMES) {
+                try (Stream<Path> paths = Files.walk(home)) {
+                    paths.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                } catch (IOException e) {
+                }
+            }
+        }));
+    }
 
     /**
      * A free port on 127.0.0.1.
@@ -51,6 +66,9 @@ public class ProxyTestSupport {
     public static Home home() throws IOException {
         Path source = Paths.get("..", "015_proxy", "src", "main", "home").toAbsolutePath().normalize();
         Path target = Files.createTempDirectory("musehome");
+        synchronized (HOMES) {
+            HOMES.add(target);
+        }
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path copy = target.resolve(source.relativize(path).toString());
@@ -97,6 +115,8 @@ public class ProxyTestSupport {
     public static class Home {
         public final Path dir;
         public final int port;
+        /** Options added to the java command, e.g. a -D system property of the proxy JVM. */
+        public final List<String> jvmOptions = new ArrayList<String>();
         private final java.util.Map<Process, File> logs = new java.util.HashMap<Process, File>();
 
         Home(Path dir, int port) {
@@ -130,6 +150,7 @@ public class ProxyTestSupport {
                     "-Djava.security.auth.login.config=" + file("proxy/jaas.config"),
                     "-cp", System.getProperty("java.class.path"),
                     mainClass));
+            command.addAll(command.indexOf("-cp"), jvmOptions);
             command.addAll(Arrays.asList(args));
             File log = Files.createTempFile(dir, "run", ".out").toFile();
             Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();

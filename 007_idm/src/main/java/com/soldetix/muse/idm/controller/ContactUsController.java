@@ -80,6 +80,6 @@ public class ContactUsController {
 		responseDto.addSuccessMessage(internationalizationUtils.getMessage("contact_us.message_successfully_sent"));
 		responseDto.addAsFlashAttribute(redirectAttributes);
 
-		return "redirect:/" + CONTACT_US_PAGE_NAME;
+		return "redirect:" + CONTACT_US_PAGE_NAME;
 	}
 }

@@ -10,10 +10,6 @@ import java.util.Set;
 
 //Don't modify the empty collection
 public final class CollectionUtils {
-    private final static List MODIFIABLE_EMPTY_LIST = new ArrayList<>();
-    private final static Set MODIFIABLE_EMPTY_SET = new HashSet<>();
-    private final static Map MODIFIABLE_EMPTY_MAP = new HashMap<>();
-
     public static <E> List<E> unmodifiableEmptyList() {
         return Collections.emptyList();
     }
@@ -27,15 +23,15 @@ public final class CollectionUtils {
     }
 
     public static <E> List<E> modifiableEmptyList() {
-        return MODIFIABLE_EMPTY_LIST;
+        return new ArrayList<>();
     }
 
     public static <E> Set<E> modifiableEmptySet() {
-        return MODIFIABLE_EMPTY_SET;
+        return new HashSet<>();
     }
 
     public static <K, V> Map<K, V> modifiableEmptyMap() {
-        return MODIFIABLE_EMPTY_MAP;
+        return new HashMap<>();
     }
 
     private CollectionUtils() {

@@ -18,7 +18,6 @@
 					<input type="submit" value="Login"/>
 				</form>
 
-				<xsl:apply-templates select="*[not(self::ERROR or self::MESSAGE or self::ROOT_PATH or self::MUSE_HOME or self::LIMITS or starts-with(name(), 'AUTHENTICATION_TIMEOUT'))]" mode="data"/>
 			</body>
 		</html>
 	</xsl:template>

@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import javax.net.ssl.SSLSocket;
-
 /**
  * The connection with a client (browser). Reads its requests and writes the replies, counting
  * the bytes of each message.
@@ -17,7 +15,8 @@ import javax.net.ssl.SSLSocket;
 public class Client extends Connection {
 
     /**
-     * "https" when the client came through the SSL port, else "http".
+     * The scheme the client used when a front proxy told it; null otherwise, and the scheme is
+     * then taken from the forwarded headers or the server.
      */
     public String scheme = null;
 
@@ -29,7 +28,6 @@ public class Client extends Connection {
 
     public Client(Socket socket) throws IOException {
         super(socket);
-        scheme = (socket instanceof SSLSocket) ? "https" : "http";
     }
 
     /**

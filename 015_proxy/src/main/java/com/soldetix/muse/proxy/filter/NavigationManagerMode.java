@@ -31,12 +31,12 @@ public class NavigationManagerMode implements FilterFactory
 
   public String getDescription ()
   {
-    return "Makes use of '" + Constants.getProperty("NAVIGATION_MANAGER_MODE_PARAMETER") + "' marker in the requests. The rewriting patterns and options it holds are stored in the current Navigation Session.";
+    return "Makes use of '" + Constants.getProperty("NAVIGATION_MANAGER_MODE") + "' marker in the requests. The rewriting patterns and options it holds are stored in the current Navigation Session.";
   }
 
   public String[] getMuseMarkers()
   {
-    return new String[]{Constants.getProperty("NAVIGATION_MANAGER_MODE_PARAMETER")};
+    return new String[]{Constants.getProperty("NAVIGATION_MANAGER_MODE")};
   }
 
   public String[] getMuseParameters()

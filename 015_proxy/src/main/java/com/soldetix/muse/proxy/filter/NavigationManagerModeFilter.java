@@ -42,7 +42,7 @@ public class NavigationManagerModeFilter implements RequestFilter{
 	public void filter(Request request) throws FilterException{
 		NavigationSession session = request.getNavigationSession();
 		if(session != null){        
-			navigationPatterns = (String)request.getAttribute("NAVIGATION_MANAGER_MODE_PARAMETER");
+			navigationPatterns = (String)request.getAttribute("NAVIGATION_MANAGER_MODE");
 	        // Without a navigation session, or when the attribute is missing or empty, the request
 	        // is left untouched.
 	        if(navigationPatterns != null && navigationPatterns.length() != 0){

@@ -126,6 +126,15 @@ public class ICEHttpCookie implements Serializable
 		return value;
 	}
 
+	/**
+	 * The cookie as a Cookie request header carries it: name=value.
+	 */
+	@Override
+	public String toString()
+	{
+		return name + "=" + value;
+	}
+
 	public String getDomain()
 	{
 		return domain;

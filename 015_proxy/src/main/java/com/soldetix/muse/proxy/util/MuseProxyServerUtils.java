@@ -26,6 +26,9 @@ import com.soldetix.muse.proxy.session.NavigationSession;
 
 import freemarker.template.utility.HtmlEscape;
 
+import com.soldetix.muse.proxy.util.location.IPLocationService;
+import com.soldetix.muse.proxy.util.location.IPLocationServiceManager;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -2971,7 +2974,7 @@ public class MuseProxyServerUtils
             }
             if (MuseProxyUtils.isFilterEnabled("com.soldetix.muse.proxy.filter.NavigationManagerMode", proxyServices))
             {
-                mnmFieldProperties = new RewritingProxyMarkerData(RewritingProxyMarkerType.STRING, new String[]{"NAVIGATION_MANAGER_MODE"}, Constants.getProperty("NAVIGATION_MANAGER_MODE_PARAMETER"));
+                mnmFieldProperties = new RewritingProxyMarkerData(RewritingProxyMarkerType.STRING, new String[]{"NAVIGATION_MANAGER_MODE"}, Constants.getProperty("NAVIGATION_MANAGER_MODE"));
                 mnmFields.add(mnmFieldProperties);
             }
         }
@@ -4375,6 +4378,40 @@ public class MuseProxyServerUtils
 	}
 
 	/**
+	 * Whether the country of the address, as the IP location service gives it, is one of the
+	 * country codes of the pattern (separated by ',', ';' or spaces, case ignored). False without
+	 * the service or a known country.
+	 */
+	public static boolean matchCountry(String address, String pattern)
+	{
+		IPLocationService service = IPLocationServiceManager.getInstance();
+		if (service == null || pattern == null || !IPLocationServiceManager.lockForRead())
+		{
+			return false;
+		}
+		try
+		{
+			String country = service.getCountryCode(address);
+			for (String code : pattern.trim().split("[,;\\s]+"))
+			{
+				if (code.equalsIgnoreCase(country))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+		finally
+		{
+			IPLocationServiceManager.unlockForRead();
+		}
+	}
+
+	/**
 	 * A request must be allowed more time than a single read and than the keep-alive wait, so
 	 * REQUEST_TIMEOUT has to be greater than both READ_TIMEOUT and KEEP_ALIVE_INTERVAL.
 	 */
@@ -4382,6 +4419,55 @@ public class MuseProxyServerUtils
 	{
 		long requestTimeout = options.getLong("REQUEST_TIMEOUT");
 		return requestTimeout > options.getLong("READ_TIMEOUT") && requestTimeout > options.getLong("KEEP_ALIVE_INTERVAL");
+	}
+
+	/**
+	 * Whether the URL may be rewritten by host (Type 3): 1 when its host carries, in front of a
+	 * proxy host name (SERVER_NAMES or the Host of the request), a content type marker between the
+	 * separators of its protocol ('.' for http, '-' for https); -1 when the marker stands between
+	 * the separators of the other protocol; 0 otherwise.
+	 */
+	public static int couldBeType3(String url, Request request)
+	{
+		URL fullURL;
+		try
+		{
+			fullURL = new URL(url);
+		}
+		catch (MalformedURLException e)
+		{
+			return 0;
+		}
+		List<String> proxyFQDNs = new ArrayList<String>((List<String>) MuseProxy.getOptions().get("SERVER_NAMES_SPLIT"));
+		String requestHost = request == null ? null : request.getHeaderField("Host");
+		if (requestHost != null)
+		{
+			proxyFQDNs.add(requestHost.replaceFirst(":\\d+$", ""));
+		}
+		String host = fullURL.getHost();
+		char separator = "https".equals(fullURL.getProtocol()) ? '-' : '.';
+		char otherSeparator = separator == '.' ? '-' : '.';
+		int result = 0;
+		for (String proxyFQDN : proxyFQDNs)
+		{
+			if (proxyFQDN.isEmpty() || !host.endsWith("." + proxyFQDN))
+			{
+				continue;
+			}
+			String markers = host.substring(0, host.length() - proxyFQDN.length() - 1);
+			for (char contentType : Type3CT)
+			{
+				if (markers.indexOf(separator + "" + contentType + separator) > 0)
+				{
+					return 1;
+				}
+				if (markers.indexOf(otherSeparator + "" + contentType + otherSeparator) > 0)
+				{
+					result = -1;
+				}
+			}
+		}
+		return result;
 	}
 
   public static String escapeHTML(String htmlString)

@@ -2897,7 +2897,7 @@ public class MuseProxyUtils
 	        if(isFilterEnabled("com.soldetix.muse.proxy.filter.NavigationManagerMode", proxyServices))
 	        {
 	            // BEGIN add NavigationManagerMode parameter:
-	            mnmFieldProperties = new RewritingProxyMarkerData(RewritingProxyMarkerType.STRING, new String[] { "NAVIGATION_MANAGER_MODE" }, Constants.getProperty("NAVIGATION_MANAGER_MODE_PARAMETER", proxyServices));
+	            mnmFieldProperties = new RewritingProxyMarkerData(RewritingProxyMarkerType.STRING, new String[] { "NAVIGATION_MANAGER_MODE" }, Constants.getProperty("NAVIGATION_MANAGER_MODE", proxyServices));
 	            mnmFields.add(mnmFieldProperties);
 	            // END   add NavigationManagerMode parameter
 	        }

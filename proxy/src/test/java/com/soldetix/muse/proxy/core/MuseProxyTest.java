@@ -104,7 +104,7 @@ class MuseProxyTest {
     void connectTunnelsToALocalTlsServer() throws Exception {
         Path dir = Files.createTempDirectory("tls");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA", "-alias", "t",
-                "-dname", "CN=localhost", "-keystore", dir.resolve("ks.p12").toString(), "-storepass", "secret", "-storetype", "PKCS12").inheritIO().start();
+                "-dname", "CN=localhost", "-keystore", dir.resolve("ks.p12").toString(), "-storepass", "secret", "-storetype", "PKCS12").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("ks.p12").toFile())) {

@@ -13,8 +13,8 @@ import java.util.Locale;
  * Formats access log lines in the Apache HTTP server style, from the LOG_ACCESS_FORMAT option
  * (the access LOGGER's LOG_FORMAT of type "apache"), for example
  * <tt>%h %l %u %t "%r" %&gt;s %b</tt>. Supported: %h %a (client address), %A (local address),
- * %{OutAddr} is %O, %l %u ("-"), %t, %r, %m, %U, %q, %H, %s %&gt;s, %b %B, %D, %T,
- * %{Name}i and %{Name}o (request and reply headers), %%.
+ * %O (address the target was reached from), %l %u ("-"), %t, %r, %m, %U, %q, %H, %s %&gt;s,
+ * %b %B, %D, %T, %{Name}i and %{Name}o (request and reply headers), %%.
  */
 public class MuseProxyApacheFormatter {
 

@@ -42,8 +42,16 @@ class WebContextsTest {
     }
 
     static String header(String response, String name) {
-        Matcher matcher = Pattern.compile("(?im)^" + name + ": *(.*?)\r$").matcher(response.substring(0, response.indexOf("\r\n\r\n") + 2));
+        Matcher matcher = Pattern.compile("(?im)^" + name + ": *([^\r\n]*)").matcher(response.substring(0, response.indexOf("\r\n\r\n") + 2));
         return matcher.find() ? matcher.group(1) : null;
+    }
+
+    @Test
+    void aWebModuleClassThatCannotBeLoadedStopsTheStart() throws Exception {
+        ProxyTestSupport.Result result = ProxyTestSupport.home()
+                .set("proxy/webcontexts/Public/WEB-INF/web.xml", "publiccontext.WebModulePublic<", "publiccontext.NoSuchModule<").run(true);
+        assertEquals(1, result.exitCode);
+        assertTrue(result.output.contains("NoSuchModule"), result.output);
     }
 
     @Test

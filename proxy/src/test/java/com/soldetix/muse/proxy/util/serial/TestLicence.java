@@ -47,6 +47,11 @@ public class TestLicence {
             public boolean areProxyApplicationsAvailable() {
                 return true;
             }
+
+            @Override
+            public boolean getEnableType1Links() {
+                return true;
+            }
         };
     }
 

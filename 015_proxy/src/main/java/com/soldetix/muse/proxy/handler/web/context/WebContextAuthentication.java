@@ -101,7 +101,7 @@ public class WebContextAuthentication implements Serializable
 	 * Not persisted with the session.
 	 */
 	private transient ICESubject subject = null;
-	private AuthenticationResult authenticationResult = null;
+	private AuthenticationResult authenticationResult = new AuthenticationResult(true);
 	private AuthenticationRelations authenticationRelations = new AuthenticationRelations();
 	private WebContextSesssionProperties webContextSessionProperties = new WebContextSesssionProperties();
 	private volatile long lastAccessedTime = System.currentTimeMillis();

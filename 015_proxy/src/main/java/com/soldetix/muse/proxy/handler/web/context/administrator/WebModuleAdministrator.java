@@ -310,7 +310,7 @@ public class WebModuleAdministrator extends WebModule
   {
     String userName = firstParameter("userName");
     String userPassword = firstParameter("userPassword");
-    String encryption = firstParameter("encryption"); MuseProxy.log(1, this, "P5DEBUG [" + userName + "][" + userPassword + "][" + encryption + "][" + handledRequest.getData() + "][" + handledRequest.getHeaderField("Content-Length") + "]");
+    String encryption = firstParameter("encryption");
     boolean authenticated;
     if (encryption != null && !encryption.isEmpty())
     {

@@ -117,7 +117,9 @@ class AdministratorTest {
         assertEquals("application/zip", header(zip, "Content-Type").split(";")[0]);
         assertTrue(zip.contains("PK"));
 
-        assertTrue(get("/admin/UnRewriteURL?do=unrewriteUrl&value=" + URLEncoder.encode("http://127.0.0.1/x", "UTF-8")).contains("http://127.0.0.1/x"));
+        String rewritten = "//s1.y.http.www.example.com.127.0.0.1:" + proxy.home.port + "/path";
+        assertTrue(get("/admin/UnRewriteURL?do=unrewriteUrl&value=" + URLEncoder.encode("http:" + rewritten, "UTF-8")).contains("<pre>http://www.example.com/path</pre>"));
+        assertTrue(get("/admin/UnRewriteURL?do=unrewriteUrl&value=" + URLEncoder.encode("https:" + rewritten, "UTF-8")).contains("the '-' separator must be used"));
         assertTrue(get("/admin/limits/usageLimitsRules").contains("<h1>Usage Limits Rules</h1>"));
         assertTrue(get("/admin/limits/usageLimitsCounters").contains("<h1>Usage Limits Counters</h1>"));
         assertTrue(get("/admin/limits/usageLimitsSuspendedUsers").contains("<h1>Suspended Users</h1>"));

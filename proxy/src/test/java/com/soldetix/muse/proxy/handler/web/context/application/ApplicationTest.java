@@ -95,8 +95,10 @@ class ApplicationTest {
     @Test
     void logoutEndsTheAuthentication() throws Exception {
         String session = login(home, "1");
-        String logout = request(home, "GET", "/Demo/?action=logout", session, null);
-        assertTrue(logout.startsWith("HTTP/1.0 302") && header(logout, "Location").startsWith("/Demo?groupID="), logout);
+        Matcher link = Pattern.compile("href=\"([^\"]*action=logout[^\"]*)\"").matcher(request(home, "GET", "/Demo/", session, null));
+        assertTrue(link.find());
+        String logout = request(home, "GET", link.group(1).replace("&amp;", "&"), session, null);
+        assertTrue(logout.startsWith("HTTP/1.0 302") && "/Demo?groupID=1".equals(header(logout, "Location")), logout);
         String after = request(home, "GET", "/Demo/", session, null);
         assertTrue(after.startsWith("HTTP/1.0 403") && after.contains("name=\"userPassword\""), after);
     }
@@ -157,7 +159,7 @@ class ApplicationTest {
     }
 
     static String header(String answer, String name) {
-        Matcher m = Pattern.compile("(?im)^" + name + ": *(.*?)\r$").matcher(answer);
+        Matcher m = Pattern.compile("(?im)^" + name + ": *([^\r\n]*)").matcher(answer);
         return m.find() ? m.group(1) : null;
     }
 

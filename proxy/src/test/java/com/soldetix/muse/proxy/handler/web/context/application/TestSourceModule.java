@@ -15,7 +15,7 @@ import org.w3c.dom.Document;
 
 /**
  * Plays the source modules library in the tests: starts the navigation session of a source at the
- * URL of its configuration file, or, with FORM true there, asks for the redirect form page.
+ * URL of its configuration file (whose host its pages may reach), or, with FORM true there, asks for the redirect form page.
  */
 public class TestSourceModule extends SourceModule {
 
@@ -29,6 +29,7 @@ public class TestSourceModule extends SourceModule {
         URL url = new URL(ICEXmlUtil.getTagValue(configuration, "URL").trim());
         navigationSession.setProperty("APPLICATION_TARGET_HOST", url.getHost() + ":" + url.getPort());
         navigationSession.setProperty("APPLICATION_TARGET_PATH", url.getFile());
+        navigationSession.setProperty("REWRITING_PATTERN", url.getHost());
         if ("true".equals(ICEXmlUtil.getTagValue(configuration, "FORM"))) {
             navigationSession.setProperty("RDR", "true");
             navigationSession.setProperty("RDRP", "RedirForm.html");

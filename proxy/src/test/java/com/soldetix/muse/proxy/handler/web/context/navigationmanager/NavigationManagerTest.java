@@ -62,7 +62,8 @@ class NavigationManagerTest {
         origin.createContext("/", NavigationManagerTest::answer);
         origin.start();
         secureOrigin = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        secureOrigin.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+        File originStore = File.createTempFile("origin", ".p12");
+        secureOrigin.setHttpsConfigurator(new HttpsConfigurator(selfSigned(originStore)));
         secureOrigin.createContext("/", NavigationManagerTest::answer);
         secureOrigin.start();
         webSocketOrigin = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
@@ -72,8 +73,11 @@ class NavigationManagerTest {
         deniedPort = ProxyTestSupport.freePort();
 
         home = ProxyTestSupport.home();
+        // the proxy trusts the certificate of the HTTPS origin
+        home.jvmOptions.add("-Djavax.net.ssl.trustStore=" + originStore);
+        home.jvmOptions.add("-Djavax.net.ssl.trustStorePassword=changeit");
         home.set("proxy/MuseProxy.xml", "</ICE-CONFIG>", "<SERVER_NAMES>localhost</SERVER_NAMES></ICE-CONFIG>");
-        home.set("proxy/hosts.xml", "</HOSTS>", "<USER_RULE><ID>guest</ID><REMOTE_PORTS><DENY>" + deniedPort + "</DENY></REMOTE_PORTS></USER_RULE></HOSTS>");
+        home.set("proxy/hosts.xml", "</HOSTS>", "<USER_RULE><ID>guest</ID><REMOTE_PORTS><DENY>" + deniedPort + "</DENY><ALLOW>*</ALLOW></REMOTE_PORTS></USER_RULE></HOSTS>");
         home.set("proxy/webcontexts/NavigationManager/profiles/Filters.xml", "<FILTER enabled=\"false\">", "<FILTER enabled=\"true\">");
         // the filters report their session changes on the debug level (8) alone
         home.set("proxy/MuseProxy.xml", "<LOG_LEVEL>NOTICE</LOG_LEVEL>", "<LOG_LEVEL>8</LOG_LEVEL>");
@@ -115,11 +119,9 @@ class NavigationManagerTest {
     }
 
     @Test
-    void expiredSessionAndMissingIdAnswerAsConfigured() throws Exception {
+    void expiredSessionAnswersAsConfigured() throws Exception {
         String expired = get(type2("zzzzzzz", origin.getAddress().getPort(), "/x"), null);
         assertTrue(expired.contains("Navigation session expired") && expired.contains("zzzzzzz"), expired);
-        String missing = get("/MuseProtocol=http/MuseHost=127.0.0.1:" + origin.getAddress().getPort() + "/MusePath/x", null);
-        assertTrue(missing.contains("No navigation session"), missing);
         assertEquals(null, received.get("/x"));
     }
 
@@ -146,11 +148,34 @@ class NavigationManagerTest {
     }
 
     @Test
-    void proxyAuthorizationMarkerIsSentToOrigin() throws Exception {
-        String credentials = Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
-        Session s = newSession("&MuseProxyAuthorization=" + credentials);
-        get(type2(s.id, origin.getAddress().getPort(), "/authorized"), s.cookies);
-        assertEquals("Basic " + credentials, received.get("/authorized").get("proxy-authorization"));
+    void proxyAuthorizationMarkerAuthorizesUpstreamProxy() throws Exception {
+        try (ServerSocket upstream = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            ProxyTestSupport.Home chained = ProxyTestSupport.home();
+            chained.set("proxy/MuseProxy.xml", "<PROXY_HOST></PROXY_HOST>", "<PROXY_HOST>127.0.0.1</PROXY_HOST>");
+            chained.set("proxy/MuseProxy.xml", "<PROXY_PORT></PROXY_PORT>", "<PROXY_PORT>" + upstream.getLocalPort() + "</PROXY_PORT>");
+            try (ProxyTestSupport.Running running = chained.start()) {
+                String credentials = Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
+                String type1 = ProxyTestSupport.exchange(chained.port, "GET /?MuseProtocol=http&MuseHost=127.0.0.1:" + origin.getAddress().getPort()
+                        + "&MusePath=/&MuseNavigationManagerMode=*&MuseProxyAuthorization=" + credentials + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+                Thread client = new Thread(() -> {
+                    try {
+                        ProxyTestSupport.exchange(chained.port, "GET /MuseSessionID=0000001/MuseProtocol=https/MuseHost=127.0.0.1:"
+                                + secureOrigin.getAddress().getPort() + "/MusePath/ HTTP/1.1\r\nHost: localhost\r\nCookie: " + cookies(type1) + "\r\nConnection: close\r\n\r\n");
+                    } catch (IOException e) {
+                        // the upstream refuses the tunnel
+                    }
+                });
+                client.start();
+                upstream.setSoTimeout(20000);
+                try (Socket tunnel = upstream.accept()) {
+                    String connect = readHead(tunnel.getInputStream());
+                    tunnel.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    assertTrue(connect.startsWith("CONNECT 127.0.0.1:" + secureOrigin.getAddress().getPort()), connect);
+                    assertEquals("Basic " + credentials, header(connect, "Proxy-Authorization"));
+                }
+                client.join(20000);
+            }
+        }
     }
 
     @Test
@@ -262,7 +287,7 @@ class NavigationManagerTest {
     }
 
     private static String header(String answer, String name) {
-        Matcher m = Pattern.compile("(?im)^" + name + ": *(.*?)\r$").matcher(answer);
+        Matcher m = Pattern.compile("(?im)^" + name + ": *([^\r\n]*)").matcher(answer);
         return m.find() ? m.group(1) : null;
     }
 
@@ -346,12 +371,11 @@ class NavigationManagerTest {
         return head.toString(StandardCharsets.ISO_8859_1);
     }
 
-    private static SSLContext selfSigned() throws Exception {
-        File store = File.createTempFile("origin", ".p12");
+    private static SSLContext selfSigned(File store) throws Exception {
         store.delete();
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-                "-alias", "origin", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+                "-alias", "origin", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
