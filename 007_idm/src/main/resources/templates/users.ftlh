@@ -7,7 +7,7 @@
 · <a href="<@spring.url '/users/import'/>">Import</a></p>
 </form>
 <#if dataFound>
-<form method="post" action="<@spring.url '/users/update'/>">
+<form method="post" action="<@spring.url '/users/update'/>" enctype="multipart/form-data">
 <table>
 <tr><th></th><th>E-mail</th><th>Name</th><th>Affiliation</th><th>Status</th><th>Expires</th><th></th></tr>
 <#list objects.data.content as u>
@@ -18,15 +18,15 @@
 </#list>
 </table>
 <@pagination/>
+<p><label><input type="checkbox" name="selectAll" value="true"> All users instead of the selected</label></p>
 <p><label><input type="checkbox" name="updateLocked" value="true"> Set locked</label> <label><input type="checkbox" name="locked" value="true"> locked</label>
-<label><input type="checkbox" name="delete" value="true"> Delete</label> <button type="submit">Apply to the selected</button></p>
-</form>
-<form method="post" action="<@spring.url '/users/send-bulk-email'/>" enctype="multipart/form-data">
-<p><label><input type="checkbox" name="selectAll" value="true"> All users</label></p>
+<label><input type="checkbox" name="delete" value="true"> Delete</label> <button type="submit">Apply to the selected</button>
+<button type="submit" formaction="<@spring.url '/users/reset-password'/>">Reset their passwords</button></p>
+<h2>E-mail to the selected users</h2>
 <p><label>Subject <input type="text" name="subject"></label></p>
 <p><label>Message <textarea name="content"></textarea></label></p>
 <p><label>Attachments <input type="file" name="attachments" multiple></label></p>
-<p><button type="submit">Send e-mail</button></p>
+<p><button type="submit" formaction="<@spring.url '/users/send-bulk-email'/>">Send e-mail</button></p>
 </form>
 <#else><p>No user found.</p></#if>
 </@page>

@@ -1,11 +1,14 @@
 package com.soldetix.ice.security;
 
+import java.io.Serializable;
 import java.security.Principal;
 
 /**
  * A group of an authenticated subject.
  */
-public class ICEGroupPrincipal implements Principal {
+public class ICEGroupPrincipal implements Principal, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final String name;
 

@@ -1,11 +1,14 @@
 package com.soldetix.ice.security;
 
+import java.io.Serializable;
 import java.security.Principal;
 
 /**
  * A user of an authenticated subject.
  */
-public class ICEUserPrincipal implements Principal {
+public class ICEUserPrincipal implements Principal, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final String name;
 

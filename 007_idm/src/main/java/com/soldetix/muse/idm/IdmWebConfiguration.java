@@ -136,7 +136,6 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
                 "reset-lost-password-details", "reset-expired-password-details", "totp-configure-details", "license-details"}) {
             registry.addViewController("/" + page).setViewName(page);
         }
-        registry.addViewController("/license-error").setViewName("error");
         registry.addViewController("/access-denied").setViewName("errorPages/access-denied");
         registry.addViewController("/internal-server-error").setViewName("errorPages/internal-server-error");
     }

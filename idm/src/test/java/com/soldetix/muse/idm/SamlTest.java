@@ -35,6 +35,7 @@ class SamlTest {
         Matcher sso = Pattern.compile("SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"([^\"]+)\"")
                 .matcher(metadata);
         assertTrue(sso.find());
+        assertTrue(browser.get("/saml/idp/select").body().contains("Local service provider"));
 
         String request = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
                 + " ID=\"_req1\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\" Destination=\"" + sso.group(1) + "\""

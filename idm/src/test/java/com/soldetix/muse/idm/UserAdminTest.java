@@ -69,6 +69,7 @@ class UserAdminTest {
         assertTrue(admin.post("/users/export", "format", "CSV").body().contains(USER));
         assertTrue(admin.post("/users/export", "format", "JSON").body().contains("\"" + USER + "\""));
         assertTrue(admin.post("/users/export", "format", "XML").body().contains(">" + USER + "<"));
+        assertTrue(admin.post("/users/import", "expiryDate", "not-a-date").body().contains("<h1>Import users</h1>"));
         assertEquals("/users/import", location(admin.multipart("/users/import", "csvFile", "users.csv",
                 "EMAIL,FULLNAME,PASSWORD,AFFILIATION,STATUS,ENABLED,LOCKED,EXPIRY_AT,ROLES\n"
                         + "imported.user@example.org,Imported User,Imported-2026-pw,Tests,REGISTERED,true,false,2030-01-01,ROLE_USER\n",

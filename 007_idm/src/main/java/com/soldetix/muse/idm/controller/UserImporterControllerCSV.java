@@ -69,7 +69,7 @@ public class UserImporterControllerCSV {
     public String importUsers(@Valid @ModelAttribute("importUsersDto") ImportUsersDto importUsersDto, BindingResult bindingResult, RedirectAttributes redirectAttributes,
                               HttpServletRequest request, Principal principal) {
         if (bindingResult.hasErrors()) {
-            return "import";
+            return "import-users";
         }
 
         log.info("The [{}] administrator started to import users from CSV file.", principal.getName());

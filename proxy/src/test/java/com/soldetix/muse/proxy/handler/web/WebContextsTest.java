@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soldetix.muse.proxy.ProxyTestSupport;
 
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,10 +49,10 @@ class WebContextsTest {
 
     @Test
     void aWebModuleClassThatCannotBeLoadedStopsTheStart() throws Exception {
-        ProxyTestSupport.Result result = ProxyTestSupport.home()
-                .set("proxy/webcontexts/Public/WEB-INF/web.xml", "publiccontext.WebModulePublic<", "publiccontext.NoSuchModule<").run(true);
-        assertEquals(1, result.exitCode);
-        assertTrue(result.output.contains("NoSuchModule"), result.output);
+        ProxyTestSupport.Home home = ProxyTestSupport.home()
+                .set("proxy/webcontexts/Public/WEB-INF/web.xml", "publiccontext.WebModulePublic<", "publiccontext.NoSuchModule<");
+        assertEquals(1, home.run(true).exitCode);
+        assertTrue(Files.readString(home.file("proxy/logs/MuseProxy.log")).contains("NoSuchModule"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soldetix.muse.proxy.ProxyTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -36,15 +37,15 @@ class UsageLimitsTest {
             for (long end = System.currentTimeMillis() + 150000; System.currentTimeMillis() < end && !answer.startsWith("HTTP/1.0 403"); Thread.sleep(2000)) {
                 answer = request(home, "GET", "/Demo/?action=source&sourceID=Alpha", session, null);
             }
-            assertTrue(answer.startsWith("HTTP/1.0 403"), answer);
+            assertTrue(answer.startsWith("HTTP/1.0 403") && !answer.contains("userPassword"), answer);
             proxy.stop();
-            assertTrue(Files.readString(home.file("proxy/tmp/_rwpSuspendedUsers")).contains("demo"));
+            assertTrue(Files.readString(home.file("proxy/tmp/_rwpSuspendedUsers"), StandardCharsets.ISO_8859_1).contains("demo"));
         } finally {
             origin.stop(0);
         }
         try (ProxyTestSupport.Running proxy = home.start()) {
             String again = request(home, "POST", "/Demo/", null, "doLogin=true&userName=demo&userPassword=demo");
-            assertTrue(again.startsWith("HTTP/1.0 403") && !again.contains("All sources"), again);
+            assertTrue(again.startsWith("HTTP/1.0 403") && !again.contains("userPassword") && !again.contains("All sources"), again);
         }
     }
 }
