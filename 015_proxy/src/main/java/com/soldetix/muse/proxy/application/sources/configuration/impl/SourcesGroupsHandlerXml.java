@@ -13,7 +13,6 @@ import java.io.IOException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Sources groups handler over the XML file named by the CONFIGURATION_FILE parameter:

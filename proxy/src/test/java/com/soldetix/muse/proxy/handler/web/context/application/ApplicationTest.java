@@ -1,6 +1,5 @@
 package com.soldetix.muse.proxy.handler.web.context.application;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
