@@ -51,6 +51,14 @@ class UserAdminTest {
                 "confirmEmail", email, "roles", "ROLE_USER", "status", "REGISTERED", "paymentStatus", "PAID", "expiryDate", "2030-01-01")));
         assertEquals("Renamed", jdbc().queryForObject("SELECT full_name FROM users WHERE id = ?", String.class, id));
 
+        assertEquals("/users", location(admin.post("/users/reset-password", "ids", id)));
+        java.util.regex.Matcher generated = java.util.regex.Pattern.compile("reset by an administrator. Your new password: (\\w+)").matcher("");
+        for (int i = 0; i < 50 && !generated.reset(IdmTestServer.text(IdmTestServer.lastMailTo(email))).find(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("/login?error", new Browser().login(email, "Edited-2026-pw"));
+        assertEquals("/", new Browser().login(email, generated.group(1)));
+
         assertEquals("/users", location(admin.post("/users/update", "ids", id, "updateLocked", "true", "locked", "true")));
         assertEquals(Boolean.TRUE, jdbc().queryForObject("SELECT locked FROM users WHERE id = ?", Boolean.class, id));
         assertEquals("/users", location(admin.post("/users/delete", "ids", id)));
