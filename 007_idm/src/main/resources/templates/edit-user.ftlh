@@ -1,6 +1,7 @@
 <#include "/layout.ftlh">
 <@page "Edit user">
-<form method="post" action="<@spring.url '/users/${userId}'/>">
+<form method="post" action="<@spring.url '/users/${adminUserAddDto.userId}'/>">
+<@spring.formHiddenInput "adminUserAddDto.userId"/>
 <#include "/user-form.ftlh">
 </form>
 </@page>

@@ -47,6 +47,8 @@ class RegistrationTest {
         String email = "lost.password@example.org";
         IdmTestServer.addUser(email, "Lost-2026-first");
         Browser visitor = new Browser();
+        assertTrue(visitor.post("/reset", "email", "", "g-recaptcha-response", IdmTestServer.services.issueCaptchaToken())
+                .body().contains("class=\"error\""));
         assertEquals("/reset-lost-password-details", location(visitor.post("/reset", "email", email,
                 "g-recaptcha-response", IdmTestServer.services.issueCaptchaToken())));
         String reset = link(email, "/reset-password");

@@ -46,7 +46,10 @@ class UserAdminTest {
         String email = "edited.user@example.org";
         IdmTestServer.addUser(email, "Edited-2026-pw");
         String id = userId(email);
-        assertTrue(admin.get("/users/" + id).body().contains(email));
+        assertTrue(admin.get("/users/" + id).body().contains("name=\"userId\" value=\"" + id + "\""));
+        assertTrue(admin.post("/users/" + id, "userId", id, "fullName", "", "email", email, "confirmEmail", email, "roles", "ROLE_USER",
+                "status", "REGISTERED", "paymentStatus", "PAID", "expiryDate", "2030-01-01").body().contains("class=\"error\""));
+        assertEquals("Test " + email, jdbc().queryForObject("SELECT full_name FROM users WHERE id = ?", String.class, id));
         assertEquals("/users", location(admin.post("/users/" + id, "userId", id, "fullName", "Renamed", "email", email,
                 "confirmEmail", email, "roles", "ROLE_USER", "status", "REGISTERED", "paymentStatus", "PAID", "expiryDate", "2030-01-01")));
         assertEquals("Renamed", jdbc().queryForObject("SELECT full_name FROM users WHERE id = ?", String.class, id));
@@ -67,6 +70,9 @@ class UserAdminTest {
 
     @Test
     void bulkEmail() throws Exception {
+        Browser own = IdmTestServer.admin();
+        assertEquals("/users", location(own.post("/users/send-bulk-email", "ids", userId(USER), "subject", "", "content", "Text")));
+        assertTrue(own.get("/users").body().contains("Email form required content and subject."));
         assertEquals("/users", location(admin.multipart("/users/send-bulk-email", "attachments", "notes.txt", "attached text",
                 "ids", userId(USER), "subject", "Maintenance", "content", "The service stops tonight.")));
         assertEquals("Maintenance", IdmTestServer.lastMailTo(USER).getSubject());
