@@ -36,6 +36,8 @@ class AtozTest extends AppTestBase {
 	@Test
 	void queryAndExactPhrase() throws Exception {
 		atoz("query", "Mathematics").andExpect(content().string(allOf(containsString("1 titles"), containsString("title-2"))));
+		atoz("query", "Mathematics of", "typeOfSearch", "allTheseWords")
+				.andExpect(content().string(allOf(containsString("1 titles"), containsString("title-2"), not(containsString("title-1")))));
 		atoz("query", "Physical Chemistry", "typeOfSearch", "thisExactPhrase")
 				.andExpect(content().string(allOf(containsString("title-1"), not(containsString("title-2")))));
 		atoz("query", "Chemistry Physical", "typeOfSearch", "thisExactPhrase").andExpect(content().string(containsString("No records found.")));
