@@ -54,7 +54,7 @@ public class MusePostIDFilter implements RequestFilter {
 
         // When both attributes are present, the POST body is parked in the session under a fresh
         // ID and the URL is rewritten to carry that ID.
-        if((request.getAttribute(Constants.getProperty("TINYURL_ID_PARAMETER")) != null) && (request.getAttribute("RequireRedirectAfterFiltersApplied") != null)
+        if((request.getAttribute("TINYURL_ID_PARAMETER") != null) && (request.getAttribute("RequireRedirectAfterFiltersApplied") != null)
            ) {
 
             // Without a body there is nothing to park, so no ID is generated and the URL stays as
@@ -66,9 +66,9 @@ public class MusePostIDFilter implements RequestFilter {
             String postID = generatePostID();
 
             // get all the informations from the requested URL
-            String museProxyID = ((String)request.getAttribute(Constants.getProperty("ID_KEYWORD")));
-            String navigationSessionID = ((String)request.getAttribute(Constants.getProperty("MNM_SESSION_KEYWORD")));
-            String museHost =  ((String)request.getAttribute(Constants.getProperty("MUSE_HOST_KEYWORD")));
+            String museProxyID = ((String)request.getAttribute("ID_KEYWORD"));
+            String navigationSessionID = ((String)request.getAttribute("MNM_SESSION_KEYWORD"));
+            String museHost =  ((String)request.getAttribute("MUSE_HOST_KEYWORD"));
 
             // An ID missing from the request attributes is taken from the request itself.
             if (museProxyID == null) {

@@ -250,7 +250,8 @@ public abstract class Message {
 
     /**
      * Removes the fields that apply to one connection only (RFC 2616, section 13.5.1) and the
-     * fields the Connection header names.
+     * fields the Connection header names. Proxy-Authorization stays: the callers and filters set
+     * it for the upstream proxy.
      */
     public void removeHopByHopHeaders() {
         String connection = getHeaderField("Connection");
@@ -261,7 +262,7 @@ public abstract class Message {
                 }
             }
         }
-        for (String name : new String[] {"Connection", "Keep-Alive", "Proxy-Connection", "Proxy-Authenticate", "Proxy-Authorization", "TE", "Trailer", "Upgrade"}) {
+        for (String name : new String[] {"Connection", "Keep-Alive", "Proxy-Connection", "Proxy-Authenticate", "TE", "Trailer", "Upgrade"}) {
             if (name.equals("Upgrade") && "websocket".equalsIgnoreCase(getHeaderField("Upgrade"))) {
                 continue;
             }

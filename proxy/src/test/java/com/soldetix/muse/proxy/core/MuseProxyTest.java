@@ -21,6 +21,8 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -182,12 +184,26 @@ class MuseProxyTest {
 
     @Test
     void sessionsAndTokensPersistAcrossARestart() throws Exception {
-        Home home = ProxyTestSupport.home();
-        home.start().stop();
-        assertTrue(Files.exists(home.file("proxy/tmp/_rwpSessions")) && Files.exists(home.file("proxy/tmp/_rwpTokens")));
-        home.start().stop();
-        String log = Files.readString(home.file("proxy/logs/MuseProxy.log"));
-        assertTrue(log.contains("Loaded persisted data for client and navigation sessions.") && log.contains("Loaded persisted data for Authentication Tokens."), log);
+        Home home = ProxyTestSupport.home().set("proxy/MuseProxy.xml", "<LOG_LEVEL>NOTICE</LOG_LEVEL>", "<LOG_LEVEL>8</LOG_LEVEL>");
+        String web = " HTTP/1.1\r\nHost: 127.0.0.1:" + home.port + "\r\nConnection: close\r\n";
+        String type1 = "GET /?MuseProtocol=http&MuseHost=" + originUrl.substring(7) + "&MusePath=/kept&MuseNavigationManagerMode=*";
+        StringBuilder cookies = new StringBuilder();
+        Matcher token;
+        try (Running proxy = home.start()) {
+            token = Pattern.compile("<AUTHENTICATION_TOKEN>(\\w+)<").matcher(ProxyTestSupport.exchange(home.port, "GET /services/info/" + web + "\r\n"));
+            assertTrue(token.find());
+            Matcher cookie = Pattern.compile("(?im)^Set-Cookie: *([^;\r]*)").matcher(ProxyTestSupport.exchange(home.port, type1 + web + "\r\n"));
+            while (cookie.find()) {
+                cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.group(1));
+            }
+        }
+        try (Running proxy = home.start()) {
+            String kept = ProxyTestSupport.exchange(home.port, "GET /MuseSessionID=0000001/MuseProtocol=http/MuseHost=" + originUrl.substring(7) + "/MusePath/kept" + web + "Cookie: " + cookies + "\r\n\r\n");
+            assertTrue(kept.contains("GET /kept "), kept);
+            ProxyTestSupport.exchange(home.port, type1 + "&MuseProxyAuthenticationToken=" + token.group(1) + web + "\r\n");
+            String log = Files.readString(home.file("proxy/logs/MuseProxy.log"), StandardCharsets.ISO_8859_1);
+            assertTrue(log.contains("=\"" + token.group(1) + "\" to the Navigation Session"), log);
+        }
     }
 
     @Test

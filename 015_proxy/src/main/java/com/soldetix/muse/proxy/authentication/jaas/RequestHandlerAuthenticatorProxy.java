@@ -65,6 +65,8 @@ public class RequestHandlerAuthenticatorProxy {
         }
         String userName = credentials.substring(0, colon);
         String password = credentials.substring(colon + 1);
+        // the credentials are for this proxy, not for the next hop
+        request.removeHeaderField("Proxy-Authorization");
         String key = mapping.getJaasContext() + ":" + userName + ":" + digest(password);
         long timeout = requestHandlerProxy.getAuthenticationTimeout();
         if (authorizedCacheProxy.isAuthorized(key, timeout)) {

@@ -83,6 +83,8 @@ class RootAuthenticationTest {
             assertEquals(307, WebContextsTest.status(response));
             String location = WebContextsTest.header(response, "Location");
             assertTrue(location.startsWith("https://127.0.0.1") && location.endsWith("/?x=1"), location);
+            // a front proxy that ended TLS says so
+            assertEquals(200, WebContextsTest.status(get(home.port, "/?x=1", "X-Forwarded-Proto: https\r\n")));
         }
     }
 }

@@ -97,10 +97,7 @@ public class WebContextAuthentication implements Serializable
 	private String webContextIdentifier = null;
 	private AuthenticationCreationType authenticationCreationType = null;
 
-	/**
-	 * Not persisted with the session.
-	 */
-	private transient ICESubject subject = null;
+	private ICESubject subject = null;
 	private AuthenticationResult authenticationResult = new AuthenticationResult(true);
 	private AuthenticationRelations authenticationRelations = new AuthenticationRelations();
 	private WebContextSesssionProperties webContextSessionProperties = new WebContextSesssionProperties();

@@ -1,5 +1,12 @@
 package com.soldetix.muse.proxy.handler.web.context;
 
+import com.soldetix.muse.proxy.core.MuseProxy;
+import com.soldetix.muse.proxy.handler.RequestHandler;
+import com.soldetix.muse.proxy.handler.RequestHandlerType;
+import com.soldetix.muse.proxy.handler.web.RequestHandlerWeb;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Map;
 
@@ -14,7 +21,8 @@ public class WebContextMetadata implements Serializable
 	private String identifier = null;
 
 	/**
-	 * Not persisted: after a restart the entry is dropped by WebContextsMetadata.
+	 * Not persisted: after a restart readObject takes it from the running web context with the
+	 * same identifier, and WebContextsMetadata drops the entry when there is none.
 	 */
 	private transient WebContextConfiguration webContextConfiguration = null;
 	private WebContextAuthentications webContextAuthentications = null;
@@ -70,5 +78,26 @@ public class WebContextMetadata implements Serializable
 	{
 		String webContextIdentifier = filterParameters == null ? null : filterParameters.get("webContextIdentifier");
 		return webContextIdentifier == null || webContextIdentifier.length() == 0 || webContextIdentifier.equals(identifier);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		if (MuseProxy.getRequestHandlersManager() == null)
+		{
+			return;
+		}
+		for (RequestHandler requestHandler : MuseProxy.getRequestHandlersManager().getAvailableRequestHandlers())
+		{
+			if (RequestHandlerType.WEB.equals(requestHandler.getType()))
+			{
+				WebContext webContext = ((RequestHandlerWeb) requestHandler).getWebContextForID(identifier);
+				if (webContext != null)
+				{
+					webContextConfiguration = webContext.getConfiguration();
+					return;
+				}
+			}
+		}
 	}
 }

@@ -117,6 +117,19 @@ class ApplicationTest {
         assertFalse(other.contains("Local sources"), other);
     }
 
+    @Test
+    void loginOutlivesARestart() throws Exception {
+        ProxyTestSupport.Home restarted = demoHome(origin.getAddress().getPort());
+        String session;
+        try (ProxyTestSupport.Running running = restarted.start()) {
+            session = login(restarted, "1");
+        }
+        try (ProxyTestSupport.Running running = restarted.start()) {
+            String sources = request(restarted, "GET", "/Demo/", session, null);
+            assertTrue(sources.startsWith("HTTP/1.0 200") && sources.contains("All sources"), sources);
+        }
+    }
+
     // ---------------------------------------------------------------- shared with the other tests
 
     /** An origin server answering "origin page PATH". */

@@ -119,10 +119,14 @@ class NavigationManagerTest {
     }
 
     @Test
-    void expiredSessionAnswersAsConfigured() throws Exception {
+    void expiredOrMissingSessionAnswersAsConfigured() throws Exception {
         String expired = get(type2("zzzzzzz", origin.getAddress().getPort(), "/x"), null);
         assertTrue(expired.contains("Navigation session expired") && expired.contains("zzzzzzz"), expired);
         assertEquals(null, received.get("/x"));
+        String missing = ProxyTestSupport.exchange(home.port, "GET /MuseProtocol=http/MuseHost=127.0.0.1:" + origin.getAddress().getPort() + "/MusePath/y HTTP/1.1\r\nHost: localhost:"
+                + home.port + "\r\nReferer: http://localhost:" + home.port + type2("0000001", origin.getAddress().getPort(), "/") + "\r\nConnection: close\r\n\r\n");
+        assertTrue(missing.contains("No navigation session") && missing.contains("The navigation session is missing."), missing);
+        assertEquals(null, received.get("/y"));
     }
 
     @Test
@@ -174,8 +178,39 @@ class NavigationManagerTest {
                     assertEquals("Basic " + credentials, header(connect, "Proxy-Authorization"));
                 }
                 client.join(20000);
+                // plain HTTP: the request itself goes to the upstream proxy with the header
+                client = new Thread(() -> {
+                    try {
+                        ProxyTestSupport.exchange(chained.port, "GET " + type2("0000001", origin.getAddress().getPort(), "/plain")
+                                + " HTTP/1.1\r\nHost: localhost\r\nCookie: " + cookies(type1) + "\r\nConnection: close\r\n\r\n");
+                    } catch (IOException e) {
+                        // the upstream closes the connection
+                    }
+                });
+                client.start();
+                try (Socket plain = upstream.accept()) {
+                    String request = readHead(plain.getInputStream());
+                    assertTrue(request.startsWith("GET http://127.0.0.1:" + origin.getAddress().getPort() + "/plain"), request);
+                    assertEquals("Basic " + credentials, header(request, "Proxy-Authorization"));
+                }
+                client.join(20000);
             }
         }
+    }
+
+    @Test
+    void tinyUrlFromServicesGeneratorLeadsToItsOrigin() throws Exception {
+        String body = "URL=" + java.net.URLEncoder.encode("http://localhost:" + home.port + "/?MuseProtocol=http&MuseHost=127.0.0.1:"
+                + origin.getAddress().getPort() + "&MusePath=/tiny&MuseNavigationManagerMode=*", StandardCharsets.UTF_8) + "&POST_DATA=q%3Dtiny";
+        Matcher tiny = Pattern.compile("/\\?MuseTinyURLID=[^<\\s\"]+").matcher(ProxyTestSupport.exchange(home.port, "POST /services/tinyurl/ HTTP/1.1\r\nHost: localhost:"
+                + home.port + "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body));
+        assertTrue(tiny.find());
+        String answer = get(tiny.group(), null);
+        sessions++;
+        // the stored POST data waits in the navigation session for the redirected request
+        get(header(answer, "Location").replaceFirst("^http://[^/]*", ""), cookies(answer));
+        assertEquals("POST", received.get("/tiny").get("method"));
+        assertEquals("q=tiny", received.get("/tiny").get("body"));
     }
 
     @Test
