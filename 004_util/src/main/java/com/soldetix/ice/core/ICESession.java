@@ -6,13 +6,13 @@ package com.soldetix.ice.core;
 public class ICESession {
 
 	/** 30 minutes, in milliseconds. */
-	private static long maxInactiveInterval = 30 * 60 * 1000L;
+	private static final long MAX_INACTIVE_INTERVAL = 30 * 60 * 1000L;
 
 	/** Can't instantiate */
 	private ICESession() { }
 
 	/** The time, in milliseconds, after which an idle session ends. */
 	public static long getMaxInactiveInterval() {
-		return maxInactiveInterval;
+		return MAX_INACTIVE_INTERVAL;
 	}
 }

@@ -78,10 +78,18 @@ public class ICEXmlUtil {
 		return newBuilder(validate).parse(new InputSource(new StringReader(xml)));
 	}
 
-	public static void serialize(Document document, OutputStream out) throws TransformerException {
+	/** A UTF-8 transformer that copies its source, with or without the XML declaration. */
+	private static Transformer newTransformer(boolean omitDeclaration) throws TransformerException {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-		transformer.transform(new DOMSource(document), new StreamResult(out));
+		if (omitDeclaration) {
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		}
+		return transformer;
+	}
+
+	public static void serialize(Document document, OutputStream out) throws TransformerException {
+		newTransformer(false).transform(new DOMSource(document), new StreamResult(out));
 	}
 
 	public static String documentToString(Document document) {
@@ -96,13 +104,8 @@ public class ICEXmlUtil {
 			return null;
 		}
 		try {
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-			if (omitDeclaration) {
-				transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			transformer.transform(new DOMSource(document), new StreamResult(out));
+			newTransformer(omitDeclaration).transform(new DOMSource(document), new StreamResult(out));
 			return out.toString(StandardCharsets.UTF_8);
 		} catch (TransformerException e) {
 			return null;
@@ -115,10 +118,8 @@ public class ICEXmlUtil {
 			return null;
 		}
 		try {
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			java.io.StringWriter out = new java.io.StringWriter();
-			transformer.transform(new DOMSource(node), new StreamResult(out));
+			newTransformer(true).transform(new DOMSource(node), new StreamResult(out));
 			return out.toString();
 		} catch (TransformerException e) {
 			return null;

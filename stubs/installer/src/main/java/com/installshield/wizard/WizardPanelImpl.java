@@ -10,11 +10,16 @@ public interface WizardPanelImpl {
 
     WizardPanel getPanel();
 
-    void initialize(WizardBeanEvent event);
+    /** The views do nothing on these unless they override them. */
+    default void initialize(WizardBeanEvent event) {
+    }
 
-    void exiting(WizardBeanEvent event);
+    default void exiting(WizardBeanEvent event) {
+    }
 
-    void selectField(String propertyName);
+    default void selectField(String propertyName) {
+    }
 
-    void propertyChanged(String propertyName);
+    default void propertyChanged(String propertyName) {
+    }
 }

@@ -11,10 +11,6 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathExpressionException;
-import javax.xml.xpath.XPathFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -52,14 +48,7 @@ public class ICEConfiguration {
 	}
 
 	private Node select(String xpath) {
-		if (root == null || xpath == null) {
-			return null;
-		}
-		try {
-			return (Node) XPathFactory.newInstance().newXPath().evaluate(xpath, root, XPathConstants.NODE);
-		} catch (XPathExpressionException e) {
-			return null;
-		}
+		return ICEXmlUtil.getNodeByXPath(root, xpath);
 	}
 
 	public String getRawValue(String name) {

@@ -22,7 +22,7 @@ public class ICETextLog extends ICELog {
 	private File logFile = null;
 	private long logFileSize = 1024 * 100L;
 	private int maxBackupIndex = 10;
-	private String format = DEFAULT_FORMAT;
+	private MessageFormat format = new MessageFormat(DEFAULT_FORMAT);
 	private PrintWriter writer = null;
 
 	public synchronized void log(int level, Object source, String message) {
@@ -31,11 +31,12 @@ public class ICETextLog extends ICELog {
 		}
 		String sourceName = source == null ? "" : (source instanceof Class ? ((Class<?>) source).getName()
 				: (source instanceof String ? (String) source : source.getClass().getName()));
+		Object[] arguments = {new Date(), levelName(level), sourceName, message};
 		String line;
 		try {
-			line = MessageFormat.format(format, new Date(), levelName(level), sourceName, message);
+			line = format.format(arguments);
 		} catch (IllegalArgumentException e) {
-			line = MessageFormat.format(DEFAULT_FORMAT, new Date(), levelName(level), sourceName, message);
+			line = MessageFormat.format(DEFAULT_FORMAT, arguments);
 		}
 		if (logFile == null) {
 			System.err.println(line);
@@ -102,9 +103,14 @@ public class ICETextLog extends ICELog {
 		this.maxBackupIndex = index;
 	}
 
-	public void setLoggingFormat(String format) {
+	/** The format is parsed once here; one that is not valid gives the default format. */
+	public synchronized void setLoggingFormat(String format) {
 		if (format != null) {
-			this.format = format;
+			try {
+				this.format = new MessageFormat(format);
+			} catch (IllegalArgumentException e) {
+				this.format = new MessageFormat(DEFAULT_FORMAT);
+			}
 		}
 	}
 

@@ -33,7 +33,7 @@ public class ICEResourceFactory {
 		}
 		if (value == null) {
 			if (log != null) {
-				log.log(2, ICEResourceFactory.class, "No message for the key [" + key + "].");
+				log.log(ICELog.WARNING, ICEResourceFactory.class, "No message for the key [" + key + "].");
 			}
 			return key;
 		}

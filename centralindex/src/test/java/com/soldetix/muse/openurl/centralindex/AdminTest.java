@@ -29,11 +29,7 @@ class AdminTest extends AppTestBase {
 	private static final String JOURNAL = "/openurl/v0.1?genre=journal&title=Annals of Mathematics";
 
 	private ResultActions save(MockHttpSession session, String path, String... parameters) throws Exception {
-		var request = post("/openurl/admin/" + path).session(session);
-		for (int i = 0; i < parameters.length; i += 2) {
-			request.param(parameters[i], parameters[i + 1]);
-		}
-		return mvc.perform(request);
+		return mvc.perform(params(post("/openurl/admin/" + path).session(session), parameters));
 	}
 
 	private void refresh(MockHttpSession session) throws Exception {

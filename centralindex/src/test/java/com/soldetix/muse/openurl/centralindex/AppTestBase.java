@@ -21,6 +21,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.soldetix.muse.stubs.datastores.DataStoresLauncher;
 
@@ -79,6 +80,16 @@ abstract class AppTestBase {
 		}
 		Files.deleteIfExists(CLASSES.resolve("providers").resolve("books.xml"));
 		refresher.refresh();
+	}
+
+	/**
+	 * Adds the request parameters given as name, value pairs.
+	 */
+	static MockHttpServletRequestBuilder params(MockHttpServletRequestBuilder request, String... parameters) {
+		for (int i = 0; i < parameters.length; i += 2) {
+			request.param(parameters[i], parameters[i + 1]);
+		}
+		return request;
 	}
 
 	MockHttpSession login() throws Exception {

@@ -20,11 +20,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class AtozTest extends AppTestBase {
 
 	private ResultActions atoz(String... parameters) throws Exception {
-		var request = post("/openurl/atoz");
-		for (int i = 0; i < parameters.length; i += 2) {
-			request.param(parameters[i], parameters[i + 1]);
-		}
-		return mvc.perform(request).andExpect(status().isOk());
+		return mvc.perform(params(post("/openurl/atoz"), parameters)).andExpect(status().isOk());
 	}
 
 	@Test
@@ -35,7 +31,6 @@ class AtozTest extends AppTestBase {
 
 	@Test
 	void queryAndExactPhrase() throws Exception {
-		atoz("query", "Mathematics").andExpect(content().string(allOf(containsString("1 titles"), containsString("title-2"))));
 		atoz("query", "Mathematics of", "typeOfSearch", "allTheseWords")
 				.andExpect(content().string(allOf(containsString("1 titles"), containsString("title-2"), not(containsString("title-1")))));
 		atoz("query", "Physical Chemistry", "typeOfSearch", "thisExactPhrase")

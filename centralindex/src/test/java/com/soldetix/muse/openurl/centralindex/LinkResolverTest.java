@@ -19,11 +19,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class LinkResolverTest extends AppTestBase {
 
 	private ResultActions resolve(String... parameters) throws Exception {
-		var request = get("/openurl/v0.1");
-		for (int i = 0; i < parameters.length; i += 2) {
-			request.param(parameters[i], parameters[i + 1]);
-		}
-		return mvc.perform(request).andExpect(status().isOk());
+		return mvc.perform(params(get("/openurl/v0.1"), parameters)).andExpect(status().isOk());
 	}
 
 	@Test

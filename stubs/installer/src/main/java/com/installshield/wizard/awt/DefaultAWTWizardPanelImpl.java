@@ -5,7 +5,6 @@
 package com.installshield.wizard.awt;
 
 import com.installshield.wizard.Wizard;
-import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardPanel;
 import com.installshield.wizard.WizardPanelImpl;
 
@@ -31,17 +30,5 @@ public class DefaultAWTWizardPanelImpl extends Panel implements WizardPanelImpl 
 
     public Container getContentPane() {
         return this;
-    }
-
-    public void initialize(WizardBeanEvent event) {
-    }
-
-    public void exiting(WizardBeanEvent event) {
-    }
-
-    public void selectField(String propertyName) {
-    }
-
-    public void propertyChanged(String propertyName) {
     }
 }

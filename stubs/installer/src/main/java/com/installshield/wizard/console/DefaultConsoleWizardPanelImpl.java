@@ -6,7 +6,6 @@ package com.installshield.wizard.console;
 
 import com.installshield.util.TTYDisplay;
 import com.installshield.wizard.Wizard;
-import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardPanel;
 import com.installshield.wizard.WizardPanelImpl;
 
@@ -32,17 +31,5 @@ public class DefaultConsoleWizardPanelImpl implements WizardPanelImpl {
     }
 
     protected void consoleInteraction(TTYDisplay tty) {
-    }
-
-    public void initialize(WizardBeanEvent event) {
-    }
-
-    public void exiting(WizardBeanEvent event) {
-    }
-
-    public void selectField(String propertyName) {
-    }
-
-    public void propertyChanged(String propertyName) {
     }
 }

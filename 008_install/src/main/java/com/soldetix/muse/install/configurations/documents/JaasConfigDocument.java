@@ -15,8 +15,4 @@ public class JaasConfigDocument extends MuseUsersDocument {
     protected Pattern entryPattern(String id) {
         return Pattern.compile("(?m)^[ \\t]*" + Pattern.quote(id) + "[ \\t]*\\{[^}]*\\}[ \\t]*;[ \\t]*\\r?\\n?");
     }
-
-    protected String emptyContent() {
-        return "";
-    }
 }

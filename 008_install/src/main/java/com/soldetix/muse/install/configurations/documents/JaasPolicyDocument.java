@@ -16,8 +16,4 @@ public class JaasPolicyDocument extends MuseUsersDocument {
     protected Pattern entryPattern(String id) {
         return Pattern.compile("(?m)^[ \\t]*grant\\b[^{;]*\"" + Pattern.quote(id) + "\"[^{;]*\\{[^}]*\\}[ \\t]*;[ \\t]*\\r?\\n?");
     }
-
-    protected String emptyContent() {
-        return "";
-    }
 }

@@ -39,9 +39,11 @@ public abstract class MuseUsersDocument {
     protected abstract Pattern entryPattern(String id);
 
     /**
-     * The file's text when it holds no entry yet.
+     * The file's text when it holds no entry yet: nothing, for a text file.
      */
-    protected abstract String emptyContent();
+    protected String emptyContent() {
+        return "";
+    }
 
     /**
      * Entries of a text file are appended at its end.

@@ -15,8 +15,4 @@ public class UsersPropertiesDocument extends MuseUsersDocument {
     protected Pattern entryPattern(String id) {
         return Pattern.compile("(?m)^[ \\t]*" + Pattern.quote(id) + "\\..*(?:\\r?\\n|\\z)");
     }
-
-    protected String emptyContent() {
-        return "";
-    }
 }

@@ -8,7 +8,7 @@ import org.apache.solr.client.solrj.util.ClientUtils;
 public class EscapeUtils {
 
 	public static String escapeQueryChars(String value) {
-		return value == null ? null : ClientUtils.escapeQueryChars(value);
+		return ClientUtils.escapeQueryChars(value);
 	}
 
 	public static String escapeSolrQueryChars(String value) {

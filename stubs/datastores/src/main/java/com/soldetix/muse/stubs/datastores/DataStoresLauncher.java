@@ -42,7 +42,6 @@ public class DataStoresLauncher {
 
 	private MongoServer mongoServer;
 	private JettySolrRunner solrRunner;
-	private Path solrHome;
 
 	/**
 	 * Starts both servers on 127.0.0.1 and loads the seed records. Port 0 takes a free port.
@@ -50,7 +49,7 @@ public class DataStoresLauncher {
 	public DataStoresLauncher start(int mongoPort, int solrPort) throws Exception {
 		mongoServer = new MongoServer(new MemoryBackend());
 		mongoServer.bind("127.0.0.1", mongoPort);
-		solrHome = Files.createTempDirectory("solr-home");
+		Path solrHome = Files.createTempDirectory("solr-home");
 		for (String file : SOLR_FILES) {
 			Path target = solrHome.resolve(file);
 			Files.createDirectories(target.getParent());
@@ -83,7 +82,7 @@ public class DataStoresLauncher {
 		}
 	}
 
-	private void seed() throws IOException, Exception {
+	private void seed() throws Exception {
 		try (MongoClient client = MongoClients.create(getMongoUri())) {
 			MongoDatabase database = client.getDatabase(DATABASE);
 			for (String collection : MONGO_COLLECTIONS) {

@@ -20,14 +20,6 @@ public class BaseDocument extends org.bson.Document {
         return String.valueOf(get("_id"));
     }
 
-    public String getRecordId() {
-        return recordId;
-    }
-
-    public void setRecordId(final String recordId) {
-        this.recordId = recordId;
-    }
-
     public Integer getScore() {
         return score;
     }

@@ -48,23 +48,12 @@ public class ISBNValidator implements StandardIdentifier {
     }
 
     public StandardIdentifier createChecksum(final boolean calc) {
-        if (calc && normalized != null) {
-            String isbn13 = org.apache.commons.validator.routines.ISBNValidator.getInstance().validate(normalized);
-            if (isbn13 != null) {
-                normalized = isbn13;
-            }
-        }
         return this;
     }
 
     public String normalizedValue() {
-        if (!isValid()) {
-            return null;
-        }
-        if (ean) {
-            return org.apache.commons.validator.routines.ISBNValidator.getInstance(true).validate(normalized);
-        }
-        return normalized;
+        return normalized == null ? null
+                : org.apache.commons.validator.routines.ISBNValidator.getInstance(ean).validate(normalized);
     }
 
     public String format() {
