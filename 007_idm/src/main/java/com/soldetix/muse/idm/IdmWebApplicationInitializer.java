@@ -34,15 +34,9 @@ public class IdmWebApplicationInitializer extends AbstractAnnotationConfigDispat
         return new Class<?>[] {IdmApplicationConfiguration.class};
     }
 
-    /**
-     * The beans' class loader is the one of the application's classes, so that class proxies share
-     * their package (the container may hand a loader of its own to the thread).
-     */
     @Override
     protected WebApplicationContext createRootApplicationContext() {
-        AnnotationConfigWebApplicationContext context = (AnnotationConfigWebApplicationContext) super.createRootApplicationContext();
-        context.setClassLoader(getClass().getClassLoader());
-        return context;
+        return withOwnClassLoader(super.createRootApplicationContext());
     }
 
     @Override
@@ -52,8 +46,15 @@ public class IdmWebApplicationInitializer extends AbstractAnnotationConfigDispat
 
     @Override
     protected WebApplicationContext createServletApplicationContext() {
-        AnnotationConfigWebApplicationContext context = (AnnotationConfigWebApplicationContext) super.createServletApplicationContext();
-        context.setClassLoader(getClass().getClassLoader());
+        return withOwnClassLoader(super.createServletApplicationContext());
+    }
+
+    /**
+     * The beans' class loader is the one of the application's classes, so that class proxies share
+     * their package (the container may hand a loader of its own to the thread).
+     */
+    private WebApplicationContext withOwnClassLoader(WebApplicationContext context) {
+        ((AnnotationConfigWebApplicationContext) context).setClassLoader(getClass().getClassLoader());
         return context;
     }
 

@@ -1,5 +1,7 @@
 package com.soldetix.muse.idm;
 
+import com.soldetix.muse.idm.captcha.CaptchaConfig;
+import com.soldetix.muse.idm.config.IDMConfiguration;
 import com.soldetix.muse.idm.interceptor.IPChangeSessionInterceptor;
 import com.soldetix.muse.idm.interceptor.InvalidLicenseInterceptor;
 import com.soldetix.muse.idm.interceptor.ResetExpiredPasswordInterceptor;
@@ -12,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -47,8 +48,7 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
     private static final String[] PAYMENT_WEBHOOKS = {"/payment/**/webhook", "/payment/**/webhook/**"};
 
     @Bean
-    public FreeMarkerConfigurer freeMarkerConfigurer(@Value("${captcha.site.key}") String captchaSiteKey,
-                                                     @Value("${captcha.login.enabled:false}") boolean captchaLoginEnabled) {
+    public FreeMarkerConfigurer freeMarkerConfigurer(CaptchaConfig captchaConfig, IDMConfiguration idmConfiguration) {
         FreeMarkerConfigurer configurer = new FreeMarkerConfigurer();
         configurer.setTemplateLoaderPath("classpath:/templates/");
         configurer.setDefaultEncoding("UTF-8");
@@ -56,7 +56,8 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
         settings.setProperty("template_exception_handler", "rethrow");
         settings.setProperty("boolean_format", "c");
         configurer.setFreemarkerSettings(settings);
-        configurer.setFreemarkerVariables(Map.of("captchaSiteKey", captchaSiteKey, "captchaLoginEnabled", captchaLoginEnabled));
+        configurer.setFreemarkerVariables(Map.of("captchaSiteKey", captchaConfig.getCaptchaSiteKey(),
+                "captchaLoginEnabled", idmConfiguration.isCaptchaLoginEnabled()));
         return configurer;
     }
 

@@ -179,7 +179,7 @@ public class LicenseController {
 		}
 		// check IP
 		boolean isIPRegistered = false;
-		// Passed to isIPRegistered and later logged when a MalformedIPAddressException occurs.
+		// Passed to isIPRegistered and later logged when the IP check throws.
 		List<String> allIPAddresses = new ArrayList<>();
 		try {
 			boolean shouldCheckIfIpAddressIsRegistered = licenseService.shouldCheckIfIpAddressIsRegistered();

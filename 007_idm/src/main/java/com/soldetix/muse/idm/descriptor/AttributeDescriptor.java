@@ -16,7 +16,6 @@ public class AttributeDescriptor {
 
     private String name;
     private String label;
-    private String description;
     private DataType dataType = DataType.TEXT;
     private String pattern;
     private String errorCode;

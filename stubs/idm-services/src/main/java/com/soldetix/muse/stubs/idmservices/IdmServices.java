@@ -69,10 +69,6 @@ public final class IdmServices {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** A captcha response that siteverify accepts once. */
     public String issueCaptchaToken() {
         String token = UUID.randomUUID().toString();

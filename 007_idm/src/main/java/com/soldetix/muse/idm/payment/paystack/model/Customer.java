@@ -11,8 +11,6 @@ import lombok.Data;
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Customer {
-    private boolean status;
-    private String message;
     private Data data;
 
     @lombok.Data

@@ -11,8 +11,6 @@ import lombok.Data;
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class InitializeTransactionResponse {
-    private boolean status;
-    private String message;
     private Data data;
 
     @lombok.Data
@@ -20,8 +18,5 @@ public class InitializeTransactionResponse {
     public static class Data {
         @JsonProperty("authorization_url")
         private String authorizationUrl;
-        @JsonProperty("access_code")
-        private String accessCode;
-        private String reference;
     }
 }
