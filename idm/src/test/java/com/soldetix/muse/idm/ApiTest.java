@@ -57,6 +57,10 @@ class ApiTest {
                 String sessionId = checkout.replaceAll(".*\"session_id\":\"([^\"]+)\".*", "$1");
                 assertEquals("/payment/stripe/error", location(payer.get("/payment/stripe/success?session_id=" + sessionId)));
             }
+            if (type[0].equals("paystack")) {
+                String reference = checkout.replaceAll(".*/pay/([^\"]+)\".*", "$1");
+                assertEquals("/payment/paystack/error", location(payer.get("/payment/paystack/success?reference=" + reference)));
+            }
             assertNotEquals("PAID", jdbc().queryForObject("SELECT payment_status FROM users WHERE email = ?", String.class, email));
         }
     }

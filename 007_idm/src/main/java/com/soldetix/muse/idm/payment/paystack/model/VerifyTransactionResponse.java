@@ -17,10 +17,16 @@ public class VerifyTransactionResponse {
     private String message;
     private Data data;
 
+    /**
+     * The e-mail of the customer who paid; a transaction in any state but "success" was not paid.
+     */
     @JsonIgnore
     public String getCustomerEmail() {
         if (Objects.isNull(data) || Objects.isNull(data.getCustomer())) {
             return null;
+        }
+        if (!"success".equals(data.getStatus())) {
+            throw new IllegalStateException(String.format("The transaction [%s] was not paid.", data.getReference()));
         }
         return data.getCustomer().getEmail();
     }
