@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.core;
 
 import com.soldetix.muse.proxy.util.Cleanable;
+import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
@@ -53,11 +55,7 @@ public class Cache implements Cleanable {
     private File fileFor(String url) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8));
-            StringBuilder name = new StringBuilder();
-            for (int i = 0; i < 16; i++) {
-                name.append(String.format("%02x", digest[i]));
-            }
-            return new File(directory, name.toString());
+            return new File(directory, MuseProxyServerUtils.toHexString(Arrays.copyOf(digest, 16)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -8,7 +8,6 @@ import java.util.Map;
  */
 public class ExceptionWithDisplayStylesheet extends Exception {
 
-    private Throwable throwable = null;
     private String stylesheetLocation = null;
     private Map<String, String> customParameters = null;
 
@@ -18,13 +17,12 @@ public class ExceptionWithDisplayStylesheet extends Exception {
 
     public ExceptionWithDisplayStylesheet(Throwable throwable, String stylesheetLocation, Map<String, String> customParameters) {
         super(throwable == null ? null : throwable.getMessage(), throwable);
-        this.throwable = throwable;
         this.stylesheetLocation = stylesheetLocation;
         this.customParameters = customParameters;
     }
 
     public Throwable getThrowable() {
-        return throwable;
+        return getCause();
     }
 
     public String getStylesheetLocation() {

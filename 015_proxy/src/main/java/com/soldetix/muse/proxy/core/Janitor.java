@@ -19,10 +19,6 @@ public class Janitor implements Runnable {
         }
     }
 
-    public void remove(Cleanable cleanable) {
-        cleanables.remove(cleanable);
-    }
-
     @Override
     public void run() {
         Thread.currentThread().setName("Janitor");

@@ -102,16 +102,22 @@ public abstract class Message {
      * Writes the start line, the header fields and the empty line that ends them.
      */
     public void write(OutputStream out) throws IOException {
+        out.write((head("\r\n") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+    }
+
+    /**
+     * The start line and the header fields, each ended by eol.
+     */
+    private String head(String eol) {
         StringBuilder head = new StringBuilder();
-        head.append(statusLine).append("\r\n");
+        head.append(statusLine).append(eol);
         synchronized (headers) {
             for (String[] header : headers) {
-                head.append(header[0]).append(": ").append(header[1]).append("\r\n");
+                head.append(header[0]).append(": ").append(header[1]).append(eol);
             }
         }
-        head.append("\r\n");
-        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
+        return head.toString();
     }
 
     public String getStatusLine() {
@@ -341,10 +347,6 @@ public abstract class Message {
         return initialSize;
     }
 
-    public void addInitialSize(long bytes) {
-        initialSize += bytes;
-    }
-
     public long getFinalSize() {
         return finalSize;
     }
@@ -355,14 +357,7 @@ public abstract class Message {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder();
-        buf.append(statusLine).append("\n");
-        synchronized (headers) {
-            for (String[] header : headers) {
-                buf.append(header[0]).append(": ").append(header[1]).append("\n");
-            }
-        }
-        return buf.toString();
+        return head("\n");
     }
 
     /**

@@ -32,14 +32,6 @@ public class Prefs extends Hashtable<String, Object> {
         put(name, value);
     }
 
-    public Object get(String name) {
-        return super.get(name);
-    }
-
-    public Object remove(String name) {
-        return super.remove(name);
-    }
-
     /**
      * The value with its variables resolved; null when unset or not a string.
      */
@@ -61,7 +53,8 @@ public class Prefs extends Hashtable<String, Object> {
         if (value instanceof Boolean) {
             return ((Boolean) value).booleanValue();
         }
-        return Boolean.parseBoolean(getString(name) == null ? null : getString(name).trim());
+        String text = getString(name);
+        return Boolean.parseBoolean(text == null ? null : text.trim());
     }
 
     /**

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * An HTTP reply: status line, header fields and a content stream. A reply read from a target
@@ -135,7 +136,7 @@ public class Reply extends Message {
     /**
      * Reads a chunk-size line and returns the size (0 for the last chunk, -1 at end of stream).
      */
-    public int getChunkSize(InputStream in) throws IOException {
+    public static int getChunkSize(InputStream in) throws IOException {
         String line = readLine(in);
         while (line != null && line.trim().length() == 0) {
             line = readLine(in);
@@ -143,10 +144,20 @@ public class Reply extends Message {
         if (line == null) {
             return -1;
         }
+        long size = parseChunkSize(line);
+        if (size > Integer.MAX_VALUE) {
+            throw new IOException("Invalid chunk size: " + line);
+        }
+        return (int) size;
+    }
+
+    /**
+     * The size of a chunk-size line, its extensions after ';' ignored.
+     */
+    private static long parseChunkSize(String line) throws IOException {
         int pos = line.indexOf(';');
-        String size = (pos >= 0 ? line.substring(0, pos) : line).trim();
         try {
-            return Integer.parseInt(size, 16);
+            return Long.parseLong((pos >= 0 ? line.substring(0, pos) : line).trim(), 16);
         } catch (NumberFormatException e) {
             throw new IOException("Invalid chunk size: " + line);
         }
@@ -155,7 +166,7 @@ public class Reply extends Message {
     /**
      * Reads the trailer fields after the last chunk, up to the empty line.
      */
-    public String getChunkedFooter(InputStream in) throws IOException {
+    public static String getChunkedFooter(InputStream in) throws IOException {
         StringBuilder footer = new StringBuilder();
         String line;
         while ((line = readLine(in)) != null && line.length() > 0) {
@@ -239,22 +250,17 @@ public class Reply extends Message {
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             String line = readLine(in);
             while (line != null && line.length() == 0) {
-                head.write("\r\n".getBytes());
+                head.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 line = readLine(in);
             }
             if (line == null) {
                 done = true;
                 return -1;
             }
-            head.write((line + "\r\n").getBytes());
-            int pos = line.indexOf(';');
-            long size = Long.parseLong((pos >= 0 ? line.substring(0, pos) : line).trim(), 16);
+            head.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            long size = parseChunkSize(line);
             if (size == 0) {
-                String trailer;
-                while ((trailer = readLine(in)) != null && trailer.length() > 0) {
-                    head.write((trailer + "\r\n").getBytes());
-                }
-                head.write("\r\n".getBytes());
+                head.write((getChunkedFooter(in) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 done = true;
             } else {
                 remaining = size;

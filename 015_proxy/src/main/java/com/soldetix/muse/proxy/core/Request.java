@@ -77,13 +77,12 @@ public class Request extends Message implements Cloneable {
         String transferEncoding = getHeaderField("Transfer-Encoding");
         if (transferEncoding != null && lower(transferEncoding).contains("chunked")) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            Reply chunks = new Reply(in);
             int size;
-            while ((size = chunks.getChunkSize(in)) > 0) {
+            while ((size = Reply.getChunkSize(in)) > 0) {
                 body.write(in.readNBytes(size));
                 readLine(in);
             }
-            chunks.getChunkedFooter(in);
+            Reply.getChunkedFooter(in);
             removeHeaderField("Transfer-Encoding");
             setHeaderField("Content-Length", body.size());
             storeBody(body.toByteArray());

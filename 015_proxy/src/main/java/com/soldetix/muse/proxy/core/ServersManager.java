@@ -5,9 +5,7 @@ import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -47,12 +45,9 @@ public class ServersManager {
         for (BindAddressPattern pattern : patterns) {
             if (pattern.isWildcard()) {
                 try {
-                    for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                        for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                            String hostAddress = address.getHostAddress();
-                            if (pattern.matches(hostAddress) && !addresses.contains(hostAddress)) {
-                                addresses.add(hostAddress);
-                            }
+                    for (String hostAddress : MuseProxyServerUtils.getLocalIPAddresses(true)) {
+                        if (pattern.matches(hostAddress) && !addresses.contains(hostAddress)) {
+                            addresses.add(hostAddress);
                         }
                     }
                 } catch (SocketException e) {

@@ -27,8 +27,6 @@ public class HeaderMuseProxyAuthorization implements FilterFactory
     return f;
   }
 
-  public void shutdown () {}
-
   public String getDescription ()
   {
     return "Makes use of '" + Constants.getProperty("PROXY_AUTHORIZATION_PARAMETER") + "' marker in the requests. The credentials are stored in the current Navigation Session and sent in the 'Proxy-Authorization' HTTP header.";
@@ -37,11 +35,6 @@ public class HeaderMuseProxyAuthorization implements FilterFactory
   public String[] getMuseMarkers()
   {
     return new String[]{Constants.getProperty("PROXY_AUTHORIZATION_PARAMETER")};
-  }
-
-  public String[] getMuseParameters()
-  {
-    return getMuseMarkers();
   }
 
   public Filter resetFilter()

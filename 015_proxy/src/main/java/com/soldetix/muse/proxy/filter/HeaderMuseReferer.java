@@ -27,8 +27,6 @@ public class HeaderMuseReferer implements FilterFactory
     return f;
   }
 
-  public void shutdown () {}
-
   public String getDescription ()
   {
     return "Makes use of '" + Constants.getProperty("REFERER_PARAMETER") + "' marker in the requests. Its value is stored in the current Navigation Session and sent as the 'Referer' HTTP header.";
@@ -37,11 +35,6 @@ public class HeaderMuseReferer implements FilterFactory
   public String[] getMuseMarkers()
   {
     return new String[]{Constants.getProperty("REFERER_PARAMETER")};
-  }
-
-  public String[] getMuseParameters()
-  {
-    return getMuseMarkers();
   }
 
   public Filter resetFilter()

@@ -27,8 +27,6 @@ public class MusePostID implements FilterFactory
     return f;
   }
 
-  public void shutdown () {}
-
   public String getDescription ()
   {
     return "Makes use of '" + Constants.getProperty("POST_ID_KEYWORD") + "' marker in the requests. The POST data is stored in the current Navigation Session under that ID and sent again when the ID comes back.";
@@ -37,11 +35,6 @@ public class MusePostID implements FilterFactory
   public String[] getMuseMarkers()
   {
     return new String[]{Constants.getProperty("POST_ID_KEYWORD")};
-  }
-
-  public String[] getMuseParameters()
-  {
-    return getMuseMarkers();
   }
 
   public Filter resetFilter()

@@ -60,8 +60,6 @@ public class MuseProxyAuthenticationToken implements FilterFactory
     return f;
   }
 
-  public void shutdown () {}
-
   public String getDescription ()
   {
     return "Makes use of '" + Constants.getProperty("AUTHENTICATION_TOKEN_PARAMETER") + "' marker in the requests. " +
@@ -71,11 +69,6 @@ public class MuseProxyAuthenticationToken implements FilterFactory
   public String[] getMuseMarkers()
   {
     return new String[]{Constants.getProperty("AUTHENTICATION_TOKEN_PARAMETER")};
-  }
-
-  public String[] getMuseParameters()
-  {
-    return getMuseMarkers();
   }
 
   public Filter resetFilter()

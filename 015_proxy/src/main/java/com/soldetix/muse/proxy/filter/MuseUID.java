@@ -28,8 +28,6 @@ public class MuseUID implements FilterFactory
     return f;
   }
 
-  public void shutdown () {}
-
   public String getDescription ()
   {
     return "Makes use of '" + Constants.getProperty("SESSION_UID_PARAMETER") + "' marker in the requests. The UID is stored in the current Navigation Session.";
@@ -38,11 +36,6 @@ public class MuseUID implements FilterFactory
   public String[] getMuseMarkers()
   {
     return new String[]{Constants.getProperty("SESSION_UID_PARAMETER")};
-  }
-
-  public String[] getMuseParameters()
-  {
-    return getMuseMarkers();
   }
 
   public Filter resetFilter()

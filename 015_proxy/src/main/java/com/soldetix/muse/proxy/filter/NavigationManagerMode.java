@@ -27,8 +27,6 @@ public class NavigationManagerMode implements FilterFactory
     return f;
   }
 
-  public void shutdown () {}
-
   public String getDescription ()
   {
     return "Makes use of '" + Constants.getProperty("NAVIGATION_MANAGER_MODE") + "' marker in the requests. The rewriting patterns and options it holds are stored in the current Navigation Session.";
@@ -37,11 +35,6 @@ public class NavigationManagerMode implements FilterFactory
   public String[] getMuseMarkers()
   {
     return new String[]{Constants.getProperty("NAVIGATION_MANAGER_MODE")};
-  }
-
-  public String[] getMuseParameters()
-  {
-    return getMuseMarkers();
   }
 
   public Filter resetFilter()

@@ -1,6 +1,5 @@
 package com.soldetix.muse.proxy.filter;
 
-import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.Filter;
 import com.soldetix.muse.proxy.core.FilterFactory;
 import com.soldetix.muse.proxy.core.FilterManager;
@@ -27,8 +26,6 @@ public class StorePages implements FilterFactory
     return f;
   }
 
-  public void shutdown () {}
-
   public String getDescription ()
   {
     return "Records the pages relayed through the Navigation Manager.";
@@ -37,11 +34,6 @@ public class StorePages implements FilterFactory
   public String[] getMuseMarkers()
   {
     return new String[0];
-  }
-
-  public String[] getMuseParameters()
-  {
-    return getMuseMarkers();
   }
 
   public Filter resetFilter()

@@ -20,24 +20,21 @@ import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import javax.management.MBeanOperationInfo;
-import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import javax.management.modelmbean.DescriptorSupport;
 import javax.management.modelmbean.ModelMBeanAttributeInfo;
-import javax.management.modelmbean.ModelMBeanConstructorInfo;
 import javax.management.modelmbean.ModelMBeanInfo;
-import javax.management.modelmbean.ModelMBeanInfoSupport;
-import javax.management.modelmbean.ModelMBeanNotificationInfo;
 import javax.management.modelmbean.ModelMBeanOperationInfo;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 import javax.management.remote.rmi.RMIConnectorServer;
+
+import static com.soldetix.muse.proxy.jmx.ProxyMBeanUtil.attribute;
+import static com.soldetix.muse.proxy.jmx.ProxyMBeanUtil.info;
+import static com.soldetix.muse.proxy.jmx.ProxyMBeanUtil.operation;
 
 /**
  * Publishes the proxy's MBeans: an RMI registry and JMX connector on JMX_PORT (bound to
@@ -235,7 +232,7 @@ public class ProxyMBeanManager
   {
     try
     {
-      ProxyMBeanUtil.registerModelMBean(mbeanServer, (ModelMBeanInfo) mBeanInfo.clone(), managedResource, objectName);
+      ProxyMBeanUtil.registerModelMBean(mbeanServer, mBeanInfo, managedResource, objectName);
       MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + objectName + "\" MBean.");
     } catch (Exception e)
     {
@@ -263,28 +260,6 @@ public class ProxyMBeanManager
   }
 
   //--MBean descriptions--
-
-  private static ModelMBeanAttributeInfo attribute(String name, String type, String description, String getter)
-  {
-    return new ModelMBeanAttributeInfo(name, type, description, true, false, false,
-      new DescriptorSupport("name=" + name, "descriptorType=attribute", "getMethod=" + getter));
-  }
-
-  private static ModelMBeanOperationInfo operation(String name, String description, String returnType, String... parameterTypes)
-  {
-    List<MBeanParameterInfo> parameters = new ArrayList<MBeanParameterInfo>();
-    for (int i = 0; i < parameterTypes.length; i++)
-    {
-      parameters.add(new MBeanParameterInfo("p" + (i + 1), parameterTypes[i], ""));
-    }
-    return new ModelMBeanOperationInfo(name, description, parameters.toArray(new MBeanParameterInfo[0]), returnType,
-      "void".equals(returnType) ? MBeanOperationInfo.ACTION : MBeanOperationInfo.INFO);
-  }
-
-  private static ModelMBeanInfo info(String className, String description, ModelMBeanAttributeInfo[] attributes, ModelMBeanOperationInfo[] operations)
-  {
-    return new ModelMBeanInfoSupport(className, description, attributes, new ModelMBeanConstructorInfo[] {}, operations, new ModelMBeanNotificationInfo[] {});
-  }
 
   private static final ModelMBeanInfo LOG_MBEAN_INFO = info("ICELog", "A log of the proxy.",
     new ModelMBeanAttributeInfo[] {

@@ -4,9 +4,17 @@ import com.soldetix.muse.proxy.core.MuseProxy;
 
 import java.io.File;
 
+import javax.management.MBeanOperationInfo;
+import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.modelmbean.DescriptorSupport;
+import javax.management.modelmbean.ModelMBeanAttributeInfo;
+import javax.management.modelmbean.ModelMBeanConstructorInfo;
 import javax.management.modelmbean.ModelMBeanInfo;
+import javax.management.modelmbean.ModelMBeanInfoSupport;
+import javax.management.modelmbean.ModelMBeanNotificationInfo;
+import javax.management.modelmbean.ModelMBeanOperationInfo;
 import javax.management.modelmbean.RequiredModelMBean;
 
 /**
@@ -67,5 +75,71 @@ public class ProxyMBeanUtil
   public static String getJmxStylesheetLocation(String stylesheetName)
   {
     return new File(MuseProxy.getOptions().getString("JMX_STYLESHEETS_DIRECTORY"), stylesheetName).getAbsolutePath();
+  }
+
+  //--MBean descriptions--
+
+  /**
+   * A read-only attribute, read through the getter of the managed resource.
+   */
+  public static ModelMBeanAttributeInfo attribute(String name, String type, String description, String getter)
+  {
+    return new ModelMBeanAttributeInfo(name, type, description, true, false, false,
+      new DescriptorSupport("name=" + name, "descriptorType=attribute", "getMethod=" + getter));
+  }
+
+  /**
+   * An operation of the managed resource; one returning void is an action, any other an information.
+   */
+  public static ModelMBeanOperationInfo operation(String name, String description, String returnType, String... parameterTypes)
+  {
+    MBeanParameterInfo[] parameters = new MBeanParameterInfo[parameterTypes.length];
+    for (int i = 0; i < parameterTypes.length; i++)
+    {
+      parameters[i] = new MBeanParameterInfo("p" + (i + 1), parameterTypes[i], "");
+    }
+    return new ModelMBeanOperationInfo(name, description, parameters, returnType,
+      "void".equals(returnType) ? MBeanOperationInfo.ACTION : MBeanOperationInfo.INFO);
+  }
+
+  public static ModelMBeanInfo info(String className, String description, ModelMBeanAttributeInfo[] attributes, ModelMBeanOperationInfo[] operations)
+  {
+    return new ModelMBeanInfoSupport(className, description, attributes, new ModelMBeanConstructorInfo[] {}, operations, new ModelMBeanNotificationInfo[] {});
+  }
+
+  /**
+   * The description of a web context: its IDENTIFIER, NAME and DESCRIPTION.
+   */
+  public static ModelMBeanInfo webContextMBeanInfo(String className, String description)
+  {
+    return info(className, description,
+      new ModelMBeanAttributeInfo[] {
+        attribute("IDENTIFIER", "java.lang.String", "The identifier of the Web Context.", "getIdentifier"),
+        attribute("NAME", "java.lang.String", "The name of the Web Context.", "getName"),
+        attribute("DESCRIPTION", "java.lang.String", "The description of the Web Context.", "getDescription")
+      },
+      new ModelMBeanOperationInfo[] {
+        operation("getIdentifier", "The identifier of the Web Context.", "java.lang.String"),
+        operation("getName", "The name of the Web Context.", "java.lang.String"),
+        operation("getDescription", "The description of the Web Context.", "java.lang.String")
+      });
+  }
+
+  /**
+   * The description of a web module: its IDENTIFIER, DESCRIPTION and ROOT_PATH.
+   */
+  public static ModelMBeanInfo webModuleMBeanInfo(String className, String description)
+  {
+    return info(className, description,
+      new ModelMBeanAttributeInfo[] {
+        attribute("IDENTIFIER", "java.lang.String", "The identifier of the Web Module.", "getIdentifier"),
+        attribute("DESCRIPTION", "java.lang.String", "The description of the Web Module.", "getDescription"),
+        attribute("ROOT_PATH", "java.lang.String", "The root path of the Web Module.", "getRootPath")
+      },
+      new ModelMBeanOperationInfo[] {
+        operation("getIdentifier", "The identifier of the Web Module.", "java.lang.String"),
+        operation("getDescription", "The description of the Web Module.", "java.lang.String"),
+        operation("getRootPath", "The root path of the Web Module.", "java.lang.String")
+      });
   }
 }

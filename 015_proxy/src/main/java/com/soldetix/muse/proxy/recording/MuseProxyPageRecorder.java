@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -33,23 +32,14 @@ public class MuseProxyPageRecorder {
             MuseProxy.log(1, "MuseProxyPageRecorder", "Cannot create the pages folder \"" + directory + "\".");
             return;
         }
-        StringBuilder head = new StringBuilder();
-        head.append("URL: ").append(url).append("\r\n");
-        head.append("REWRITING_PATTERN: ").append(rewritingPattern).append("\r\n");
-        if (reply != null) {
-            head.append(reply.getStatusLine()).append("\r\n");
-            Enumeration<String> names = reply.getHeaders();
-            while (names.hasMoreElements()) {
-                String name = names.nextElement();
-                for (int i = 0; i < reply.getHeaderValueCount(name); i++) {
-                    head.append(name).append(": ").append(reply.getHeaderField(name, i)).append("\r\n");
-                }
-            }
-        }
-        head.append("\r\n");
         File page = new File(directory, pagesIndex.incrementAndGet() + ".txt");
         try (OutputStream out = new FileOutputStream(page)) {
-            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(("URL: " + url + "\r\nREWRITING_PATTERN: " + rewritingPattern + "\r\n").getBytes(StandardCharsets.UTF_8));
+            if (reply != null) {
+                reply.write(out);
+            } else {
+                out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
             out.write(content, 0, length);
         } catch (IOException e) {
             MuseProxy.log(1, "MuseProxyPageRecorder", "Cannot record the page \"" + url + "\": " + MuseProxyServerUtils.getStackTrace(e));

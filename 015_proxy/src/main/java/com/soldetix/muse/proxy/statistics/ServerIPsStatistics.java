@@ -72,16 +72,8 @@ public class ServerIPsStatistics {
         totalClientSessions.addAndGet(n);
     }
 
-    public long getTotalClientSessionsNr() {
-        return totalClientSessions.get();
-    }
-
     public void increaseTotalNavigationSessionsNr(long n) {
         totalNavigationSessions.addAndGet(n);
-    }
-
-    public long getTotalNavigationSessionsNr() {
-        return totalNavigationSessions.get();
     }
 
     /**

@@ -2,15 +2,14 @@ package com.soldetix.muse.proxy.util;
 
 /**
  * One entry of the BINDADDRESS setting: an address, a host name, or a pattern with "*" that
- * matches the addresses of this machine (for example "127.0.0.*"). An empty pattern means all
- * addresses.
+ * matches the addresses of this machine (for example "127.0.0.*").
  */
 public class BindAddressPattern {
 
     private final String pattern;
 
     public BindAddressPattern(String pattern) {
-        this.pattern = pattern == null ? "" : pattern.trim();
+        this.pattern = pattern;
     }
 
     public String getPattern() {
@@ -22,14 +21,10 @@ public class BindAddressPattern {
     }
 
     /**
-     * True when the address matches the pattern.
+     * True when the address matches the pattern ("*" and "?" as wildcards, case ignored).
      */
     public boolean matches(String address) {
-        if (pattern.length() == 0) {
-            return true;
-        }
-        String regex = ("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q");
-        return address != null && address.matches(regex);
+        return MuseProxyServerUtils.matchSinglePattern(address, pattern);
     }
 
     @Override

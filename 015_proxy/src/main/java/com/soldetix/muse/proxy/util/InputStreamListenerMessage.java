@@ -10,15 +10,11 @@ import com.soldetix.muse.proxy.statistics.MuseProxyStatistics;
  */
 public class InputStreamListenerMessage extends InputStreamListener {
 
-    private Message message = null;
     private String serverIPAddress = null;
-    private String remoteIPAddress = null;
     private ConnectionType connectionType = null;
 
     public InputStreamListenerMessage(Message message, String serverIPAddress, String remoteIPAddress, ConnectionType connectionType) {
-        this.message = message;
         this.serverIPAddress = serverIPAddress;
-        this.remoteIPAddress = remoteIPAddress;
         this.connectionType = connectionType;
     }
 
@@ -41,9 +37,5 @@ public class InputStreamListenerMessage extends InputStreamListener {
         if (statistics != null && serverIPAddress != null) {
             statistics.getServerIPsStatistics().addTrafficIn(serverIPAddress, connectionType, bytes);
         }
-    }
-
-    public String getRemoteIPAddress() {
-        return remoteIPAddress;
     }
 }

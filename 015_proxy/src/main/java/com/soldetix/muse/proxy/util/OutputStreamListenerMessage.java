@@ -12,13 +12,11 @@ public class OutputStreamListenerMessage extends OutputStreamListener {
 
     private Message message = null;
     private String serverIPAddress = null;
-    private String remoteIPAddress = null;
     private ConnectionType connectionType = null;
 
     public OutputStreamListenerMessage(Message message, String serverIPAddress, String remoteIPAddress, ConnectionType connectionType) {
         this.message = message;
         this.serverIPAddress = serverIPAddress;
-        this.remoteIPAddress = remoteIPAddress;
         this.connectionType = connectionType;
     }
 
@@ -40,9 +38,5 @@ public class OutputStreamListenerMessage extends OutputStreamListener {
         if (statistics != null && serverIPAddress != null) {
             statistics.getServerIPsStatistics().addTrafficOut(serverIPAddress, connectionType, bytes);
         }
-    }
-
-    public String getRemoteIPAddress() {
-        return remoteIPAddress;
     }
 }

@@ -7,6 +7,7 @@ import com.soldetix.muse.proxy.ProxyTestSupport;
 import com.soldetix.muse.proxy.ProxyTestSupport.Home;
 import com.soldetix.muse.proxy.ProxyTestSupport.Result;
 import com.soldetix.muse.proxy.ProxyTestSupport.Running;
+import com.soldetix.muse.proxy.core.protocol.AcceptAllSSLSocketFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
@@ -18,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -27,9 +27,6 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -132,19 +129,7 @@ class MuseProxyTest {
                 assertTrue(Message.readLine(socket.getInputStream()).contains(" 200 "));
                 while (Message.readLine(socket.getInputStream()).length() > 0) {
                 }
-                SSLContext clientContext = SSLContext.getInstance("TLS");
-                clientContext.init(null, new TrustManager[] {new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] chain, String type) {
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] chain, String type) {
-                    }
-
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }}, null);
-                SSLSocket ssl = (SSLSocket) clientContext.getSocketFactory().createSocket(socket, "localhost", server.getLocalPort(), true);
+                Socket ssl = new AcceptAllSSLSocketFactory().createSocket(socket, "localhost", server.getLocalPort(), true);
                 ssl.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 assertTrue(new String(ssl.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).endsWith("tls-ok"));
             }

@@ -1,12 +1,12 @@
 package com.soldetix.muse.proxy.authentication.jaas;
 
+import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.muse.proxy.authentication.RequestAuthenticationException;
 import com.soldetix.muse.proxy.core.Request;
 import com.soldetix.muse.proxy.handler.proxy.RequestHandlerProxy;
 import com.soldetix.muse.proxy.handler.proxy.RequestHandlerProxyConfiguration.ProxyRequestMapping;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 
@@ -91,7 +91,7 @@ public class RequestHandlerAuthenticatorProxy {
 
     private static String digest(String password) throws RequestAuthenticationException {
         try {
-            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
+            return ICEPasswordUtil.encodeToString(password, "SHA-256", true);
         } catch (Exception e) {
             throw new RequestAuthenticationException("Cannot digest the password.", e);
         }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.filter.authenticationtoken;
 
 import com.soldetix.muse.proxy.core.MuseProxy;
+import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.io.Serializable;
 import java.security.SecureRandom;
@@ -13,7 +14,7 @@ public class AuthenticationTokenFactory implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private transient SecureRandom random;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     public AuthenticationToken createAuthenticationToken()
     {
@@ -25,15 +26,10 @@ public class AuthenticationTokenFactory implements Serializable
     /**
      * 32 hexadecimal digits from 16 random bytes.
      */
-    private synchronized String newTokenValue()
+    private String newTokenValue()
     {
-        if (random == null)
-            random = new SecureRandom();
         byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder value = new StringBuilder(32);
-        for (byte b : bytes)
-            value.append(String.format("%02x", b & 0xFF));
-        return value.toString();
+        RANDOM.nextBytes(bytes);
+        return MuseProxyServerUtils.toHexString(bytes);
     }
 }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.proxy;
 
 import com.soldetix.muse.proxy.core.Request;
+import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,7 +18,7 @@ public class RequestHandlerProxyConfiguration {
     private final RequestHandlerProxyConfigurationSaverXml saverXml = new RequestHandlerProxyConfigurationSaverXml(this);
 
     /**
-     * Requests for a target host matching the pattern ("*" matches any characters) must carry
+     * Requests for a target host matching the pattern ("*" and "?" as wildcards, case ignored) must carry
      * credentials that the JAAS context accepts.
      */
     public static class ProxyRequestMapping {
@@ -39,9 +40,7 @@ public class RequestHandlerProxyConfiguration {
         }
 
         public boolean matches(Request request) {
-            String host = request.getHost();
-            String regex = ("\\Q" + hostPattern + "\\E").replace("*", "\\E.*\\Q");
-            return host != null && java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(host).matches();
+            return MuseProxyServerUtils.matchSinglePattern(request.getHost(), hostPattern);
         }
     }
 

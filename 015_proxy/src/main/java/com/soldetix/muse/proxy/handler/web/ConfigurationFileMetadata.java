@@ -35,21 +35,6 @@ public class ConfigurationFileMetadata implements Serializable
 		return new ConfigurationFileMetadata(file.getAbsolutePath(), file.length(), file.lastModified());
 	}
 
-	public String getPath()
-	{
-		return path;
-	}
-
-	public long getLength()
-	{
-		return length;
-	}
-
-	public long getLastModified()
-	{
-		return lastModified;
-	}
-
 	@Override
 	public boolean equals(Object other)
 	{

@@ -2,12 +2,8 @@ package com.soldetix.muse.proxy.jmx.application;
 
 import com.soldetix.muse.proxy.application.sources.configuration.SourcesHandler;
 import com.soldetix.muse.proxy.application.sources.model.SourceData;
-import com.soldetix.muse.proxy.application.sources.model.SourcesData;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
-import com.soldetix.muse.proxy.handler.web.context.application.conf.model.DataModuleMap;
 import com.soldetix.muse.proxy.handler.web.context.application.conf.model.DataModulesData;
-
-import java.lang.reflect.Constructor;
 
 import javax.management.MBeanOperationInfo;
 import javax.management.modelmbean.DescriptorSupport;
@@ -58,12 +54,7 @@ public class Sources {
 	 * for the context of the data modules handler
 	 */
 	public static SourcesHandler getSourceHandlerAndLoadSources(DataModulesData dataModulesData, WebContext parentWebContext) throws Exception {
-		DataModuleMap map = dataModulesData.getSelectedSourcesMap();
-		Constructor<?> constructor = Class.forName(map.getClassName()).getConstructor(new Class[] { SourcesData.class });
-		SourcesHandler handler = (SourcesHandler) constructor.newInstance(new Object[] { new SourcesData() });
-		handler.setConfigurationParameters(map.getConfigurationParameters());
-		handler.setParentWebContext(parentWebContext != null ? parentWebContext : dataModulesData.getDataModulesHandler().getParentWebContext());
-		handler.load();
-		return handler;
+		return SourcesHandler.createAndLoad(dataModulesData.getSelectedSourcesMap(),
+				parentWebContext != null ? parentWebContext : dataModulesData.getDataModulesHandler().getParentWebContext());
 	}
 }

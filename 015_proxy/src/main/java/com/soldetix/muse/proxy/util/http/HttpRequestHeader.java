@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * The request line and header pairs of an HTTP request sent by the proxy, kept to report it.
+ * The header pairs of an HTTP request sent by the proxy, kept to report it.
  */
 public class HttpRequestHeader implements Serializable {
 
@@ -15,15 +15,6 @@ public class HttpRequestHeader implements Serializable {
      */
     public ArrayList<String[]> pairs = new ArrayList<String[]>(8);
 
-    private String requestLine = null;
-
-    public HttpRequestHeader() {
-    }
-
-    public HttpRequestHeader(String requestLine) {
-        this.requestLine = requestLine;
-    }
-
     /**
      * Pairs with a null name or value are ignored.
      */
@@ -33,20 +24,9 @@ public class HttpRequestHeader implements Serializable {
         }
     }
 
-    public String getRequestLine() {
-        return requestLine;
-    }
-
-    public void setRequestLine(String requestLine) {
-        this.requestLine = requestLine;
-    }
-
     @Override
     public String toString() {
         StringBuilder buf = new StringBuilder();
-        if (requestLine != null) {
-            buf.append(requestLine).append("\n");
-        }
         for (String[] pair : pairs) {
             buf.append(pair[0]).append(": ").append(pair[1]).append("\n");
         }

@@ -1,11 +1,9 @@
 package com.soldetix.muse.proxy.application.sources.configuration;
 
-import com.soldetix.muse.proxy.application.sources.model.SourcesData;
 import com.soldetix.muse.proxy.application.sources.model.SourcesGroupsData;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.handler.web.context.application.conf.model.DataModuleMap;
 
-import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,28 +43,6 @@ public abstract class SourcesGroupsHandler {
 	 * given, only that source of it.
 	 */
 	public abstract void filter() throws Exception;
-
-	/**
-	 * Loads all sources through the handler class of the sources data module map.
-	 */
-	protected SourcesData loadSources() throws Exception {
-		String className = sourcesDataModuleMap == null ? null : sourcesDataModuleMap.getClassName();
-		if (className == null || className.trim().isEmpty()) {
-			throw new Exception("The Sources Data Module Map handler class name is invalid: \"" + className + "\".");
-		}
-		SourcesData sourcesData = new SourcesData();
-		SourcesHandler sourcesHandler = null;
-		try {
-			Constructor<?> constructor = Class.forName(className).getConstructor(new Class[] { SourcesData.class });
-			sourcesHandler = (SourcesHandler) constructor.newInstance(new Object[] { sourcesData });
-		} catch (Exception e) {
-			throw new Exception("Sources Handler class \"" + className + "\" cannot be instantiated: " + e.getMessage());
-		}
-		sourcesHandler.setConfigurationParameters(sourcesDataModuleMap.getConfigurationParameters());
-		sourcesHandler.setParentWebContext(parentWebContext);
-		sourcesHandler.load();
-		return sourcesData;
-	}
 
 	public SourcesGroupsData getSourcesGroupsData() {
 		return sourcesGroupsData;

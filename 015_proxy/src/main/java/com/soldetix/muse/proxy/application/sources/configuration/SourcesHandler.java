@@ -2,7 +2,9 @@ package com.soldetix.muse.proxy.application.sources.configuration;
 
 import com.soldetix.muse.proxy.application.sources.model.SourcesData;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
+import com.soldetix.muse.proxy.handler.web.context.application.conf.model.DataModuleMap;
 
+import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,6 +32,19 @@ public abstract class SourcesHandler {
 	 * Loads every source.
 	 */
 	public abstract void load() throws Exception;
+
+	/**
+	 * Creates the handler named by the CLASS of a sources data module map and loads every source
+	 * with it.
+	 */
+	public static SourcesHandler createAndLoad(DataModuleMap sourcesDataModuleMap, WebContext parentWebContext) throws Exception {
+		Constructor<?> constructor = Class.forName(sourcesDataModuleMap.getClassName()).getConstructor(new Class[] { SourcesData.class });
+		SourcesHandler handler = (SourcesHandler) constructor.newInstance(new Object[] { new SourcesData() });
+		handler.setConfigurationParameters(sourcesDataModuleMap.getConfigurationParameters());
+		handler.setParentWebContext(parentWebContext);
+		handler.load();
+		return handler;
+	}
 
 	public SourcesData getSourcesData() {
 		return sourcesData;

@@ -2,7 +2,6 @@ package com.soldetix.muse.proxy.handler.web.parameters;
 
 import com.soldetix.muse.proxy.core.Request;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,22 +20,9 @@ public class HttpRequestParametersParser implements RequestParametersParser
 		{
 			return;
 		}
-		addParameters(request.getGETParameters(true));
-		addParameters(request.getPOSTParameters(true));
-	}
-
-	private void addParameters(Map<String, List<String>> parameters)
-	{
-		if (parameters == null)
+		for (Map.Entry<String, List<String>> parameter : request.getParameters(true).entrySet())
 		{
-			return;
-		}
-		for (Map.Entry<String, List<String>> parameter : parameters.entrySet())
-		{
-			if (parameter.getValue() != null && !parameter.getValue().isEmpty())
-			{
-				requestParameters.setParameter(parameter.getKey(), new ArrayList<String>(parameter.getValue()));
-			}
+			requestParameters.setParameter(parameter.getKey(), parameter.getValue());
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.soldetix.muse.proxy.util.http.authorization;
 
+import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
+
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -78,7 +80,7 @@ public class AuthorizationDigest implements Serializable {
     public String computeAuthorization() throws NoSuchAlgorithmException {
         boolean sess = algorithm != null && algorithm.toUpperCase().endsWith("-SESS");
         String baseAlgorithm = algorithm == null ? "MD5" : algorithm.replaceAll("(?i)-sess$", "");
-        String cnonce = hex(new SecureRandom().generateSeed(8));
+        String cnonce = MuseProxyServerUtils.toHexString(new SecureRandom().generateSeed(8));
         String ncValue = String.format("%08x", nc);
         String ha1 = hash(baseAlgorithm, userName + ":" + realm + ":" + password);
         if (sess) {
@@ -104,14 +106,6 @@ public class AuthorizationDigest implements Serializable {
 
     private static String hash(String algorithm, String text) throws NoSuchAlgorithmException {
         String name = "SHA-256".equalsIgnoreCase(algorithm) ? "SHA-256" : "MD5";
-        return hex(MessageDigest.getInstance(name).digest(text.getBytes(StandardCharsets.ISO_8859_1)));
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return MuseProxyServerUtils.toHexString(MessageDigest.getInstance(name).digest(text.getBytes(StandardCharsets.ISO_8859_1)));
     }
 }

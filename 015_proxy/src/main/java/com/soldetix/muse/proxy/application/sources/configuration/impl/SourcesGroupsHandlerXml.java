@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.application.sources.configuration.impl;
 
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.muse.proxy.application.sources.configuration.SourcesGroupsHandler;
+import com.soldetix.muse.proxy.application.sources.configuration.SourcesHandler;
 import com.soldetix.muse.proxy.application.sources.model.SourceData;
 import com.soldetix.muse.proxy.application.sources.model.SourcesData;
 import com.soldetix.muse.proxy.application.sources.model.SourcesGroupData;
@@ -65,7 +66,7 @@ public class SourcesGroupsHandlerXml extends SourcesGroupsHandler {
 			throw new IOException("Invalid \"" + configurationFilePath + "\" XML Sources Groups configuration file: " + e.getMessage());
 		}
 
-		SourcesData allSources = loadSources();
+		SourcesData allSources = SourcesHandler.createAndLoad(sourcesDataModuleMap, parentWebContext).getSourcesData();
 
 		Element[] groupElements = ICEXmlUtil.getXPathNodes("SOURCES_GROUPS/SOURCES_GROUP", document.getDocumentElement());
 		for (Element groupElement : groupElements) {

@@ -592,7 +592,7 @@ public class WebModuleAdministrator extends WebModule
 
   public long getAuthenticationTimeout()
   {
-    return getParentWebContext().getConfiguration().getAuthenticationTimeout();
+    return getParentWebContext().getAuthenticationTimeout();
   }
 
   public void setJaasContext(String jaasContext)

@@ -95,16 +95,9 @@ class NavigationManagerTest {
     }
 
     @Test
-    void type1UrlCreatesNavigationSessionAndLeadsToOriginPage() throws Exception {
+    void type1UrlCreatesNavigationSessionAndType2UrlRelaysPathAndQueryInIt() throws Exception {
         Session s = newSession(null);
         assertEquals("http://127.0.0.1:" + origin.getAddress().getPort() + "/start", s.location);
-        String page = get(type2(s.id, origin.getAddress().getPort(), "/first"), s.cookies);
-        assertTrue(page.contains("origin page /first"), page);
-    }
-
-    @Test
-    void type2UrlRelaysPathAndQueryInItsSession() throws Exception {
-        Session s = newSession(null);
         String page = get(type2(s.id, origin.getAddress().getPort(), "/a/b?x=1"), s.cookies);
         assertTrue(page.startsWith("HTTP/1.1 200") || page.startsWith("HTTP/1.0 200"), page);
         assertTrue(page.contains("origin page /a/b?x=1"), page);
