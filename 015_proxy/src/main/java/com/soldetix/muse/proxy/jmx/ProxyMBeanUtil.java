@@ -126,20 +126,24 @@ public class ProxyMBeanUtil
   }
 
   /**
-   * The description of a web module: its IDENTIFIER, DESCRIPTION and ROOT_PATH.
+   * The description of a web module: its IDENTIFIER, DESCRIPTION and ROOT_PATH, then the module's own
+   * read-only String attributes, given as name, description and getter triples.
    */
-  public static ModelMBeanInfo webModuleMBeanInfo(String className, String description)
+  public static ModelMBeanInfo webModuleMBeanInfo(String className, String description, String... extraAttributes)
   {
-    return info(className, description,
-      new ModelMBeanAttributeInfo[] {
-        attribute("IDENTIFIER", "java.lang.String", "The identifier of the Web Module.", "getIdentifier"),
-        attribute("DESCRIPTION", "java.lang.String", "The description of the Web Module.", "getDescription"),
-        attribute("ROOT_PATH", "java.lang.String", "The root path of the Web Module.", "getRootPath")
-      },
-      new ModelMBeanOperationInfo[] {
-        operation("getIdentifier", "The identifier of the Web Module.", "java.lang.String"),
-        operation("getDescription", "The description of the Web Module.", "java.lang.String"),
-        operation("getRootPath", "The root path of the Web Module.", "java.lang.String")
-      });
+    String[] all = new String[9 + extraAttributes.length];
+    System.arraycopy(new String[] {
+      "IDENTIFIER", "The identifier of the Web Module.", "getIdentifier",
+      "DESCRIPTION", "The description of the Web Module.", "getDescription",
+      "ROOT_PATH", "The root path of the Web Module.", "getRootPath"}, 0, all, 0, 9);
+    System.arraycopy(extraAttributes, 0, all, 9, extraAttributes.length);
+    ModelMBeanAttributeInfo[] attributes = new ModelMBeanAttributeInfo[all.length / 3];
+    ModelMBeanOperationInfo[] operations = new ModelMBeanOperationInfo[all.length / 3];
+    for (int i = 0; i < attributes.length; i++)
+    {
+      attributes[i] = attribute(all[3 * i], "java.lang.String", all[3 * i + 1], all[3 * i + 2]);
+      operations[i] = operation(all[3 * i + 2], all[3 * i + 1], "java.lang.String");
+    }
+    return info(className, description, attributes, operations);
   }
 }

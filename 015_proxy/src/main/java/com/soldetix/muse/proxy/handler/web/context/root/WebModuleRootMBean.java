@@ -1,13 +1,8 @@
 package com.soldetix.muse.proxy.handler.web.context.root;
 
-import javax.management.MBeanOperationInfo;
-import javax.management.modelmbean.DescriptorSupport;
-import javax.management.modelmbean.ModelMBeanAttributeInfo;
-import javax.management.modelmbean.ModelMBeanConstructorInfo;
+import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
+
 import javax.management.modelmbean.ModelMBeanInfo;
-import javax.management.modelmbean.ModelMBeanInfoSupport;
-import javax.management.modelmbean.ModelMBeanNotificationInfo;
-import javax.management.modelmbean.ModelMBeanOperationInfo;
 
 /**
  * The management interface of the Root Web Module.
@@ -20,32 +15,9 @@ public interface WebModuleRootMBean
 
 	public String getDefaultJAASUserName();
 
-	public static final ModelMBeanInfo mBeanInfo = new ModelMBeanInfoSupport(
-		"WebModuleRoot",
+	public static final ModelMBeanInfo mBeanInfo = ProxyMBeanUtil.webModuleMBeanInfo("WebModuleRoot",
 		"The Root Web Module: the start pages and the documents, for anonymous and authenticated users.",
-		new ModelMBeanAttributeInfo[] {
-			new ModelMBeanAttributeInfo("IDENTIFIER", "java.lang.String", "The identifier of the Web Module.", true, false, false,
-				new DescriptorSupport("name=IDENTIFIER", "descriptorType=attribute", "getMethod=getIdentifier")),
-			new ModelMBeanAttributeInfo("DESCRIPTION", "java.lang.String", "The description of the Web Module.", true, false, false,
-				new DescriptorSupport("name=DESCRIPTION", "descriptorType=attribute", "getMethod=getDescription")),
-			new ModelMBeanAttributeInfo("ROOT_PATH", "java.lang.String", "The root path of the Web Module.", true, false, false,
-				new DescriptorSupport("name=ROOT_PATH", "descriptorType=attribute", "getMethod=getRootPath")),
-			new ModelMBeanAttributeInfo("JAAS_CONTEXT", "java.lang.String", "The JAAS login configuration entry used to authenticate the requests.", true, false, false,
-				new DescriptorSupport("name=JAAS_CONTEXT", "descriptorType=attribute", "getMethod=getJAASContext")),
-			new ModelMBeanAttributeInfo("JAAS_USER_GROUP", "java.lang.String", "The user group the authenticated users must belong to.", true, false, false,
-				new DescriptorSupport("name=JAAS_USER_GROUP", "descriptorType=attribute", "getMethod=getJAASUserGroup")),
-			new ModelMBeanAttributeInfo("DEFAULT_JAAS_USER_NAME", "java.lang.String", "The user name used for the JAAS login.", true, false, false,
-				new DescriptorSupport("name=DEFAULT_JAAS_USER_NAME", "descriptorType=attribute", "getMethod=getDefaultJAASUserName"))
-		},
-		new ModelMBeanConstructorInfo[] {},
-		new ModelMBeanOperationInfo[] {
-			new ModelMBeanOperationInfo("getIdentifier", "The identifier of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getDescription", "The description of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getRootPath", "The root path of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getJAASContext", "The JAAS login configuration entry used to authenticate the requests.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getJAASUserGroup", "The user group the authenticated users must belong to.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getDefaultJAASUserName", "The user name used for the JAAS login.", null, "java.lang.String", MBeanOperationInfo.INFO)
-		},
-		new ModelMBeanNotificationInfo[] {},
-		null);
+		"JAAS_CONTEXT", "The JAAS login configuration entry used to authenticate the requests.", "getJAASContext",
+		"JAAS_USER_GROUP", "The user group the authenticated users must belong to.", "getJAASUserGroup",
+		"DEFAULT_JAAS_USER_NAME", "The user name used for the JAAS login.", "getDefaultJAASUserName");
 }

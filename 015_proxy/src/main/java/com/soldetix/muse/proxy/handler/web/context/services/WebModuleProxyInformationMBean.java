@@ -1,13 +1,8 @@
 package com.soldetix.muse.proxy.handler.web.context.services;
 
-import javax.management.MBeanOperationInfo;
-import javax.management.modelmbean.DescriptorSupport;
-import javax.management.modelmbean.ModelMBeanAttributeInfo;
-import javax.management.modelmbean.ModelMBeanConstructorInfo;
+import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
+
 import javax.management.modelmbean.ModelMBeanInfo;
-import javax.management.modelmbean.ModelMBeanInfoSupport;
-import javax.management.modelmbean.ModelMBeanNotificationInfo;
-import javax.management.modelmbean.ModelMBeanOperationInfo;
 
 /**
  * The management interface of the Proxy Information service.
@@ -16,26 +11,7 @@ public interface WebModuleProxyInformationMBean
 {
 	public String getServiceName();
 
-	public static final ModelMBeanInfo mBeanInfo = new ModelMBeanInfoSupport(
-		"WebModuleProxyInformation",
+	public static final ModelMBeanInfo mBeanInfo = ProxyMBeanUtil.webModuleMBeanInfo("WebModuleProxyInformation",
 		"The Proxy Information service: the proxy ID, version and filters as XML.",
-		new ModelMBeanAttributeInfo[] {
-			new ModelMBeanAttributeInfo("IDENTIFIER", "java.lang.String", "The identifier of the Web Module.", true, false, false,
-				new DescriptorSupport("name=IDENTIFIER", "descriptorType=attribute", "getMethod=getIdentifier")),
-			new ModelMBeanAttributeInfo("DESCRIPTION", "java.lang.String", "The description of the Web Module.", true, false, false,
-				new DescriptorSupport("name=DESCRIPTION", "descriptorType=attribute", "getMethod=getDescription")),
-			new ModelMBeanAttributeInfo("ROOT_PATH", "java.lang.String", "The root path of the Web Module.", true, false, false,
-				new DescriptorSupport("name=ROOT_PATH", "descriptorType=attribute", "getMethod=getRootPath")),
-			new ModelMBeanAttributeInfo("SERVICE_NAME", "java.lang.String", "The name of the service.", true, false, false,
-				new DescriptorSupport("name=SERVICE_NAME", "descriptorType=attribute", "getMethod=getServiceName"))
-		},
-		new ModelMBeanConstructorInfo[] {},
-		new ModelMBeanOperationInfo[] {
-			new ModelMBeanOperationInfo("getIdentifier", "The identifier of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getDescription", "The description of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getRootPath", "The root path of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getServiceName", "The name of the service.", null, "java.lang.String", MBeanOperationInfo.INFO)
-		},
-		new ModelMBeanNotificationInfo[] {},
-		null);
+		"SERVICE_NAME", "The name of the service.", "getServiceName");
 }

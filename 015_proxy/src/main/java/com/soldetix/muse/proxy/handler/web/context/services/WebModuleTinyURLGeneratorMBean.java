@@ -1,13 +1,8 @@
 package com.soldetix.muse.proxy.handler.web.context.services;
 
-import javax.management.MBeanOperationInfo;
-import javax.management.modelmbean.DescriptorSupport;
-import javax.management.modelmbean.ModelMBeanAttributeInfo;
-import javax.management.modelmbean.ModelMBeanConstructorInfo;
+import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
+
 import javax.management.modelmbean.ModelMBeanInfo;
-import javax.management.modelmbean.ModelMBeanInfoSupport;
-import javax.management.modelmbean.ModelMBeanNotificationInfo;
-import javax.management.modelmbean.ModelMBeanOperationInfo;
 
 /**
  * The management interface of the TinyURL generator service.
@@ -18,29 +13,8 @@ public interface WebModuleTinyURLGeneratorMBean
 
 	public String getTinyURLConfigurationFile();
 
-	public static final ModelMBeanInfo mBeanInfo = new ModelMBeanInfoSupport(
-		"WebModuleTinyURLGenerator",
+	public static final ModelMBeanInfo mBeanInfo = ProxyMBeanUtil.webModuleMBeanInfo("WebModuleTinyURLGenerator",
 		"The TinyURL generator service: creates TinyURLs from POST requests.",
-		new ModelMBeanAttributeInfo[] {
-			new ModelMBeanAttributeInfo("IDENTIFIER", "java.lang.String", "The identifier of the Web Module.", true, false, false,
-				new DescriptorSupport("name=IDENTIFIER", "descriptorType=attribute", "getMethod=getIdentifier")),
-			new ModelMBeanAttributeInfo("DESCRIPTION", "java.lang.String", "The description of the Web Module.", true, false, false,
-				new DescriptorSupport("name=DESCRIPTION", "descriptorType=attribute", "getMethod=getDescription")),
-			new ModelMBeanAttributeInfo("ROOT_PATH", "java.lang.String", "The root path of the Web Module.", true, false, false,
-				new DescriptorSupport("name=ROOT_PATH", "descriptorType=attribute", "getMethod=getRootPath")),
-			new ModelMBeanAttributeInfo("SERVICE_NAME", "java.lang.String", "The name of the service.", true, false, false,
-				new DescriptorSupport("name=SERVICE_NAME", "descriptorType=attribute", "getMethod=getServiceName")),
-			new ModelMBeanAttributeInfo("TINY_URL_CONFIGURATION_FILE", "java.lang.String", "The file with the TinyURLs configuration.", true, false, false,
-				new DescriptorSupport("name=TINY_URL_CONFIGURATION_FILE", "descriptorType=attribute", "getMethod=getTinyURLConfigurationFile"))
-		},
-		new ModelMBeanConstructorInfo[] {},
-		new ModelMBeanOperationInfo[] {
-			new ModelMBeanOperationInfo("getIdentifier", "The identifier of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getDescription", "The description of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getRootPath", "The root path of the Web Module.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getServiceName", "The name of the service.", null, "java.lang.String", MBeanOperationInfo.INFO),
-			new ModelMBeanOperationInfo("getTinyURLConfigurationFile", "The file with the TinyURLs configuration.", null, "java.lang.String", MBeanOperationInfo.INFO)
-		},
-		new ModelMBeanNotificationInfo[] {},
-		null);
+		"SERVICE_NAME", "The name of the service.", "getServiceName",
+		"TINY_URL_CONFIGURATION_FILE", "The file with the TinyURLs configuration.", "getTinyURLConfigurationFile");
 }
