@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.installshield.util.TTYDisplay;
 import com.installshield.wizard.swing.JFlowLabel;
 import com.soldetix.ice.util.ICEPasswordUtil;
+import com.soldetix.muse.install.example.ConsoleHostExample;
 import com.soldetix.muse.install.ismp.beans.ProxyAdministratorPanel;
 import com.soldetix.muse.install.ismp.beans.ProxyAdministratorPanelConsoleImpl;
 import com.soldetix.muse.install.ismp.beans.ProxyAdministratorPanelSwingImpl;
@@ -20,7 +21,9 @@ import com.soldetix.muse.install.ismp.beans.ProxyCustomisedFinishPanelSwingImpl;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,7 @@ import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The panels with their Swing, AWT and console views; runs headless. */
@@ -83,6 +87,42 @@ class PanelsTest {
         assertEquals("<USERS>" + String.format(RECORD, "administrator", "SHA-256", hash)
                 + String.format(RECORD, "guest", "SHA-256", hash) + "</USERS>", read(passwords).replaceFirst("<\\?xml[^>]*>", ""));
         assertEquals("-W proxyAdmin.password=\"secret\"", panel.getOptionsTemplateEntries(0)[0].getValue());
+    }
+
+    /** Runs the job with System.in reading the given text; returns what went to System.err. */
+    static String errorsOf(String input, Executable job) throws Throwable {
+        InputStream in = System.in;
+        PrintStream err = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+        System.setErr(new PrintStream(errors, true));
+        try {
+            job.execute();
+        } finally {
+            System.setIn(in);
+            System.setErr(err);
+        }
+        return errors.toString();
+    }
+
+    @Test
+    void consoleExampleWithAnUnknownDigestKeepsThePasswordsFile() throws Throwable {
+        String before = read(passwords);
+        String errors = errorsOf("Heron-Lake-4\nHeron-Lake-4\n",
+                () -> ConsoleHostExample.main(new String[] {host.install.toString(), "SHA3"}));
+        assertEquals(before, read(passwords));
+        assertTrue(errors.contains("NoSuchAlgorithmException: SHA3"), errors);
+    }
+
+    @Test
+    void silentAdministratorPanelWithAnUnknownDigestKeepsThePasswordsFile() throws Throwable {
+        ProxyAdministratorPanel panel = adminPanel();
+        panel.setEncryption("MD4");
+        panel.setPassword("secret");
+        String before = read(passwords);
+        String errors = errorsOf("", () -> panel.execute(null));
+        assertEquals(before, read(passwords));
+        assertTrue(errors.contains("NoSuchAlgorithmException: MD4"), errors);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.soldetix.muse.install.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,9 +70,15 @@ public class XMLUtils {
         return sw.toString();
     }
 
+    /**
+     * Opens the file only once the document has been transformed, so a failed transform leaves
+     * the file as it was.
+     */
     public static void writeXML(Document document, String file) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writeUTF8Document(document, buffer);
         try (OutputStream out = new FileOutputStream(file)) {
-            writeUTF8Document(document, out);
+            buffer.writeTo(out);
         }
     }
 
