@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.soldetix.ice.security.ICEUserPrincipal;
 import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.ice.util.log.ICETextLog;
@@ -17,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Hashtable;
 
+import javax.mail.internet.MimeMessage;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -27,6 +30,7 @@ import javax.security.auth.login.Configuration;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginContext;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +45,8 @@ class LoginModulesTest {
 
 	static Configuration jaas;
 
+	static final GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+
 	@BeforeAll
 	static void setUp() throws Exception {
 		Path sql = dir.resolve("sql.xml");
@@ -52,11 +58,22 @@ class LoginModulesTest {
 		Path passwords = dir.resolve("passwords.xml");
 		Files.writeString(passwords, "<USERS><USER><ID>admin</ID><PWD encryption=\"SHA\">"
 				+ ICEPasswordUtil.encodeToString("secret", "SHA", true) + "</PWD></USER></USERS>");
+		mail.start();
+		Path mailConfig = dir.resolve("mail.xml");
+		Files.writeString(mailConfig, "<CONFIG><SMTP_HOST>127.0.0.1</SMTP_HOST><SMTP_PORT>" + mail.getSmtp().getPort() + "</SMTP_PORT></CONFIG>");
+		Files.writeString(dir.resolve("mail.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:output method=\"text\"/><xsl:template match=\"/\">Your password: <xsl:value-of select=\"//PROPERTY[@name='password']\"/></xsl:template></xsl:stylesheet>");
 		Path config = dir.resolve("jaas.config");
 		Files.writeString(config, "ppms { com.soldetix.ice.security.authentication.ICELoginModulePPMS required xmldbLocation=\"xmldb:test\"; };\n"
+				+ "ppmsMail { com.soldetix.ice.security.authentication.ICELoginModulePPMS required xmldbLocation=\"xmldb:mail\" emailConfigFile=\"" + mailConfig.toString().replace('\\', '/') + "\"; };\n"
 				+ "sql { com.soldetix.ice.security.authentication.ICELoginModuleSQL required config=\"" + sql.toString().replace('\\', '/') + "\"; };\n"
 				+ "xml { com.soldetix.ice.security.authentication.ICELoginModuleXML required passwords=\"" + passwords.toString().replace('\\', '/') + "\"; };\n");
 		jaas = Configuration.getInstance("JavaLoginConfig", new URIParameter(config.toUri()));
+	}
+
+	@AfterAll
+	static void stopMail() {
+		mail.stop();
 	}
 
 	/** A handler filling the ICECallback as the hosting program does. */
@@ -68,6 +85,7 @@ class LoginModulesTest {
 		CallbackHandler handler = callbacks -> {
 			ICECallback callback = (ICECallback) callbacks[0];
 			callback.setLog(new ICETextLog());
+			callback.getSubject().setUserStyleSheetsLocation(dir.toString());
 			callback.setParameters(parameters);
 		};
 		new LoginContext(entry, new Subject(), handler, jaas).login();
@@ -81,6 +99,16 @@ class LoginModulesTest {
 		assertThrows(FailedLoginException.class, () -> login("ppms", "userID", "u", "wwwAuthID", "ann", "wwwAuthPwd", "bad"));
 		assertThrows(FailedLoginException.class, () -> login("ppms", "userID", "u", "wwwAuthID", "bob", "wwwAuthPwd", "pw"));
 		assertThrows(AccountException.class, () -> login("ppms", "userID", "u", "wwwAuthID", "ann", "wwwAuthPwd", "pw", "createNewUser", "true"));
+	}
+
+	@Test
+	void ppmsLostPasswordMailNamesTheAddress() throws Exception {
+		login("ppmsMail", "userID", "u", "wwwAuthID", "ines", "wwwAuthPwd", "pw", "createNewUser", "true", "email", "ines@reader.example");
+		FailedLoginException sent = assertThrows(FailedLoginException.class,
+				() -> login("ppmsMail", "userID", "u", "wwwAuthID", "ines", "lostPassword", "true", "emailFormat", "mail.xsl"));
+		assertEquals("The password was sent to the e-mail address ines@reader.example stored for this account.", sent.getCause().getMessage());
+		MimeMessage[] received = mail.getReceivedMessages();
+		assertEquals("ines@reader.example", received[0].getAllRecipients()[0].toString());
 	}
 
 	@Test
