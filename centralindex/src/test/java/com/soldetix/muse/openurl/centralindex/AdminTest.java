@@ -3,11 +3,15 @@ package com.soldetix.muse.openurl.centralindex;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
+import java.util.Arrays;
+
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.not;
@@ -27,6 +31,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class AdminTest extends AppTestBase {
 
 	private static final String JOURNAL = "/openurl/v0.1?genre=journal&title=Annals of Mathematics";
+	/** A title word of three seed titles; with at most two results, two records match */
+	private static final String TITLE_WORD = "/openurl/v0.1?genre=journal&title=of";
+	/** The shipped general settings */
+	private static final String[] GENERAL = { "maxResults", "50", "perPage", "10", "clientCustomPages", "", "defaultLanguage", "en",
+			"mongoDateFormats", "yyyy-MM-dd;yyyy-MM;yyyy", "suggestions", "true", "showAtoZLink", "true", "externalLinks", "true" };
 
 	private ResultActions save(MockHttpSession session, String path, String... parameters) throws Exception {
 		return mvc.perform(params(post("/openurl/admin/" + path).session(session), parameters));
@@ -34,6 +43,22 @@ class AdminTest extends AppTestBase {
 
 	private void refresh(MockHttpSession session) throws Exception {
 		mvc.perform(post("/openurl/refresh-config").session(session)).andExpect(status().isOk());
+	}
+
+	/**
+	 * Saves the shipped general settings with the given name, value pairs changed, then refreshes.
+	 */
+	private void saveGeneral(MockHttpSession session, String... changed) throws Exception {
+		String[] settings = GENERAL.clone();
+		for (int i = 0; i < changed.length; i += 2) {
+			settings[Arrays.asList(settings).indexOf(changed[i]) + 1] = changed[i + 1];
+		}
+		save(session, "updateGeneralConfiguration", settings).andExpect(content().string("success"));
+		refresh(session);
+	}
+
+	private String page(String path) throws Exception {
+		return mvc.perform(get(path)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 	}
 
 	@Test
@@ -60,6 +85,42 @@ class AdminTest extends AppTestBase {
 		mvc.perform(get("/openurl/v0.1?genre=article&atitle=Unknown&title=Annals of Mathematics"))
 				.andExpect(content().string(allOf(not(containsString("Related records")), not(containsString("goatoz")),
 						not(containsString("Search the library catalogue")))));
+	}
+
+	@Test
+	void recordsPerPage() throws Exception {
+		saveGeneral(login(), "maxResults", "2", "perPage", "1");
+		String first = page(TITLE_WORD);
+		assertThat(StringUtils.countMatches(first, "class=\"record\"")).isEqualTo(1);
+		assertThat(first).contains("name=\"page\" value=\"2\"", "name=\"title\" value=\"of\"");
+		String second = page(TITLE_WORD + "&page=2");
+		assertThat(StringUtils.countMatches(second, "class=\"record\"")).isEqualTo(1);
+		assertThat(second).contains("name=\"page\" value=\"1\"").doesNotContain("value=\"3\"");
+		assertThat(StringUtils.substringBetween(second, "data-id=\"", "\"")).isNotEqualTo(StringUtils.substringBetween(first, "data-id=\"", "\""));
+	}
+
+	@Test
+	void nonNumericRecordsPerPageIsNotUsedForPaging() throws Exception {
+		saveGeneral(login(), "maxResults", "2", "perPage", "ten");
+		String all = page(TITLE_WORD);
+		assertThat(StringUtils.countMatches(all, "class=\"record\"")).isEqualTo(2);
+		assertThat(all).doesNotContain("name=\"page\"");
+	}
+
+	@Test
+	void clientCustomPagesAreLinkedFromThePages() throws Exception {
+		saveGeneral(login(), "clientCustomPages", "http://127.0.0.1/help.html; http://127.0.0.1/contact.html");
+		for (String path : new String[] { JOURNAL, "/openurl/atoz", "/openurl/login" }) {
+			assertThat(page(path)).contains("href=\"http://127.0.0.1/help.html\"", "href=\"http://127.0.0.1/contact.html\"");
+		}
+	}
+
+	@Test
+	void coverageDatesOfTheAtozListReadInTheSavedFormats() throws Exception {
+		String annals = "/openurl/atoz?query=Annals";
+		assertThat(page(annals)).contains("01/01/1884 (Vol.1, No.1) - 12/31/2015 (Vol.182, No.3)");
+		saveGeneral(login(), "mongoDateFormats", "yyyy");
+		assertThat(page(annals)).contains("1884-01-01 (Vol.1, No.1) - 2015-12-31 (Vol.182, No.3)");
 	}
 
 	@Test
@@ -131,7 +192,7 @@ class AdminTest extends AppTestBase {
 	}
 
 	private static String[] concat(String[] first, String... second) {
-		String[] all = java.util.Arrays.copyOf(first, first.length + second.length);
+		String[] all = Arrays.copyOf(first, first.length + second.length);
 		System.arraycopy(second, 0, all, first.length, second.length);
 		return all;
 	}
