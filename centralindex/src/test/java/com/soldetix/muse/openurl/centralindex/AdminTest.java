@@ -3,7 +3,11 @@ package com.soldetix.muse.openurl.centralindex;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
@@ -121,6 +125,17 @@ class AdminTest extends AppTestBase {
 		assertThat(page(annals)).contains("01/01/1884 (Vol.1, No.1) - 12/31/2015 (Vol.182, No.3)");
 		saveGeneral(login(), "mongoDateFormats", "yyyy");
 		assertThat(page(annals)).contains("1884-01-01 (Vol.1, No.1) - 2015-12-31 (Vol.182, No.3)");
+	}
+
+	@Test
+	void providerDisplayIsSavedInTheFile() throws Exception {
+		save(login(), "updateProviderDisplay", "providerDispay", "library").andExpect(redirectedUrl("externalLinks"));
+		Properties saved = new Properties();
+		try (Reader in = Files.newBufferedReader(Paths.get("target", "classes", "linkresolver-service-providers.properties"))) {
+			saved.load(in);
+		}
+		assertThat(saved).containsEntry("service.provider-display", "library")
+				.containsEntry("service.provider.library.description", "Search the library catalogue");
 	}
 
 	@Test

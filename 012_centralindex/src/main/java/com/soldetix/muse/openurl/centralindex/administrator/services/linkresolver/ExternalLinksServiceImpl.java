@@ -47,7 +47,7 @@ public class ExternalLinksServiceImpl implements ExternalLinksService {
 
         InputStream in = classloader.getResourceAsStream(LINKRESOLVER_SERVICE_PROVIDERS);
         PropertiesConfiguration config = new PropertiesConfiguration();
-        PropertiesConfigurationLayout layout = new PropertiesConfigurationLayout();
+        PropertiesConfigurationLayout layout = config.getLayout();
         layout.load(config, new InputStreamReader(in));
         in.close();
         Resource resource = externalServiceMappings.loadResource("", LINKRESOLVER_SERVICE_PROVIDERS, this.resourceLoader);
