@@ -65,6 +65,9 @@ class AtozTest extends AppTestBase {
 	@Test
 	void languageSwitch() throws Exception {
 		atoz("query", "*", "lang", "fr", "action", "changeLanguage").andExpect(content().string(containsString("Liste A-Z")));
-		atoz("query", "*", "lang", "ar").andExpect(content().string(containsString("dir=\"rtl\"")));
+		atoz("query", "*", "lang", "ar").andExpect(content().string(allOf(containsString("dir=\"rtl\""), containsString("<h1>قائمة أ-ي</h1>"))));
+		mvc.perform(get("/openurl/v0.1").param("genre", "journal").param("title", "Annals of Mathematics").param("lang", "ar"))
+				.andExpect(content().string(allOf(containsString("dir=\"rtl\""), containsString("<h1>البحث عن النص الكامل</h1>"),
+						containsString("<dt>ردمد</dt>"))));
 	}
 }
