@@ -28,7 +28,6 @@ import org.hibernate.boot.model.naming.CamelCaseToUnderscoresNamingStrategy;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.orm.jpa.hibernate.SpringImplicitNamingStrategy;
-import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -54,9 +53,8 @@ import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.security.authentication.AuthenticationManager;
-import org.springframework.security.authentication.DefaultAuthenticationEventPublisher;
-import org.springframework.security.authentication.ProviderManager;
-import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
+import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
+import org.springframework.security.config.annotation.authentication.configuration.AuthenticationConfiguration;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.oauth2.provider.client.JdbcClientDetailsService;
 import org.springframework.security.oauth2.provider.token.DefaultTokenServices;
@@ -237,15 +235,16 @@ public class IdmApplicationConfiguration {
         return new DelegatingUserDetailsService(List.of(authenticationUserDetailsService));
     }
 
+    /**
+     * The global authentication manager: its builder also hands the user details service on to the
+     * token services, which load the user again when a refresh token is used.
+     */
     @Bean
     public AuthenticationManager authenticationManager(DelegatingUserDetailsService delegatingUserDetailsService,
-            PasswordEncoder passwordEncoder, ApplicationEventPublisher publisher) {
-        DaoAuthenticationProvider provider = new DaoAuthenticationProvider();
-        provider.setUserDetailsService(delegatingUserDetailsService);
-        provider.setPasswordEncoder(passwordEncoder);
-        ProviderManager manager = new ProviderManager(provider);
-        manager.setAuthenticationEventPublisher(new DefaultAuthenticationEventPublisher(publisher));
-        return manager;
+            PasswordEncoder passwordEncoder, AuthenticationManagerBuilder builder, AuthenticationConfiguration configuration)
+            throws Exception {
+        builder.userDetailsService(delegatingUserDetailsService).passwordEncoder(passwordEncoder);
+        return configuration.getAuthenticationManager();
     }
 
     @Bean
