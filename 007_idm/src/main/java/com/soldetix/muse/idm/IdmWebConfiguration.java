@@ -21,6 +21,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.FilterType;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.xml.MappingJackson2XmlHttpMessageConverter;
 import org.springframework.orm.jpa.support.OpenEntityManagerInViewInterceptor;
@@ -137,7 +138,15 @@ public class IdmWebConfiguration implements WebMvcConfigurer {
                 "reset-lost-password-details", "reset-expired-password-details", "totp-configure-details", "license-details"}) {
             registry.addViewController("/" + page).setViewName(page);
         }
-        registry.addViewController("/access-denied").setViewName("errorPages/access-denied");
         registry.addViewController("/internal-server-error").setViewName("errorPages/internal-server-error");
+    }
+
+    /** The access-denied page answers every method: a refused request is forwarded to it as it came. */
+    @Controller
+    static class AccessDeniedController {
+        @RequestMapping("/access-denied")
+        public String accessDenied() {
+            return "errorPages/access-denied";
+        }
     }
 }

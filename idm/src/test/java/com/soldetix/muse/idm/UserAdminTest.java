@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldetix.muse.idm.IdmTestServer.Browser;
 
+import java.net.http.HttpResponse;
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +38,17 @@ class UserAdminTest {
         assertEquals("/profile", location(user.post("/profile", "fullName", "Edited Name", "affiliation", "Edited",
                 "attributes[userType]", "staff")));
         assertEquals("Edited Name", jdbc().queryForObject("SELECT full_name FROM users WHERE email = ?", String.class, USER));
+    }
+
+    @Test
+    void plainUserPostToAdministratorUrlsIsDenied() throws Exception {
+        Browser user = new Browser();
+        user.login(USER, PASSWORD);
+        for (HttpResponse<String> refused : List.of(user.post("/users/export", "format", "CSV"),
+                user.postJson("/api/v1/localization", "{\"locale\":\"en\",\"code\":\"password.not_match\"}"))) {
+            assertEquals(403, refused.statusCode());
+            assertTrue(refused.body().contains("<h1>Access denied</h1>"), refused.body());
+        }
     }
 
     @Test
