@@ -15,7 +15,7 @@ import com.stripe.model.Event;
 import com.stripe.model.EventDataObjectDeserializer;
 import com.stripe.model.Invoice;
 import com.stripe.model.StripeObject;
-import com.stripe.model.Subscription;
+import com.stripe.model.SubscriptionSchedule;
 import com.stripe.model.checkout.Session;
 import com.stripe.net.Webhook;
 import com.stripe.param.CustomerCreateParams;
@@ -214,7 +214,7 @@ public class PaymentServiceStripe extends PaymentServiceBase {
                 }
                 case "subscription_schedule.expiring" -> {
                     // Interact with the associated object
-                    Subscription subscription = (Subscription) stripeObject;
+                    SubscriptionSchedule subscription = (SubscriptionSchedule) stripeObject;
                     // Get the customer id
                     String customerId = subscription.getCustomer();
                     // Apply suitable action for expired subscription
