@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldetix.muse.idm.IdmTestServer.Browser;
 
+import java.net.http.HttpResponse;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +64,16 @@ class RegistrationTest {
         assertEquals("/reset-lost-password-details", location(visitor.post("/reset-password", "userEmail", query.get("email"),
                 "userToken", query.get("token"), "newPassword", "Lost-2026-second", "confirmPassword", "Lost-2026-second")));
         assertEquals("/", new Browser().login(email, "Lost-2026-second"));
+    }
+
+    @Test
+    void resetLinkWithoutTokenShowsTheErrorPage() throws Exception {
+        Browser visitor = new Browser();
+        HttpResponse<String> reset = visitor.get("/reset-password?email=lost.password%40example.org");
+        assertEquals(302, reset.statusCode());
+        assertEquals("/internal-server-error", location(reset));
+        String page = visitor.get("/internal-server-error").body();
+        assertTrue(page.contains("<p class=\"error\">Exception error.</p>"), page);
     }
 
     @Test

@@ -189,7 +189,6 @@ public class GlobalExceptionHandler {
     public ModelAndView createErrorModelAndView(String errorMessage, RedirectAttributes redirectAttributes) {
         ModelAndView model = new ModelAndView();
         model.setViewName(ERROR_PAGE_NAME);
-        model.setStatus(HttpStatus.INTERNAL_SERVER_ERROR);
 
         // The ModelAndView carries no model entries; the ResponseDto is handed over through
         // redirectAttributes only.
