@@ -12,8 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,8 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The Demo application of the shipped MUSE_HOME: login through its authentication groups and the
- * user-and-password login module, the sources page, opening sources, logout. The sources are
- * opened by TestSourceModule against an origin server on this machine.
+ * user-and-password login module, the sources page, opening sources through the shipped HTTP source
+ * module, logout. The sources start at an origin server on this machine.
  */
 class ApplicationTest {
 
@@ -36,7 +34,6 @@ class ApplicationTest {
     static void start() throws Exception {
         origin = origin();
         home = demoHome(origin.getAddress().getPort());
-        home.set("proxy/webcontexts/Applications/Demo/profiles/sources/Beta.xml", "</ICE-CONFIG>", "<FORM>true</FORM></ICE-CONFIG>");
         proxy = home.start();
     }
 
@@ -71,24 +68,33 @@ class ApplicationTest {
     }
 
     @Test
-    void openingSourceCreatesNavigationSessionAndRedirectsToItsRewrittenUrl() throws Exception {
+    void openedSourcesAreReachedThroughTheProxyAndTheRedirectFormPostsThroughIt() throws Exception {
         String session = login(home, "1");
-        String answer = request(home, "GET", "/Demo/?action=source&sourceID=Alpha", session, null);
-        assertTrue(answer.startsWith("HTTP/1.0 302"), answer);
-        String location = header(answer, "Location");
-        assertTrue(location.contains("/MuseSessionID=") && location.contains("/MuseHost=127.0.0.1%3A" + origin.getAddress().getPort()), location);
-        String page = request(home, "GET", location.replaceFirst("^https?://[^/]*", ""), session, null);
-        assertTrue(page.contains("origin page /alpha"), page);
+        for (String source : new String[] {"Alpha", "Beta"}) {
+            String answer = request(home, "GET", "/Demo/?action=source&sourceID=" + source, session, null);
+            assertTrue(answer.startsWith("HTTP/1.0 302"), answer);
+            String location = header(answer, "Location");
+            assertTrue(location.startsWith("/MuseSessionID=") && location.contains("/MuseHost=127.0.0.1%3A" + origin.getAddress().getPort()), location);
+            String page = request(home, "GET", location, session, null);
+            assertTrue(page.contains("origin page GET /" + source.toLowerCase()), page);
+        }
+        // Beta reuses its navigation session: the native parameters are posted there by the redirect form
+        String form = request(home, "GET", "/Demo/?action=source&sourceID=Beta&nativeParams=POST&_rwp_q=from+form", session, null);
+        Matcher action = Pattern.compile("action=\"http://localhost:" + home.port + "(/MuseSessionID=[^\"]*/MusePath/beta)\"").matcher(form);
+        assertTrue(action.find() && form.contains("name=\"q\" value=\"from form\""), form);
+        String posted = request(home, "POST", action.group(1), session, "q=from+form");
+        assertTrue(posted.contains("origin page POST /beta q=from+form"), posted);
     }
 
     @Test
-    void sourceMayAnswerWithRedirectFormAndType1LinkWithLoginForm() throws Exception {
+    void unknownSourceOrUrlOutsideTheSourceIsAHarmlessMistake() throws Exception {
         String session = login(home, "1");
-        String form = request(home, "GET", "/Demo/?action=source&sourceID=Beta", session, null);
-        assertTrue(form.startsWith("HTTP/1.0 200"), form);
-        assertTrue(form.contains("action=\"http://127.0.0.1:" + origin.getAddress().getPort() + "/beta\"") && form.contains("value=\"from form\""), form);
-        String type1 = request(home, "GET", "/?MuseProtocol=http&MuseHost=127.0.0.1:" + origin.getAddress().getPort() + "&MusePath=/t1&MuseAppRoot=Demo", null, null);
-        assertTrue(type1.contains("name=\"userPassword\"") && type1.contains("<form method=\"post\" action=\""), type1);
+        String answer = request(home, "GET", "/Demo/?action=source&sourceID=Nope", session, null);
+        assertTrue(answer.startsWith("HTTP/1.0 502") && answer.contains("The source Nope was not found."), answer);
+        assertTrue(request(home, "GET", "/Demo/", session, null).contains("All sources"));
+        // a url the source's rewriting patterns do not match opens the start URL of the source
+        String foreign = request(home, "GET", "/Demo/?action=source&sourceID=Alpha&url=http%3A%2F%2Felsewhere.example%2Fx", session, null);
+        assertTrue(header(foreign, "Location").endsWith("/MuseHost=127.0.0.1%3A" + origin.getAddress().getPort() + "/MusePath/alpha"), foreign);
     }
 
     @Test
@@ -132,7 +138,7 @@ class ApplicationTest {
 
     // ---------------------------------------------------------------- shared with the other tests
 
-    /** An origin server answering "origin page PATH". */
+    /** An origin server answering "origin page METHOD PATH[ BODY]". */
     static HttpServer origin() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ApplicationTest::answer);
@@ -140,12 +146,10 @@ class ApplicationTest {
         return server;
     }
 
-    /** A copy of the shipped home whose sources open through TestSourceModule at the origin. */
+    /** A copy of the shipped home whose sources start at the origin. */
     static ProxyTestSupport.Home demoHome(int originPort) throws Exception {
         ProxyTestSupport.Home home = ProxyTestSupport.home();
         home.set("proxy/MuseProxy.xml", "</ICE-CONFIG>", "<SERVER_NAMES>localhost</SERVER_NAMES></ICE-CONFIG>");
-        Path sources = home.file("proxy/webcontexts/Applications/Demo/profiles/Sources.xml");
-        Files.writeString(sources, Files.readString(sources).replace("com.soldetix.muse.proxy.application.sources.modules.impl.HttpModule", TestSourceModule.class.getName()));
         for (String source : new String[] {"Alpha", "Beta", "Gamma"}) {
             home.set("proxy/webcontexts/Applications/Demo/profiles/sources/" + source + ".xml", "http://" + source.toLowerCase() + ".example.com/",
                     "http://127.0.0.1:" + originPort + "/" + source.toLowerCase());
@@ -186,7 +190,9 @@ class ApplicationTest {
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
-        byte[] body = ("<html><body>origin page " + exchange.getRequestURI() + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] body = ("<html><body>origin page " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + (posted.isEmpty() ? "" : " " + posted)
+                + "</body></html>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html");
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);

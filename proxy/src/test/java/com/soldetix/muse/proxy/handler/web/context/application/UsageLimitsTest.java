@@ -10,13 +10,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The usage limits of the Demo application: the requests a user makes through the navigation
- * sessions of its sources are counted, and past the limit the user is suspended (403) until the
- * ban ends, also after a restart. The counters are aggregated once a minute.
+ * sessions of its sources are counted (shown on the administrator's Counters page), and past the
+ * limit the user is suspended (403) until the ban ends, also after a restart. The counters are
+ * aggregated once a minute.
  */
 class UsageLimitsTest {
 
@@ -31,13 +34,19 @@ class UsageLimitsTest {
             String location = header(request(home, "GET", "/Demo/?action=source&sourceID=Alpha", session, null), "Location");
             for (int i = 0; i < 3; i++) {
                 String page = request(home, "GET", location.replaceFirst("^https?://[^/]*", ""), session, null);
-                assertTrue(page.contains("origin page /alpha"), page);
+                assertTrue(page.contains("origin page GET /alpha"), page);
             }
             String answer = "";
             for (long end = System.currentTimeMillis() + 150000; System.currentTimeMillis() < end && !answer.startsWith("HTTP/1.0 403"); Thread.sleep(2000)) {
                 answer = request(home, "GET", "/Demo/?action=source&sourceID=Alpha", session, null);
             }
             assertTrue(answer.startsWith("HTTP/1.0 403") && !answer.contains("userPassword"), answer);
+            String admin = ApplicationTest.cookies(request(home, "POST", "/admin/login", null, "userName=administrator&userPassword=admin"));
+            String counters = request(home, "GET", "/admin/limits/usageLimitsCounters", admin, null);
+            assertTrue(Pattern.compile("USAGE_COUNTERS_COUNT</th><td>\\s*<pre>1</pre>").matcher(counters).find() && counters.contains("<pre>Demo</pre>"), counters);
+            String csv = request(home, "GET", "/admin/limits/usageLimitsCounters?action=download-usage-limits-counters&applicationID=Demo", admin, null);
+            Matcher count = Pattern.compile("(?m)^Demo,demo,[^,]*,(\\d+),").matcher(csv);
+            assertTrue(count.find() && Integer.parseInt(count.group(1)) >= 3, csv);
             proxy.stop();
             assertTrue(Files.readString(home.file("proxy/tmp/_rwpSuspendedUsers"), StandardCharsets.ISO_8859_1).contains("demo"));
         } finally {
