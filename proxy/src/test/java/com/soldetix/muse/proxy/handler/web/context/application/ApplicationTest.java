@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The Demo application of the shipped MUSE_HOME: login through its authentication groups and the
  * user-and-password login module, the sources page, opening sources through the shipped HTTP source
- * module, logout. The sources start at an origin server on this machine.
+ * module, Type 1 links, logout. The sources start at an origin server on this machine.
  */
 class ApplicationTest {
 
@@ -84,6 +85,22 @@ class ApplicationTest {
         assertTrue(action.find() && form.contains("name=\"q\" value=\"from form\""), form);
         String posted = request(home, "POST", action.group(1), session, "q=from+form");
         assertTrue(posted.contains("origin page POST /beta q=from+form"), posted);
+    }
+
+    @Test
+    void type1LinkLoginFormContinuesToTheType1Target() throws Exception {
+        String form = request(home, "GET", "/?MuseProtocol=http&MuseHost=127.0.0.1:" + origin.getAddress().getPort() + "&MusePath=/t1&MuseAppRoot=Demo", null, null);
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"").matcher(form);
+        assertTrue(action.find() && form.contains("name=\"userPassword\""), form);
+        StringBuilder body = new StringBuilder("userName=demo&userPassword=demo");
+        Matcher input = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form);
+        while (input.find()) {
+            body.append('&').append(input.group(1)).append('=').append(URLEncoder.encode(input.group(2).replace("&amp;", "&"), StandardCharsets.UTF_8));
+        }
+        String answer = request(home, "POST", action.group(1), null, body.toString());
+        assertTrue(answer.startsWith("HTTP/1.0 302"), answer);
+        String page = request(home, "GET", header(answer, "Location"), cookies(answer), null);
+        assertTrue(page.contains("origin page GET /t1"), page);
     }
 
     @Test
