@@ -95,9 +95,11 @@ class NavigationManagerTest {
     }
 
     @Test
-    void type1UrlCreatesNavigationSessionAndType2UrlRelaysPathAndQueryInIt() throws Exception {
+    void type1UrlEndsOnOriginPageThroughType2UrlWhichRelaysPathAndQuery() throws Exception {
         Session s = newSession(null);
-        assertEquals("http://127.0.0.1:" + origin.getAddress().getPort() + "/start", s.location);
+        assertEquals(proxied(s.id, "/start"), s.location);
+        String start = get(s.location.substring(("http://localhost:" + home.port).length()), s.cookies);
+        assertTrue(start.contains("origin page /start"), start);
         String page = get(type2(s.id, origin.getAddress().getPort(), "/a/b?x=1"), s.cookies);
         assertTrue(page.startsWith("HTTP/1.1 200") || page.startsWith("HTTP/1.0 200"), page);
         assertTrue(page.contains("origin page /a/b?x=1"), page);
@@ -307,6 +309,11 @@ class NavigationManagerTest {
 
     private static String type2(String session, int port, String path) {
         return "/MuseSessionID=" + session + "/MuseProtocol=http/MuseHost=127.0.0.1:" + port + "/MusePath" + path;
+    }
+
+    /** The Type 2 URL through the proxy, as the proxy writes it in a Location. */
+    private static String proxied(String session, String path) {
+        return "http://localhost:" + home.port + type2(session, origin.getAddress().getPort(), path).replace("127.0.0.1:", "127.0.0.1%3A");
     }
 
     private static String get(String path, String cookies) throws IOException {
