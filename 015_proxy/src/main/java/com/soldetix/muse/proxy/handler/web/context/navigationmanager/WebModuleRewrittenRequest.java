@@ -599,6 +599,8 @@ public abstract class WebModuleRewrittenRequest extends WebModule {
                             				"Rewritten URL obtained: " +  requestURL);
                             
                             handledRequest.setURL(requestURL);
+                            // a client that gets a clone of the referer's navigation session is redirected to this location
+                            handledRequest.setAttribute("RequestedLocation", requestURL);
                             
                             // store the 'NativeSiteURL' in an attribute so that filters can access it
                             handledRequest.setAttribute("NativeSiteURL", nativeSiteURL);

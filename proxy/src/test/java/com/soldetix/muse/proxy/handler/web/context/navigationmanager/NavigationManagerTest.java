@@ -106,6 +106,20 @@ class NavigationManagerTest {
     }
 
     @Test
+    void relativeResourceOfType2PageIsFetchedThroughItsReferer() throws Exception {
+        Session s = newSession(null);
+        String referer = "Referer: " + proxied(s.id, "/dir/page") + "\r\n";
+        assertEquals(proxied(s.id, "/wing.png"), header(get("/wing.png", s.cookies, referer), "Location"));
+        // a client without the session is given a clone of it
+        String other = get("/wing.png", null, referer);
+        sessions++;
+        String clone = Integer.toString(sessions, 36);
+        assertEquals(proxied("0000000".substring(clone.length()) + clone, "/wing.png"), header(other, "Location"));
+        String resource = get(header(other, "Location").substring(("http://localhost:" + home.port).length()), cookies(other));
+        assertTrue(resource.contains("origin page /wing.png"), resource);
+    }
+
+    @Test
     void type3HostFormUrlReachesOrigin() throws Exception {
         Session s = newSession(null);
         String host = s.id + ".y.http.127.0.0.1.p" + origin.getAddress().getPort() + ".localhost:" + home.port;
@@ -317,8 +331,12 @@ class NavigationManagerTest {
     }
 
     private static String get(String path, String cookies) throws IOException {
+        return get(path, cookies, "");
+    }
+
+    private static String get(String path, String cookies, String headers) throws IOException {
         return ProxyTestSupport.exchange(home.port, "GET " + path + " HTTP/1.1\r\nHost: localhost:" + home.port + "\r\n"
-                + (cookies == null ? "" : "Cookie: " + cookies + "\r\n") + "Connection: close\r\n\r\n");
+                + (cookies == null ? "" : "Cookie: " + cookies + "\r\n") + headers + "Connection: close\r\n\r\n");
     }
 
     private static String header(String answer, String name) {
