@@ -95,12 +95,28 @@ class NavigationManagerTest {
     }
 
     @Test
-    void type1UrlCreatesNavigationSessionAndType2UrlRelaysPathAndQueryInIt() throws Exception {
+    void type1UrlEndsOnOriginPageThroughType2UrlWhichRelaysPathAndQuery() throws Exception {
         Session s = newSession(null);
-        assertEquals("http://127.0.0.1:" + origin.getAddress().getPort() + "/start", s.location);
+        assertEquals(proxied(s.id, "/start"), s.location);
+        String start = get(s.location.substring(("http://localhost:" + home.port).length()), s.cookies);
+        assertTrue(start.contains("origin page /start"), start);
         String page = get(type2(s.id, origin.getAddress().getPort(), "/a/b?x=1"), s.cookies);
         assertTrue(page.startsWith("HTTP/1.1 200") || page.startsWith("HTTP/1.0 200"), page);
         assertTrue(page.contains("origin page /a/b?x=1"), page);
+    }
+
+    @Test
+    void relativeResourceOfType2PageIsFetchedThroughItsReferer() throws Exception {
+        Session s = newSession(null);
+        String referer = "Referer: " + proxied(s.id, "/dir/page") + "\r\n";
+        assertEquals(proxied(s.id, "/wing.png"), header(get("/wing.png", s.cookies, referer), "Location"));
+        // a client without the session is given a clone of it
+        String other = get("/wing.png", null, referer);
+        sessions++;
+        String clone = Integer.toString(sessions, 36);
+        assertEquals(proxied("0000000".substring(clone.length()) + clone, "/wing.png"), header(other, "Location"));
+        String resource = get(header(other, "Location").substring(("http://localhost:" + home.port).length()), cookies(other));
+        assertTrue(resource.contains("origin page /wing.png"), resource);
     }
 
     @Test
@@ -309,9 +325,18 @@ class NavigationManagerTest {
         return "/MuseSessionID=" + session + "/MuseProtocol=http/MuseHost=127.0.0.1:" + port + "/MusePath" + path;
     }
 
+    /** The Type 2 URL through the proxy, as the proxy writes it in a Location. */
+    private static String proxied(String session, String path) {
+        return "http://localhost:" + home.port + type2(session, origin.getAddress().getPort(), path).replace("127.0.0.1:", "127.0.0.1%3A");
+    }
+
     private static String get(String path, String cookies) throws IOException {
+        return get(path, cookies, "");
+    }
+
+    private static String get(String path, String cookies, String headers) throws IOException {
         return ProxyTestSupport.exchange(home.port, "GET " + path + " HTTP/1.1\r\nHost: localhost:" + home.port + "\r\n"
-                + (cookies == null ? "" : "Cookie: " + cookies + "\r\n") + "Connection: close\r\n\r\n");
+                + (cookies == null ? "" : "Cookie: " + cookies + "\r\n") + headers + "Connection: close\r\n\r\n");
     }
 
     private static String header(String answer, String name) {
