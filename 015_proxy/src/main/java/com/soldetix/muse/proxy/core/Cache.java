@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -158,14 +161,18 @@ public class Cache implements Cleanable {
     }
 
     /**
-     * A FILES element listing perPage pages from start, filtered by a "url" substring and sorted
-     * by "url", "size" or "lastAccessed".
+     * A FILES element listing perPage pages from the start-th (counted from 1), filtered by a
+     * "url" substring, the exclusive bounds "sizeMin" and "sizeMax" (bytes) and
+     * "lastAccessedTimeFrom" and "lastAccessedTimeUntil" (as on the log files page, "MM/dd/yyyy
+     * h:mm a"), and sorted by "url", "size" or "lastAccessed".
      */
     public Node generateFilesStatistics(Hashtable<String, String> filter, int start, int perPage, Document document, String sortOrder, String sortParameter) {
         List<Entry> list = new ArrayList<Entry>();
         String urlFilter = filter == null ? null : filter.get("url");
         for (Entry entry : entries.values()) {
-            if (urlFilter == null || entry.url.contains(urlFilter)) {
+            long size = entry.file.length();
+            if ((urlFilter == null || entry.url.contains(urlFilter)) && size > bound(filter, "sizeMin", Long.MIN_VALUE) && size < bound(filter, "sizeMax", Long.MAX_VALUE)
+                    && entry.lastAccessed > bound(filter, "lastAccessedTimeFrom", Long.MIN_VALUE) && entry.lastAccessed < bound(filter, "lastAccessedTimeUntil", Long.MAX_VALUE)) {
                 list.add(entry);
             }
         }
@@ -175,7 +182,7 @@ public class Cache implements Cleanable {
         Element files = document.createElement("FILES");
         files.setAttribute("serverIP", serverIP);
         files.setAttribute("total", String.valueOf(list.size()));
-        for (int i = Math.max(start, 0); i < list.size() && (perPage <= 0 || i < start + perPage); i++) {
+        for (int i = Math.max(start - 1, 0); i < list.size() && (perPage <= 0 || i < start - 1 + perPage); i++) {
             Element file = document.createElement("FILE");
             append(document, file, "URL", list.get(i).url);
             append(document, file, "SIZE", String.valueOf(list.get(i).file.length()));
@@ -183,6 +190,19 @@ public class Cache implements Cleanable {
             files.appendChild(file);
         }
         return files;
+    }
+
+    /**
+     * The bound of a filter in bytes or milliseconds; a missing or unreadable one gives none.
+     */
+    private static long bound(Hashtable<String, String> filter, String name, long none) {
+        String value = filter == null ? null : filter.get(name);
+        try {
+            return value == null ? none : name.startsWith("size") ? Long.parseLong(value.trim())
+                    : LocalDateTime.parse(value.trim(), DateTimeFormatter.ofPattern("MM/dd/yyyy h:mm a")).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        } catch (RuntimeException e) {
+            return none;
+        }
     }
 
     private static void append(Document document, Element parent, String name, String value) {

@@ -12,6 +12,7 @@ import com.soldetix.muse.proxy.cookie.SecondaryCookieConfigLoader;
 import com.soldetix.muse.proxy.core.ipmap.IPMapConfigurationLoader;
 import com.soldetix.muse.proxy.util.GlobalInfoBaseUtils;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
+import com.soldetix.muse.proxy.util.location.IPLocationServiceManager;
 
 import java.io.File;
 import java.security.AccessController;
@@ -1085,6 +1086,7 @@ public class Options extends UserPrefs
                 
                 //Load the IPMapConfiguration 
                 IPMapConfigurationLoader.saveConfig(this, configuration);
+                IPLocationServiceManager.saveConfig(this, configuration);
                 
 	        putString("LAX_HEADER_PARSE", configuration.getRawValue("LAX_HEADER_PARSE", LAX_HEADER_PARSE));
 	
