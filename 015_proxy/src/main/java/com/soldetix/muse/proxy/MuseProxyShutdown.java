@@ -197,6 +197,10 @@ public class MuseProxyShutdown
         {
             this.options.putString("PORT", args.getString("PORT"));
         }
+        if(args.exists("TIME")) 
+        {
+            this.options.putString("TIME", args.getString("TIME"));
+        }
         
         MuseProxy.setOptions(this.options);
         
@@ -811,6 +815,12 @@ public class MuseProxyShutdown
         if(this.options.getString("ADMIN_VERIFICATION_CODE") != null)
         {
             postData.append("&verificationCode=").append(URLEncoder.encode(this.options.getString("ADMIN_VERIFICATION_CODE"), "UTF-8"));
+        }
+
+        // the time to wait for the active connections, when -t gave one
+        if(this.options.getString("TIME") != null)
+        {
+            postData.append("&time=").append(this.options.getString("TIME"));
         }
         
         return postData.toString();

@@ -58,7 +58,8 @@ import org.w3c.dom.Node;
  * MuseProxy Web Module: the administrator console.<BR>
  * Paths relative to ROOT_PATH: <code>/login</code> (POST userName, userPassword and, with USE_TOTP,
  * verificationCode), <code>/logout</code>, <code>/shutdown</code> (the same credentials, the password
- * possibly in its stored form named by the encryption parameter), and, for an authenticated
+ * possibly in its stored form named by the encryption parameter, and the milliseconds to wait for
+ * the active connections as time), and, for an authenticated
  * administrator, the pages (<code>/AjaxReply</code>, <code>/logfiles</code>, <code>/keyStore/...</code>,
  * <code>/UnRewriteURL</code>, <code>/limits/...</code>, <code>/cache/...</code>, <code>/IPLocation</code>,
  * <code>/JaasPolicy</code>, <code>/advanced/VM</code>, <code>/LTI13Auth</code>) and the files of the
@@ -311,14 +312,9 @@ public class WebModuleAdministrator extends WebModule
     String userName = firstParameter("userName");
     String userPassword = firstParameter("userPassword");
     String encryption = firstParameter("encryption");
-    boolean authenticated;
-    if (encryption != null && !encryption.isEmpty())
-    {
-      authenticated = storedPasswordMatches(userName, userPassword, encryption) && totpMatches(userName);
-    } else
-    {
-      authenticated = login(jaasContext, userName, userPassword) != null;
-    }
+    // the password in its stored form, else as typed
+    boolean authenticated = encryption != null && !encryption.isEmpty() && storedPasswordMatches(userName, userPassword, encryption) && totpMatches(userName)
+      || login(jaasContext, userName, userPassword) != null;
     Reply shutdownReply = new Reply();
     String message;
     if (!authenticated)
@@ -331,7 +327,8 @@ public class WebModuleAdministrator extends WebModule
       MuseProxy.log(2, this, "[connection.id=" + getParentHandlerId() + "] Shutdown requested by \"" + userName + "\".");
       shutdownReply.setStatusLine("HTTP/1.0 200 OK");
       message = "Shutting down.";
-      stopServers();
+      String time = firstParameter("time");
+      stopServers(time == null || time.isEmpty() ? 0 : Long.parseLong(time));
     }
     byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
     shutdownReply.setHeaderField("Content-Type", "text/plain;charset=UTF-8");
@@ -342,14 +339,21 @@ public class WebModuleAdministrator extends WebModule
   }
 
   /**
-   * Lets the reply go out, then stops every server; MuseProxy.main then ends its join and shuts down.
+   * Lets the reply go out and waits for the active connections to end (at most time ms; 0 waits
+   * as long as they last, -1 not at all), then stops every server; MuseProxy.main then ends its
+   * join and shuts down.
    */
-  private static void stopServers()
+  private static void stopServers(long time)
   {
     Thread stopper = new Thread(() -> {
       try
       {
         Thread.sleep(500);
+        long end = System.currentTimeMillis() + time;
+        while (time >= 0 && MuseProxy.getMonitor().getConnectionsNr() > 0 && (time == 0 || System.currentTimeMillis() < end))
+        {
+          Thread.sleep(100);
+        }
       } catch (InterruptedException e)
       {
       }
