@@ -15,7 +15,7 @@
 			</head>
 			<body>
 				<h1><xsl:value-of select="ERROR-CODE"/>&#160;<xsl:value-of select="ERROR"/></h1>
-				<p class="message"><xsl:value-of select="MESSAGE"/></p>
+				<p class="message"><xsl:value-of select="MESSAGE" disable-output-escaping="yes"/></p>
 			</body>
 		</html>
 	</xsl:template>

@@ -7,7 +7,7 @@
 			<head><title>Error</title></head>
 			<body>
 				<h1>Error</h1>
-				<p id="message"><xsl:value-of select="MESSAGE"/></p>
+				<p id="message"><xsl:value-of select="MESSAGE" disable-output-escaping="yes"/></p>
 				<p>Code: <span id="code"><xsl:value-of select="ERROR-CODE"/></span></p>
 				<xsl:if test="REDIRECT-URL">
 					<p><a id="target" href="{REDIRECT-URL}">Continue</a></p>

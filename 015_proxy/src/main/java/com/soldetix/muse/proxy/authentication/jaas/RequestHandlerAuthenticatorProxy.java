@@ -70,6 +70,7 @@ public class RequestHandlerAuthenticatorProxy {
         String key = mapping.getJaasContext() + ":" + userName + ":" + digest(password);
         long timeout = requestHandlerProxy.getAuthenticationTimeout();
         if (authorizedCacheProxy.isAuthorized(key, timeout)) {
+            request.setAttribute("logUserID", userName);
             return true;
         }
         Authenticator authenticator = new Authenticator();
@@ -86,6 +87,8 @@ public class RequestHandlerAuthenticatorProxy {
             return false;
         }
         authorizedCacheProxy.authorize(key);
+        // the user of the access log (%u)
+        request.setAttribute("logUserID", userName);
         return true;
     }
 

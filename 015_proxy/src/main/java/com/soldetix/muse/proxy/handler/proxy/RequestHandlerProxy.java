@@ -318,6 +318,8 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 return;
             }
 
+            // the user the login named, on the client's request that the access log writes
+            savedRequest.setAttribute("logUserID", handledRequest.getAttribute("logUserID"));
             //end of Authentication Handling
 
             //CACHING

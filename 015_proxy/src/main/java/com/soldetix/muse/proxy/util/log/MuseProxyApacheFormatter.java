@@ -13,7 +13,8 @@ import java.util.Locale;
  * Formats access log lines in the Apache HTTP server style, from the LOG_ACCESS_FORMAT option
  * (the access LOGGER's LOG_FORMAT of type "apache"), for example
  * <tt>%h %l %u %t "%r" %&gt;s %b</tt>. Supported: %h %a (client address), %A (local address),
- * %O (address the target was reached from), %l %u ("-"), %t, %r, %m, %U, %q, %H, %s %&gt;s,
+ * %O (address the target was reached from), %l ("-"), %u (the user a login named, else "-"), %t,
+ * %r, %m, %U, %q, %H, %s %&gt;s,
  * %b %B, %D, %T, %{Name}i and %{Name}o (request and reply headers), %%.
  */
 public class MuseProxyApacheFormatter {
@@ -74,8 +75,9 @@ public class MuseProxyApacheFormatter {
             case 'O':
                 return address((InetAddress) request.getAttribute("OutAddr"));
             case 'l':
-            case 'u':
                 return "-";
+            case 'u':
+                return value((String) request.getAttribute("logUserID"));
             case 't':
                 return "[" + new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z", Locale.US).format(new Date()) + "]";
             case 'r':
