@@ -11,8 +11,10 @@
 				<p class="menu"><a href="{$root}/">Home</a> | <a href="{$root}/logfiles">Log files</a> | <a href="{$root}/keyStore/AvailableKeyStores">Key stores</a> | <a href="{$root}/keyStore/AssignedKeyStores">Assigned key stores</a> | <a href="{$root}/keyStore/actions">Key store actions</a> | <a href="{$root}/UnRewriteURL">Unrewrite URL</a> | <a href="{$root}/limits/usageLimitsRules">Usage limits</a> | <a href="{$root}/cache/files">Cache files</a> | <a href="{$root}/cache/stats">Cache statistics</a> | <a href="{$root}/IPLocation">IP location</a> | <a href="{$root}/JaasPolicy">JAAS policy</a> | <a href="{$root}/advanced/VM">VM</a> | <a href="{$root}/LTI13Auth">LTI</a> | <a href="{$root}/logout">Logout</a></p>
 				<h1>LTI 1.3</h1>
 				<xsl:for-each select="ERROR|MESSAGE"><p class="{name()}"><xsl:value-of select="."/></p></xsl:for-each>
+				<!-- the properties the page reads: lti.properties of the sso3 web application, as ?raw=true gives them -->
+				<xsl:if test="APPLICATION_PROPERTIES[not(ERROR)]"><h2>lti.properties</h2><iframe id="applicationProperties" src="{$root}/LTI13Auth?raw=true" width="100%" height="400"/></xsl:if>
 
-				<xsl:apply-templates select="*[not(self::ERROR or self::MESSAGE or self::ROOT_PATH or self::MUSE_HOME or self::LIMITS or starts-with(name(), 'AUTHENTICATION_TIMEOUT'))]" mode="data"/>
+				<xsl:apply-templates select="*[not(self::ERROR or self::MESSAGE or self::APPLICATION_PROPERTIES[not(ERROR)] or self::ROOT_PATH or self::MUSE_HOME or self::LIMITS or starts-with(name(), 'AUTHENTICATION_TIMEOUT'))]" mode="data"/>
 			</body>
 		</html>
 	</xsl:template>

@@ -80,6 +80,11 @@ public class NavigationSessionConfigurationSaverXml implements Cloneable {
         Element onUrlMatchFail = document.createElement("ON_URL_MATCH_FAIL");
         savedElement.appendChild(onUrlMatchFail);
         onUrlMatchFail.appendChild(document.createTextNode(navigationSessionConfiguration.getOnUrlMatchFail()));
+        onUrlMatchFail.setAttribute("loExclude", "" + navigationSessionConfiguration.isLoExclude());
+
+        Element useContentEncodingElement = document.createElement("USE_CONTENT_ENCODING");
+        savedElement.appendChild(useContentEncodingElement);
+        useContentEncodingElement.appendChild(document.createTextNode("" + navigationSessionConfiguration.isUseContentEncoding()));
 
     } // save()
 

@@ -13,6 +13,7 @@ import javax.management.MBeanServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -156,6 +157,11 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
                 }
 
                 node1.appendChild(document.createTextNode(newValue));
+                // attributes such as loExclude of ON_URL_MATCH_FAIL
+                final NamedNodeMap attributes= newValueElement.getAttributes();
+                for (int j= 0; j < attributes.getLength(); j++) {
+                    ((Element) node1).setAttribute(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
+                }
             }
         }
 
