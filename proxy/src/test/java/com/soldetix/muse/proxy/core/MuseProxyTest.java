@@ -19,10 +19,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,6 +45,8 @@ class MuseProxyTest {
 
     static HttpServer origin;
     static String originUrl;
+    /** Released when the origin receives /slow, which it answers after 6 seconds. */
+    static final Semaphore slowRequests = new Semaphore(0);
 
     /**
      * A local origin that answers "method path body".
@@ -47,7 +54,15 @@ class MuseProxyTest {
     @BeforeAll
     static void startOrigin() throws Exception {
         origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.setExecutor(Executors.newCachedThreadPool());
         origin.createContext("/", exchange -> {
+            if ("/slow".equals(exchange.getRequestURI().getPath())) {
+                slowRequests.release();
+                try {
+                    Thread.sleep(6000);
+                } catch (InterruptedException e) {
+                }
+            }
             byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -165,6 +180,17 @@ class MuseProxyTest {
             String right = "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes()) + "\r\n";
             assertTrue(get(home.port, originUrl + "/private", right).contains("GET /private "));
         }
+        String accessLog = Files.readString(home.file("proxy/logs/MuseProxyAccess.log"));
+        assertTrue(accessLog.contains("127.0.0.1 - alice [") && accessLog.contains("\"GET " + originUrl + "/private HTTP/1.1\" 200"), accessLog);
+    }
+
+    @Test
+    void unreachableOriginGetsThe504Page() throws Exception {
+        Home home = ProxyTestSupport.home();
+        try (Running proxy = home.start()) {
+            String page = get(home.port, "http://127.0.0.1:" + ProxyTestSupport.freePort() + "/");
+            assertTrue(page.startsWith("HTTP/1.0 504") && page.contains("Cannot connect to the target host.</p>"), page);
+        }
     }
 
     @Test
@@ -191,14 +217,42 @@ class MuseProxyTest {
         }
     }
 
+    static Result shutdown(Home home, String... args) throws Exception {
+        String[] all = {"-p", "" + home.port, "-i", "127.0.0.1", "-u", "administrator"};
+        return home.runClass("com.soldetix.muse.proxy.MuseProxyShutdown", Stream.concat(Arrays.stream(all), Arrays.stream(args)).toArray(String[]::new));
+    }
+
     @Test
-    void shutdownCommandStopsTheProxy() throws Exception {
+    void shutdownCommandWithTheTypedPasswordStopsTheProxy() throws Exception {
         Home home = ProxyTestSupport.home();
         try (Running proxy = home.start()) {
-            Result result = home.runClass("com.soldetix.muse.proxy.MuseProxyShutdown", "-p", "" + home.port, "-i", "127.0.0.1");
+            Result refused = shutdown(home, "-w", "wrong");
+            assertEquals(1, refused.exitCode, refused.output);
+            assertTrue(refused.output.contains("403"), refused.output);
+            Result result = shutdown(home, "-w", "admin");
             assertEquals(0, result.exitCode, result.output);
             assertTrue(proxy.process.waitFor(60, TimeUnit.SECONDS));
             assertEquals(0, proxy.process.exitValue());
+        }
+    }
+
+    @Test
+    void shutdownWaitsTheGivenTimeForARelayedRequestAndMinusOneDoesNot() throws Exception {
+        for (String time : new String[] {"30000", "-1"}) {
+            Home home = ProxyTestSupport.home();
+            try (Running proxy = home.start()) {
+                CompletableFuture<String> slow = CompletableFuture.supplyAsync(() -> {
+                    try {
+                        return get(home.port, originUrl + "/slow");
+                    } catch (Exception e) {
+                        return e.toString();
+                    }
+                });
+                assertTrue(slowRequests.tryAcquire(30, TimeUnit.SECONDS));
+                assertEquals(0, shutdown(home, "-w", "admin", "-t", time).exitCode);
+                assertTrue(proxy.process.waitFor(60, TimeUnit.SECONDS));
+                assertEquals("30000".equals(time), slow.get(60, TimeUnit.SECONDS).endsWith("GET /slow "), time);
+            }
         }
     }
 }

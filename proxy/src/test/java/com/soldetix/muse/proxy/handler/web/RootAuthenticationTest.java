@@ -13,8 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Root web context with a JAAS login ("root") that accepts its default user, and client
- * sessions that expire after 3 seconds.
+ * The Root web context with the shipped JAAS login "root", whose accounts file holds its default
+ * user, and client sessions that expire after 3 seconds.
  */
 class RootAuthenticationTest {
 
@@ -25,7 +25,6 @@ class RootAuthenticationTest {
     @BeforeAll
     static void start() throws Exception {
         ProxyTestSupport.Home home = ProxyTestSupport.home();
-        home.set("proxy/jaas.config", "proxy {", "root {\n    com.soldetix.ice.security.authentication.ICELoginModuleXML required passwords=\"${MUSE_HOME}/proxy/passwords.xml\";\n};\nproxy {");
         home.set("proxy/passwords.xml", "</USERS>", "<USER><ID>guest</ID><PWD></PWD></USER></USERS>");
         home.set(ROOT_WEB_XML, "</JAAS_CONTEXT>", "</JAAS_CONTEXT><DEFAULT_JAAS_USER_NAME>guest</DEFAULT_JAAS_USER_NAME>");
         home.set("proxy/modules/handlers/RequestHandlerWeb.xml", "<CLIENT_SESSION_TIMEOUT>2100000<", "<CLIENT_SESSION_TIMEOUT>3000<");

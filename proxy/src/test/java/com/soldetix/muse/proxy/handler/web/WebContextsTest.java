@@ -25,7 +25,10 @@ class WebContextsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        proxy = ProxyTestSupport.home().start();
+        ProxyTestSupport.Home home = ProxyTestSupport.home();
+        Files.createDirectories(home.file("proxy/webcontexts/Public/www/dir"));
+        Files.writeString(home.file("proxy/webcontexts/Public/www/dir/Read me.txt"), "spaced");
+        proxy = home.start();
     }
 
     @AfterAll
@@ -80,10 +83,18 @@ class WebContextsTest {
     }
 
     @Test
+    void publicServesAFileWhoseEncodedPathHasASpaceOrASlash() throws Exception {
+        assertTrue(get("/public/dir/Read%20me.txt").endsWith("\r\n\r\nspaced"));
+        assertTrue(get("/public/dir%2FRead%20me.txt").endsWith("\r\n\r\nspaced"));
+    }
+
+    @Test
     void notFoundAnswersAnUnmappedPathWithTheErrorPage() throws Exception {
         String response = get("/no/such/page.html");
         assertEquals(404, status(response));
         assertTrue(response.contains("<h1>404"), response);
+        // the path is escaped once
+        assertTrue(get("/opac.php?id=31&view=full").contains("The resource /opac.php?id=31&amp;view=full was not found."));
     }
 
     @Test

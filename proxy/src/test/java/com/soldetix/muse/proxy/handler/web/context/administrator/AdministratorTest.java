@@ -6,11 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldetix.muse.proxy.ProxyTestSupport;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,6 +41,8 @@ class AdministratorTest {
     static ProxyTestSupport.Running proxy;
     static int jmxPort;
     static String cookie;
+    /** A local origin whose answer has as many bytes as the last path segment says. */
+    static HttpServer origin;
 
     @BeforeAll
     static void start() throws Exception {
@@ -40,6 +50,24 @@ class AdministratorTest {
         jmxPort = ProxyTestSupport.freePort();
         home.set("proxy/MuseProxy.xml", "<JMX_ENABLED>false</JMX_ENABLED>", "<JMX_ENABLED>true</JMX_ENABLED>");
         home.set("proxy/MuseProxy.xml", "<JMX_PORT>9798</JMX_PORT>", "<JMX_PORT>" + jmxPort + "</JMX_PORT><RMI_SERVER_ADDRESS>127.0.0.1</RMI_SERVER_ADDRESS>");
+        // the page cache, and IP location from a country database of our own
+        Files.write(home.file("proxy/Countries.mmdb"), countryDatabase(new String[] {"81.2.69.0/24", "GB", "United Kingdom"}, new String[] {"216.160.83.0/24", "US", "United States"}));
+        home.set("proxy/MuseProxy.xml", "</ICE-CONFIG>", "<CACHE_ENABLED>true</CACHE_ENABLED><IP_LOCATION enabled=\"true\"><CLASS>com.soldetix.muse.proxy.util.location.GeoIPLocationService</CLASS>"
+                + "<PARAMETERS><PARAMETER name=\"databaseFile\">${MUSE_HOME}/proxy/Countries.mmdb</PARAMETER></PARAMETERS></IP_LOCATION></ICE-CONFIG>");
+        // the servlet engine, whose web application "sso3" holds the LTI settings
+        home.set("proxy/MuseProxy.xml", "<SERVLET_ENGINE_ENABLED>false", "<SERVLET_ENGINE_ENABLED>true");
+        home.set("proxy/ServletEngine.xml", "default=\"9796\"", "default=\"" + ProxyTestSupport.freePort() + "\"");
+        home.set("proxy/ServletEngine.xml", "<New class=\"org.eclipse.jetty.webapp.WebAppContext\">", "<New id=\"sso3\" class=\"org.eclipse.jetty.webapp.WebAppContext\">");
+        Files.writeString(home.file("proxy/ServletEngine/webapps/ssoRWP/WEB-INF/lti.properties"), "client_id=lti-client-7\n");
+        origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = new byte[Integer.parseInt(path.substring(path.lastIndexOf('/') + 1))];
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        origin.start();
         proxy = home.start();
         cookie = login("administrator", "admin", null);
     }
@@ -47,6 +75,7 @@ class AdministratorTest {
     @AfterAll
     static void stop() throws Exception {
         proxy.close();
+        origin.stop(0);
     }
 
     static String request(String method, String path, String cookie, String contentType, byte[] body) throws Exception {
@@ -123,7 +152,7 @@ class AdministratorTest {
         assertTrue(get("/admin/limits/usageLimitsRules").contains("<h1>Usage Limits Rules</h1>"));
         assertTrue(get("/admin/limits/usageLimitsCounters").contains("<h1>Usage Limits Counters</h1>"));
         assertTrue(get("/admin/limits/usageLimitsSuspendedUsers").contains("<h1>Suspended Users</h1>"));
-        assertTrue(get("/admin/cache/files").contains("FILES [serverIP=127.0.0.1] [total=0]"));
+        assertTrue(get("/admin/cache/files").contains("FILES [serverIP=127.0.0.1]"));
         assertTrue(get("/admin/cache/stats").contains("<th>ENTRIES</th>"));
         assertTrue(get("/admin/IPLocation").contains("<h1>IP Location</h1>"));
         assertTrue(get("/admin/LTI13Auth").contains("<h1>LTI 1.3</h1>"));
@@ -209,6 +238,122 @@ class AdministratorTest {
             connection.invoke(log, "setLoggingLevel", new Object[] {"DEBUG"}, new String[] {"java.lang.String"});
             assertEquals(15, connection.getAttribute(log, "LoggingLevel"));
             assertTrue(connection.queryNames(new ObjectName("com.soldetix.muse.proxy.handler.web.context:type=Administrator,*"), null).size() > 0);
+        }
+    }
+
+    @Test
+    void cacheFilesPageListsEveryCachedEntryAcrossPagesAndFiltersBySize() throws Exception {
+        String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/cached/";
+        for (int size : new int[] {10, 200, 3000}) {
+            request("GET", url + size, null, null, null);
+        }
+        String first = get("/admin/cache/files?perPage=2");
+        String second = get("/admin/cache/files?perPage=2&start=3");
+        assertTrue(first.contains("[total=3]"), first);
+        assertTrue(first.contains(url + "10<") && first.contains(url + "200<") && second.contains(url + "3000<"), first + second);
+        String large = get("/admin/cache/files?sizeMin=1000");
+        assertTrue(large.contains("[total=1]") && large.contains(url + "3000<"), large);
+    }
+
+    @Test
+    void ipLocationOfPublicAddressesFromTheCountryDatabase() throws Exception {
+        assertEquals("GB", element(get("/admin/AjaxReply?action=getLocationDetails&ip=81.2.69.160"), "COUNTRY_CODE"));
+        assertEquals("United States", element(get("/admin/AjaxReply?action=getLocationDetails&ip=216.160.83.56"), "COUNTRY_NAME"));
+    }
+
+    @Test
+    void encryptFormAndLtiPageRenderTheirValues() throws Exception {
+        Matcher form = Pattern.compile("(?s)<form.*?</form>").matcher(get("/admin/"));
+        assertTrue(form.find() && form.group().contains("encryptPassword"));
+        // what a browser sends: the first option of each list
+        Matcher algorithm = Pattern.compile("name=\"algorithm\"><option>([^<]*)<").matcher(form.group());
+        Matcher encoding = Pattern.compile("name=\"encoding\"><option>([^<]*)<").matcher(form.group());
+        assertTrue(algorithm.find() && encoding.find(), form.group());
+        String encrypted = post("/admin/AjaxReply", "action", "encryptPassword", "password", "admin", "algorithm", algorithm.group(1), "encoding", encoding.group(1));
+        assertEquals("0DPiKuNIrrVmD8IUCuw1hQxNqZc=", element(encrypted, "ENCRYPTED_PASSWORD"), encrypted);
+
+        String lti = get("/admin/LTI13Auth");
+        Matcher frame = Pattern.compile("<iframe[^>]*src=\"([^\"]+)\"").matcher(lti);
+        assertTrue(frame.find(), lti);
+        assertTrue(get(frame.group(1)).endsWith("client_id=lti-client-7\n"));
+    }
+
+    /**
+     * A MaxMind DB file of countries (IPv4, 24-bit records): each entry is a network
+     * "a.b.c.d/length", its ISO code and its English name.
+     */
+    static byte[] countryDatabase(String[]... networks) throws Exception {
+        // the children of each node: a node, -1 for none, or -2 - n for the data of network n
+        List<int[]> nodes = new ArrayList<int[]>();
+        nodes.add(new int[] {-1, -1});
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        List<Integer> offsets = new ArrayList<Integer>();
+        for (int n = 0; n < networks.length; n++) {
+            byte[] address = InetAddress.getByName(networks[n][0].split("/")[0]).getAddress();
+            int length = Integer.parseInt(networks[n][0].split("/")[1]);
+            int node = 0;
+            for (int bit = 0; bit < length; bit++) {
+                int side = (address[bit / 8] >> (7 - bit % 8)) & 1;
+                if (bit == length - 1) {
+                    nodes.get(node)[side] = -2 - n;
+                } else {
+                    if (nodes.get(node)[side] < 0) {
+                        nodes.add(new int[] {-1, -1});
+                        nodes.get(node)[side] = nodes.size() - 1;
+                    }
+                    node = nodes.get(node)[side];
+                }
+            }
+            offsets.add(data.size());
+            mmdb(data, Map.of("country", Map.of("iso_code", networks[n][1], "names", Map.of("en", networks[n][2]))));
+        }
+        ByteArrayOutputStream db = new ByteArrayOutputStream();
+        for (int[] node : nodes) {
+            for (int child : node) {
+                int record = child >= 0 ? child : child == -1 ? nodes.size() : nodes.size() + 16 + offsets.get(-2 - child);
+                db.write(new byte[] {(byte) (record >> 16), (byte) (record >> 8), (byte) record});
+            }
+        }
+        db.write(new byte[16]);
+        data.writeTo(db);
+        db.write(new byte[] {(byte) 0xAB, (byte) 0xCD, (byte) 0xEF});
+        db.write("MaxMind.com".getBytes(StandardCharsets.US_ASCII));
+        mmdb(db, Map.of("node_count", nodes.size(), "record_size", (short) 24, "ip_version", (short) 4, "database_type", "Test-Country",
+                "languages", List.of("en"), "binary_format_major_version", (short) 2, "binary_format_minor_version", (short) 0,
+                "build_epoch", System.currentTimeMillis() / 1000, "description", Map.of("en", "test")));
+        return db.toByteArray();
+    }
+
+    /**
+     * Writes a value of the MaxMind DB data section: a String, a Map, a List, a Short (uint16),
+     * an Integer (uint32) or a Long (uint64).
+     */
+    static void mmdb(ByteArrayOutputStream out, Object value) {
+        if (value instanceof String) {
+            byte[] bytes = ((String) value).getBytes(StandardCharsets.UTF_8);
+            out.write(2 << 5 | bytes.length);
+            out.writeBytes(bytes);
+        } else if (value instanceof Map) {
+            out.write(7 << 5 | ((Map<?, ?>) value).size());
+            ((Map<?, ?>) value).forEach((k, v) -> {
+                mmdb(out, k);
+                mmdb(out, v);
+            });
+        } else if (value instanceof List) {
+            out.write(((List<?>) value).size());
+            out.write(11 - 7);
+            ((List<?>) value).forEach(v -> mmdb(out, v));
+        } else {
+            int size = value instanceof Short ? 2 : value instanceof Integer ? 4 : 8;
+            if (size == 8) {
+                out.write(size);
+                out.write(9 - 7);
+            } else {
+                out.write((size == 2 ? 5 : 6) << 5 | size);
+            }
+            for (int i = size - 1; i >= 0; i--) {
+                out.write((int) (((Number) value).longValue() >> (8 * i)));
+            }
         }
     }
 

@@ -31,6 +31,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.management.Attribute;
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -285,6 +291,45 @@ class NavigationManagerTest {
             assertEquals(0x81, in.read());
             assertEquals(text.length, in.read());
             assertArrayEquals(text, in.readNBytes(text.length));
+        }
+    }
+
+    @Test
+    void navigationSessionSettingsSavedOverJmxSurviveARestart() throws Exception {
+        ProxyTestSupport.Home saved = ProxyTestSupport.home();
+        int jmxPort = ProxyTestSupport.freePort();
+        saved.set("proxy/MuseProxy.xml", "<JMX_ENABLED>false</JMX_ENABLED>", "<JMX_ENABLED>true</JMX_ENABLED>");
+        saved.set("proxy/MuseProxy.xml", "<JMX_PORT>9798</JMX_PORT>", "<JMX_PORT>" + jmxPort + "</JMX_PORT><RMI_SERVER_ADDRESS>127.0.0.1</RMI_SERVER_ADDRESS>");
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + jmxPort + "/jmxrmi");
+        for (boolean restarted : new boolean[] {false, true}) {
+            try (ProxyTestSupport.Running running = saved.start(); JMXConnector connector = jmx(url)) {
+                MBeanServerConnection connection = connector.getMBeanServerConnection();
+                ObjectName name = connection.queryNames(null, null).stream().filter(n -> n.toString().contains("type=NavigationSessionConfiguration")).findFirst().get();
+                if (restarted) {
+                    assertEquals(true, connection.getAttribute(name, "USE_CONTENT_ENCODING"));
+                    assertEquals(true, connection.getAttribute(name, "loExclude"));
+                } else {
+                    connection.setAttribute(name, new Attribute("USE_CONTENT_ENCODING", true));
+                    connection.setAttribute(name, new Attribute("loExclude", true));
+                    connection.invoke(name, "saveToDisk", null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Connects to the JMX endpoint, which the proxy starts after its servers.
+     */
+    private static JMXConnector jmx(JMXServiceURL url) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                return JMXConnectorFactory.connect(url);
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 
