@@ -169,10 +169,12 @@ public class Cache implements Cleanable {
     public Node generateFilesStatistics(Hashtable<String, String> filter, int start, int perPage, Document document, String sortOrder, String sortParameter) {
         List<Entry> list = new ArrayList<Entry>();
         String urlFilter = filter == null ? null : filter.get("url");
+        long sizeMin = bound(filter, "sizeMin", Long.MIN_VALUE), sizeMax = bound(filter, "sizeMax", Long.MAX_VALUE);
+        long accessedFrom = bound(filter, "lastAccessedTimeFrom", Long.MIN_VALUE), accessedUntil = bound(filter, "lastAccessedTimeUntil", Long.MAX_VALUE);
         for (Entry entry : entries.values()) {
             long size = entry.file.length();
-            if ((urlFilter == null || entry.url.contains(urlFilter)) && size > bound(filter, "sizeMin", Long.MIN_VALUE) && size < bound(filter, "sizeMax", Long.MAX_VALUE)
-                    && entry.lastAccessed > bound(filter, "lastAccessedTimeFrom", Long.MIN_VALUE) && entry.lastAccessed < bound(filter, "lastAccessedTimeUntil", Long.MAX_VALUE)) {
+            if ((urlFilter == null || entry.url.contains(urlFilter)) && size > sizeMin && size < sizeMax
+                    && entry.lastAccessed > accessedFrom && entry.lastAccessed < accessedUntil) {
                 list.add(entry);
             }
         }
