@@ -62,7 +62,7 @@ public class IPLocationServiceManager {
 		try {
 			String locationClassName = (String) options.getString(IP_LOCATION_CLASS);
 			// The default is used unless the "databaseFile" parameter is present and non-empty.
-			String importedDatabaseFilePath = DEFAULT_GEO_IP_DATABASE_FILE_PATH;
+			String importedDatabaseFilePath = ICEConfiguration.resolveVariables(DEFAULT_GEO_IP_DATABASE_FILE_PATH);
 
 			Map<String, String> ipLocationParams = (Map<String, String>) options.get(IP_LOCATION_PARAMETERS);
 

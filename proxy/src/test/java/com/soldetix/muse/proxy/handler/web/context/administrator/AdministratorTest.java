@@ -50,10 +50,10 @@ class AdministratorTest {
         jmxPort = ProxyTestSupport.freePort();
         home.set("proxy/MuseProxy.xml", "<JMX_ENABLED>false</JMX_ENABLED>", "<JMX_ENABLED>true</JMX_ENABLED>");
         home.set("proxy/MuseProxy.xml", "<JMX_PORT>9798</JMX_PORT>", "<JMX_PORT>" + jmxPort + "</JMX_PORT><RMI_SERVER_ADDRESS>127.0.0.1</RMI_SERVER_ADDRESS>");
-        // the page cache, and IP location from a country database of our own
-        Files.write(home.file("proxy/Countries.mmdb"), countryDatabase(new String[] {"81.2.69.0/24", "GB", "United Kingdom"}, new String[] {"216.160.83.0/24", "US", "United States"}));
-        home.set("proxy/MuseProxy.xml", "</ICE-CONFIG>", "<CACHE_ENABLED>true</CACHE_ENABLED><IP_LOCATION enabled=\"true\"><CLASS>com.soldetix.muse.proxy.util.location.GeoIPLocationService</CLASS>"
-                + "<PARAMETERS><PARAMETER name=\"databaseFile\">${MUSE_HOME}/proxy/Countries.mmdb</PARAMETER></PARAMETERS></IP_LOCATION></ICE-CONFIG>");
+        // the page cache, and IP location from a country database of our own at the default path
+        Files.createDirectories(home.file("proxy/ext/GeoIP"));
+        Files.write(home.file("proxy/ext/GeoIP/GeoLite2-Country.mmdb"), countryDatabase(new String[] {"81.2.69.0/24", "GB", "United Kingdom"}, new String[] {"216.160.83.0/24", "US", "United States"}));
+        home.set("proxy/MuseProxy.xml", "</ICE-CONFIG>", "<CACHE_ENABLED>true</CACHE_ENABLED><IP_LOCATION enabled=\"true\"><CLASS>com.soldetix.muse.proxy.util.location.GeoIPLocationService</CLASS></IP_LOCATION></ICE-CONFIG>");
         // the servlet engine, whose web application "sso3" holds the LTI settings
         home.set("proxy/MuseProxy.xml", "<SERVLET_ENGINE_ENABLED>false", "<SERVLET_ENGINE_ENABLED>true");
         home.set("proxy/ServletEngine.xml", "default=\"9796\"", "default=\"" + ProxyTestSupport.freePort() + "\"");
@@ -154,7 +154,8 @@ class AdministratorTest {
         assertTrue(get("/admin/limits/usageLimitsSuspendedUsers").contains("<h1>Suspended Users</h1>"));
         assertTrue(get("/admin/cache/files").contains("FILES [serverIP=127.0.0.1]"));
         assertTrue(get("/admin/cache/stats").contains("<th>ENTRIES</th>"));
-        assertTrue(get("/admin/IPLocation").contains("<h1>IP Location</h1>"));
+        String ipLocation = get("/admin/IPLocation");
+        assertTrue(ipLocation.contains("<h1>IP Location</h1>") && ipLocation.contains("proxy/ext/GeoIP/GeoLite2-Country.mmdb"), ipLocation);
         assertTrue(get("/admin/LTI13Auth").contains("<h1>LTI 1.3</h1>"));
         assertTrue(get("/admin/advanced/VM?action=gc").contains("freeMemory"));
 
@@ -259,6 +260,7 @@ class AdministratorTest {
     void ipLocationOfPublicAddressesFromTheCountryDatabase() throws Exception {
         assertEquals("GB", element(get("/admin/AjaxReply?action=getLocationDetails&ip=81.2.69.160"), "COUNTRY_CODE"));
         assertEquals("United States", element(get("/admin/AjaxReply?action=getLocationDetails&ip=216.160.83.56"), "COUNTRY_NAME"));
+        assertEquals("Unable to get the country location details.", element(get("/admin/AjaxReply?action=getLocationDetails&ip=8.8.8.8"), "ERROR"));
     }
 
     @Test
