@@ -546,11 +546,12 @@ public class ICELoginModuleSQL implements LoginModule {
                 destination = callbackParameters;
             }
 
-            String theValue = (String) userProperties.get(paramSource);
+            Object rawValue = userProperties.get(paramSource);
+            String theValue = (rawValue == null ? null : rawValue.toString());
 
             // A column that is absent from the result and a column that is SQL NULL are treated
-            // alike, and both leave the destination untouched. A non-null value must be a String,
-            // or the cast fails.
+            // alike, and both leave the destination untouched. A non-null value is stored in its
+            // string form.
             if (theValue == null) {
                 continue;
             }
