@@ -110,10 +110,12 @@ public class ObjectCache<T> {
 				// Each call should pair with an earlier getObject. For example, after two gets the
 				// entry is removed and cleaned on the second free. A free with no get drives the
 				// count negative, and the entry then stays.
-				ce.decReferences();
-				
-				if (!ce.isReferenced()) {
-					invalidateObject(key);
+				synchronized (ce) {
+					ce.decReferences();
+					
+					if (!ce.isReferenced()) {
+						invalidateObject(key);
+					}
 				}
 			}
 		}
@@ -138,6 +140,9 @@ public class ObjectCache<T> {
             // A retrieval records both a use time and one more reference. The caller must later
             // call freeObject.
             synchronized (pe) {
+                if (this.cache.get(key) != sr) {
+                    return null;
+                }
                 pe.hit();
                 pe.incReferences();
             }
