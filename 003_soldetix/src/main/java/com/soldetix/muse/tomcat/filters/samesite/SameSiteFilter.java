@@ -79,6 +79,9 @@ public class SameSiteFilter implements Filter {
             }
         }
         chain.doFilter(request, actualResponse);
+        if (actualResponse instanceof SameSiteResponseWrapper && !actualResponse.isCommitted()) {
+            ((SameSiteResponseWrapper) actualResponse).addSameSiteCookieAttribute();
+        }
     }
 
     @Override
