@@ -486,7 +486,7 @@ public final class ICEConnectionManager {
 							break;
 						}
 						case CLOSED : {
-							connectionCache.get(socketChannel).close();
+							socketChannel.close();
 							return;
 						}
 						default : {
