@@ -251,8 +251,8 @@ public class ICESocketFactory extends SSLSocketFactory {
 
 	/**
 	 * Builds the server or client SSL factory at most once per side. When no KeyStore object was
-	 * supplied, each side loads the key store on its own, so a server and a client call each read
-	 * it. Non-IO failures are wrapped, so callers only ever see IOException.
+	 * supplied, a store read from a stream is kept for the other side, while a file path is read
+	 * by each side. Non-IO failures are wrapped, so callers only ever see IOException.
 	 */
 	private void initSSLSocketFactory(boolean server) throws IOException {
 		if (server && sslServerSocketFactory != null){
@@ -269,7 +269,7 @@ public class ICESocketFactory extends SSLSocketFactory {
 			// Precedence is supplied KeyStore, then stream, then file path.
 			if (kstore == null){
 				if (keyStoreInputStream != null){
-					kstore = initKeyStore(keyStoreInputStream, keyStorePassword);
+					kstore = keyStore = initKeyStore(keyStoreInputStream, keyStorePassword);
 				}else {
 					kstore = initKeyStore(keyStoreFile, keyStorePassword);
 				}
@@ -313,13 +313,13 @@ public class ICESocketFactory extends SSLSocketFactory {
 	}
 
 	/**
-	 * Starts from every supported suite, not just the defaults, and then removes the disabled
+	 * Starts from the default enabled suites and then removes the disabled
 	 * ones. Protocols are restricted only if enabledProtocols was given. Client certificates are
 	 * required whenever clientAuth is set.
 	 */
 	private void initSSLServerSocket(ServerSocket ssocket){
 		SSLServerSocket socket = (SSLServerSocket) ssocket;
-		String[] cipherSuites = socket.getSupportedCipherSuites();
+		String[] cipherSuites = socket.getEnabledCipherSuites();
 
 		try {
 			if (disabledCiphers != null && disabledCiphers.size() >0 && cipherSuites != null) {
@@ -345,13 +345,11 @@ public class ICESocketFactory extends SSLSocketFactory {
 	}
 
 	/**
-	 * Client sockets enable all supported suites. disabledCiphers and enabledProtocols apply only
+	 * Client sockets keep the default enabled suites. disabledCiphers and enabledProtocols apply only
 	 * to server sockets, and setNeedClientAuth has no effect on a socket in client mode.
 	 */
 	private void initSSLSocket(Socket ssocket){
 		SSLSocket socket = (SSLSocket) ssocket;
-		String[] cipherSuites = socket.getSupportedCipherSuites();
-		socket.setEnabledCipherSuites(cipherSuites);
 		socket.setNeedClientAuth(clientAuth);
 	}
 
