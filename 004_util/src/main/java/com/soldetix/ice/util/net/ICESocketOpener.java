@@ -64,11 +64,22 @@ public class ICESocketOpener {
 		socket = null;
 		ioException = null;
 
+		final boolean[] abandoned = { false };
 		Thread socketThread = new Thread() {
 			@Override
 			public void run() {
 				try {
-					socket = ICESocketOpener.this.socketFactory.makeSocket();
+					Socket s = ICESocketOpener.this.socketFactory.makeSocket();
+					synchronized (abandoned) {
+						if (abandoned[0]) {
+							try {
+								s.close();
+							} catch (IOException ignored) {
+							}
+						} else {
+							socket = s;
+						}
+					}
 				} catch (IOException e) {
 					ioException = e;
 				}
@@ -85,12 +96,18 @@ public class ICESocketOpener {
 		} catch (InterruptedException e) {
 		}
 
+		synchronized (abandoned) {
+			if (socket == null) {
+				abandoned[0] = true;
+			}
+		}
+
 		if (ioException != null) {
 			throw ioException;
 		}
 
-		// After a timeout the thread keeps running, and a socket it opens later is not returned by
-		// this call.
+		// After a timeout the thread keeps running, and a socket it opens later is closed rather
+		// than returned by this call.
 		if (socket == null) {
 			throw new NoRouteToHostException("Operation timed out: " + timeout);
 		}
