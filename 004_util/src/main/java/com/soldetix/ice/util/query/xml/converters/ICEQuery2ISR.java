@@ -1204,7 +1204,7 @@ public abstract class ICEQuery2ISR implements ICEISRConverter {
 												// an escaped reserved character such as "\(" does
 												// not end the word. unEscape removes the backslash
 												// later.
-												if(this.data.charAt(this.index - 1) == '\\') {
+												if(this.index < this.data.length() - 1 && this.data.charAt(this.index - 1) == '\\') {
 													buffer.append(ch);
 													ch = this.data.charAt(++this.index);
 												}
@@ -1230,7 +1230,7 @@ public abstract class ICEQuery2ISR implements ICEISRConverter {
 							buffer.append(ch);
 							ch = this.data.charAt(++this.index);
 
-							if(this.data.charAt(this.index - 1) == '\\') {
+							if(this.index < this.data.length() - 1 && this.data.charAt(this.index - 1) == '\\') {
 								buffer.append(ch);
 								ch = this.data.charAt(++this.index);
 							}
