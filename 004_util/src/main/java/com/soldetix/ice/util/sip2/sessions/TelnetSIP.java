@@ -54,6 +54,9 @@ public class TelnetSIP extends SIPSession {
     @Override
     public synchronized void openSession() throws IOException, SIPException {
 
+        synchronized (inOutSync) {
+            abortSession = false;
+        }
         telnet = new TelnetWrapper(readTimeout, endOfLine);
         String response;
 
@@ -88,8 +91,8 @@ public class TelnetSIP extends SIPSession {
 
         //make sure the telnet connection is not aborted.
         synchronized (inOutSync) {
-            // Closed during login: return with sessionOpened false and abortSession still set, so
-            // the next open call returns at its first check and clears it.
+            // Closed during login: return with sessionOpened false and abortSession still set;
+            // the next open call clears it before connecting.
             if (abortSession) {
                 return;
             }
@@ -100,6 +103,9 @@ public class TelnetSIP extends SIPSession {
     @Override
     public synchronized void openSessionWithoutAuthentication() throws IOException, SIPException {
 
+        synchronized (inOutSync) {
+            abortSession = false;
+        }
         telnet = new TelnetWrapper(readTimeout, endOfLine);
 
         telnet.connect(host, port);
@@ -151,8 +157,8 @@ public class TelnetSIP extends SIPSession {
                 out.close();
             }
             
-            // The flag also stays set after a completed close, so the next open connects, clears
-            // it at its first check and returns without a client.
+            // The flag also stays set after a completed close; the next open clears it before
+            // connecting.
             abortSession = true;
             sessionOpened = false;
         }
