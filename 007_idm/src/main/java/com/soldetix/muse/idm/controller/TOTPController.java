@@ -357,7 +357,7 @@ public class TOTPController extends BaseController {
     }
 
     @PostMapping(ADD_TOTP_PAGE_NAME)
-    public String addTOTP(@Valid @ModelAttribute TOTPDto totpDTO, Principal principal, Model model, BindingResult bindingResult, HttpServletRequest request, HttpServletResponse response, RedirectAttributes redirectAttributes) {
+    public String addTOTP(@Valid @ModelAttribute TOTPDto totpDTO, BindingResult bindingResult, Principal principal, Model model, HttpServletRequest request, HttpServletResponse response, RedirectAttributes redirectAttributes) {
         ResponseDto<Object> responseDto = totpService.addTOTPAuthentication(principal.getName(), totpDTO);
         responseDto.addAsFlashAttribute(redirectAttributes);
 
@@ -383,7 +383,7 @@ public class TOTPController extends BaseController {
     }
 
     @PostMapping(TOTP_RESET_PAGE_NAME)
-    public String resetTOTPSecret(@Valid @ModelAttribute TOTPDto totpDTO, Principal principal, Model model, BindingResult bindingResult, HttpServletRequest request, HttpServletResponse response, RedirectAttributes redirectAttributes) {
+    public String resetTOTPSecret(@Valid @ModelAttribute TOTPDto totpDTO, BindingResult bindingResult, Principal principal, Model model, HttpServletRequest request, HttpServletResponse response, RedirectAttributes redirectAttributes) {
         ResponseDto<Object> responseDto = totpService.resetTOTPAuthentication(principal.getName(), totpDTO);
         responseDto.addAsFlashAttribute(redirectAttributes);
 
@@ -409,7 +409,7 @@ public class TOTPController extends BaseController {
     }
 
     @PostMapping(TOTP_CONFIGURE_PAGE_NAME)
-    public String configureTOTP(@Valid @ModelAttribute TOTPDto totpDTO, Principal principal, Model model, BindingResult bindingResult, HttpServletRequest request, HttpServletResponse response, RedirectAttributes redirectAttributes) {
+    public String configureTOTP(@Valid @ModelAttribute TOTPDto totpDTO, BindingResult bindingResult, Principal principal, Model model, HttpServletRequest request, HttpServletResponse response, RedirectAttributes redirectAttributes) {
         ResponseDto<Object> responseDto = totpService.configureTOTPAuthentication(principal.getName(), totpDTO);
 		responseDto.addAsFlashAttribute(redirectAttributes);
 
