@@ -174,6 +174,7 @@ public class UserController extends BaseController implements AbstractController
     public String editUser(@Valid @ModelAttribute("adminUserAddDto") AdminUserAddDto adminUserAddDto, BindingResult bindingResult, @PathVariable("id") UUID userId,
                            Model model, RedirectAttributes redirectAttributes, HttpServletRequest request, Principal principal) {
         if (bindingResult.hasErrors()) {
+            model.addAttribute("userId", userId);
             addUserDescriptorAndUserRolesModelAttributes(model);
             return "edit-user";
         }
