@@ -17,7 +17,9 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.servlet.FlashMap;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
+import org.springframework.web.servlet.support.RequestContextUtils;
 
 /**
  * Controller that represents user export page.
@@ -60,6 +62,10 @@ public class UserExportController {
             RequestUtils.download(content, exportUsersDto.getExportFileName(), request.getServletContext(), response);
         } else {
             responseDto.addAsFlashAttribute(redirectAttributes);
+            FlashMap flashMap = RequestContextUtils.getOutputFlashMap(request);
+            flashMap.putAll(redirectAttributes.getFlashAttributes());
+            RequestContextUtils.getFlashMapManager(request).saveOutputFlashMap(flashMap, request, response);
+            response.sendRedirect(response.encodeRedirectURL(request.getContextPath() + "/users/export"));
         }
     }
 
