@@ -52,7 +52,9 @@ public class OAuthClientDetailsDto {
     this.scope = new HashSet<>(clientDetails.getScope());
     this.authorizedGrantTypes = new HashSet<>(clientDetails.getAuthorizedGrantTypes());
 
-    this.accessTokenValiditySeconds = clientDetails.getAccessTokenValiditySeconds();
-    this.refreshTokenValiditySeconds = clientDetails.getRefreshTokenValiditySeconds();
+    Integer accessValidity = clientDetails.getAccessTokenValiditySeconds();
+    Integer refreshValidity = clientDetails.getRefreshTokenValiditySeconds();
+    this.accessTokenValiditySeconds = accessValidity != null ? accessValidity : 0;
+    this.refreshTokenValiditySeconds = refreshValidity != null ? refreshValidity : 0;
   }
 }
