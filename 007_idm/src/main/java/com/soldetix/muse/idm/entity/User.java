@@ -387,8 +387,13 @@ public class User implements Serializable {
             this.attributes = new HashMap<>();
         }
 
-        // An existing entry with the same name is replaced in the map by a new Attribute object.
-        this.attributes.put(name, new Attribute(name, value, this));
+        // An existing entry with the same name keeps its Attribute (and row) and takes the new value.
+        Attribute attribute = this.attributes.get(name);
+        if (isNull(attribute)) {
+            this.attributes.put(name, new Attribute(name, value, this));
+        } else {
+            attribute.setValue(value);
+        }
     }
 
     public boolean alreadyPaid() {
