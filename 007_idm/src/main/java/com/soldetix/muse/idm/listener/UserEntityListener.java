@@ -34,8 +34,8 @@ public class UserEntityListener {
 
   @PreUpdate
   public void onPreUpdate(final User user) {
-    // Assumes postLoad has already set previousUser for this listener.
-    if (!Objects.equals(previousUser.getPassword(), user.getPassword())) {
+    // previousUser is null when postLoad has not run for this listener.
+    if (previousUser != null && !Objects.equals(previousUser.getPassword(), user.getPassword())) {
       final PasswordHistoryService passwordHistoryService = getPasswordHistoryService();
       passwordHistoryService.addNewPasswordHistoryForUser(user);
     }
