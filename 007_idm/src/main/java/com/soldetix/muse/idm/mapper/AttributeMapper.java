@@ -50,10 +50,10 @@ public final class AttributeMapper {
   public static Map<String, String> toMap(final Map<String, Attribute> attributes) {
     if (MapUtils.isNotEmpty(attributes)) {
       // The input map's keys are ignored; result keys come from Attribute::getName.
-      // Collectors.toMap also throws a NullPointerException if any attribute value is null.
+      // An attribute whose value is null is kept with a null value.
       return attributes.values().stream()
           .filter(Objects::nonNull)
-          .collect(Collectors.toMap(Attribute::getName, Attribute::getValue));
+          .collect(HashMap<String, String>::new, (m, a) -> m.put(a.getName(), a.getValue()), Map::putAll);
     } else {
       return com.soldetix.muse.idm.utils.CollectionUtils.modifiableEmptyMap();
     }
