@@ -61,10 +61,10 @@ public class SecurityConfig {
         log.info("The BouncyCastleProvider was added as Security Provider.");
     }
 
-    void disableSecurityHeaders(HttpSecurity http) throws Exception {
+    void configureSecurityHeaders(HttpSecurity http) throws Exception {
         http.headers().xssProtection().disable();
-        http.headers().frameOptions().disable();
-        http.headers().httpStrictTransportSecurity().disable();
+        http.headers().frameOptions().sameOrigin();
+        http.headers().httpStrictTransportSecurity();
     }
 
     public SecurityConfig(SessionAuthenticationStrategy sessionAuthenticationStrategy) {
@@ -112,7 +112,7 @@ public class SecurityConfig {
             http
                     .sessionManagement().sessionCreationPolicy(SessionCreationPolicy.NEVER).sessionAuthenticationStrategy(sessionAuthenticationStrategy);
 
-            SecurityConfig.this.disableSecurityHeaders(http);
+            SecurityConfig.this.configureSecurityHeaders(http);
 
         }
 
@@ -196,7 +196,7 @@ public class SecurityConfig {
                     .antMatcher("/oauth/userinfo/**")
                     .authorizeRequests()
                     .anyRequest().authenticated();
-            SecurityConfig.this.disableSecurityHeaders(http);
+            SecurityConfig.this.configureSecurityHeaders(http);
 
         }
 
@@ -297,7 +297,7 @@ public class SecurityConfig {
                     .authenticationSuccessHandler(customAuthenticationSuccessHandler)
                     .rememberMeServices(rememberMeServices);
 
-            SecurityConfig.this.disableSecurityHeaders(http);
+            SecurityConfig.this.configureSecurityHeaders(http);
         }
 
         @Override
