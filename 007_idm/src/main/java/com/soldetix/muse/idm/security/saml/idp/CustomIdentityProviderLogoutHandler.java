@@ -23,6 +23,7 @@ import org.springframework.security.saml.provider.identity.IdentityProviderServi
 import org.springframework.security.saml.provider.provisioning.SamlProviderProvisioning;
 import org.springframework.security.saml.saml2.Saml2Object;
 import org.springframework.security.saml.saml2.authentication.Assertion;
+import org.springframework.security.saml.saml2.authentication.AudienceRestriction;
 import org.springframework.security.saml.saml2.authentication.LogoutRequest;
 import org.springframework.security.saml.saml2.authentication.LogoutResponse;
 import org.springframework.security.saml.validation.ValidationResult;
@@ -60,7 +61,9 @@ public class CustomIdentityProviderLogoutHandler extends IdentityProviderLogoutH
     // The sender is not asked to log out again.
     String issuer = logoutRequest.getIssuer().getValue();
     getAssertionStore().getMessages(request).stream()
-        .filter(a -> issuer.equals(a.getIssuer().getValue()))
+        .filter(a -> a.getConditions() != null && a.getConditions().getCriteria().stream()
+            .filter(AudienceRestriction.class::isInstance)
+            .anyMatch(c -> ((AudienceRestriction) c).getAudiences().contains(issuer)))
         .collect(Collectors.toList())
         .forEach(a -> getAssertionStore().removeMessage(request, a.getId()));
 
