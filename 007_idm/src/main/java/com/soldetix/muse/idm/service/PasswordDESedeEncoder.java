@@ -26,6 +26,7 @@ public class PasswordDESedeEncoder implements TOTPPasswordEncoder {
             log.debug("Password encrypted.");
         } catch (Exception e) {
             log.error("Unable to encode: "+e.getMessage());
+            throw new IllegalStateException("Unable to encode", e);
         }
 
         return password;
