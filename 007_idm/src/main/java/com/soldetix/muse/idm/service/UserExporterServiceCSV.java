@@ -36,8 +36,7 @@ public class UserExporterServiceCSV {
         try (StringWriter writer = new StringWriter();
              CSVPrinter csvPrinter = new CSVPrinter(writer, UserImporterServiceCSV.getCsvFormatBuilder().setHeader(UsersCSVHeader.class).build())) {
             for (User user : users) {
-                // A row that fails is logged and skipped, so the output can hold fewer rows than
-                // users.
+                // A row that fails aborts the whole export, which then returns null.
                 printUserRecordEntry(csvPrinter, user);
             }
 
@@ -53,13 +52,14 @@ public class UserExporterServiceCSV {
     static void printUserRecordEntry(CSVPrinter csvPrinter, User user) {
         try {
             String roleString = getRolesAsString(user);
-            // A null expiry makes the formatter throw, so that user's whole row is skipped.
-            String expiryDate = DateTimeFormatter.ISO_DATE.format(user.getExpiryAt());
+            // A null expiry is written as an empty value.
+            String expiryDate = user.getExpiryAt() == null ? "" : DateTimeFormatter.ISO_DATE.format(user.getExpiryAt());
             // Values must follow the UsersCSVHeader column order. The third column is always
             // written empty.
             csvPrinter.printRecord(user.getEmail(), user.getFullname(), "", user.getAffiliation(), user.getStatus(), user.isEnabled(), user.isLocked(), expiryDate, roleString);
         } catch (Exception e) {
             log.error("Failed to export {} user as CSV.", user.getEmail(), e);
+            throw new IllegalStateException("Failed to export user as CSV.", e);
         }
     }
 
