@@ -149,8 +149,10 @@ public class UserImporterServiceCSVImpl implements UserImporterServiceCSV {
                     continue;
                 }
                 // Since we are creating or updating the user, we continue with the update process.
-                // Set the full name
-                user.setFullname(fullName);
+                // Set the full name of a new user now; an existing user is changed only once the record is valid
+                if (!isUpdateUser) {
+                    user.setFullname(fullName);
+                }
                 // If is an insert, we need to set a password, roles and notify the user about the account creation
                 if (!isUpdateUser) {
                     // Check if the user has submitted a password
@@ -200,7 +202,6 @@ public class UserImporterServiceCSVImpl implements UserImporterServiceCSV {
                         }
                     }
                 }
-                user.setExpiryAt(expiryDate);
                 // The user status to set for the user
                 Status status = importUsersDto.getStatus();
                 // When we don't overwrite the status and have `status` attribute set,
@@ -228,6 +229,8 @@ public class UserImporterServiceCSVImpl implements UserImporterServiceCSV {
                 if (importUsersDto.isRequiresPasswordUpdateAtFirstLogin()) {
                     status = Status.REQUIRES_PASSWORD_UPDATE;
                 }
+                user.setFullname(fullName);
+                user.setExpiryAt(expiryDate);
                 user.setStatus(status);
                 // set the enabled attribute
                 boolean enabled = getEnabled(importUsersDto, csvRecord);
