@@ -101,12 +101,11 @@ public final class UserSpecifications {
                     result = cb.and(result, cb.notEqual(root.get(User_.lastLogin), cb.nullLiteral(LocalDateTime.class)));
                 }
             }
-            // Matches lastLogin from the current moment up to N days later, both bounds inclusive.
+            // Matches lastLogin at or before the current moment minus N days.
             if (userSeachDto.getInactiveInDays() > 0) {
                 LocalDateTime currentDate = LocalDateTime.now();
-                LocalDateTime endDate = currentDate.plusDays(userSeachDto.getInactiveInDays());
+                LocalDateTime endDate = currentDate.minusDays(userSeachDto.getInactiveInDays());
 
-                result = cb.and(result, cb.greaterThanOrEqualTo(root.get(User_.lastLogin), currentDate));
                 result = cb.and(result, cb.lessThanOrEqualTo(root.get(User_.lastLogin), endDate));
             }
             if (StringUtils.isNotBlank(userSeachDto.getRoleName())) {
