@@ -51,7 +51,7 @@ public final class URLUtils {
             // above are kept.
             uriComponentsBuilder = uriComponentsBuilder.pathSegment(path);
         }
-        return uriComponentsBuilder.build(false).toUriString();
+        return uriComponentsBuilder.build().encode().toUriString();
     }
 
     /**
