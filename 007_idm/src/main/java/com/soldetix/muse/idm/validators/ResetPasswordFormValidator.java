@@ -61,9 +61,10 @@ public class ResetPasswordFormValidator implements Validator {
                 }
             }
         } catch (UserNotFoundException e) {
-            // A thrown UserNotFoundException is only logged and adds no field error, so the
-            // outcome rests on errors recorded earlier, such as those from validatePassword.
+            // A thrown UserNotFoundException is logged and rejected on userEmail, like a null
+            // result.
             log.error("Failed to validate the [{}] user email.", userEmail, e);
+            errors.rejectValue("userEmail", "email.not_found");
         }
     }
 }
