@@ -89,7 +89,7 @@ public class UserAttributesValidator implements Validator {
             if (Objects.nonNull(attributeDescriptor)) {
                 validateCurrentAttributeDescriptor(userAttributes, attributeDescriptor, errors);
             } else {
-                if (customAttributesWereRemoved && customAttributesAttributesWereReplaced) {
+                if (customAttributesWereRemoved || customAttributesAttributesWereReplaced) {
                     continue;
                 }
 
