@@ -10,6 +10,7 @@ import com.installshield.product.ProductException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -164,10 +165,19 @@ public class AddAttributesToXMLNode extends ProductAction {
 			}
 
 
-			serializer.transform(
-					new DOMSource(xmlDoc), 
-					new StreamResult(new FileOutputStream(fileName))
-			);
+			FileOutputStream out = new FileOutputStream(fileName);
+			try {
+				serializer.transform(
+						new DOMSource(xmlDoc), 
+						new StreamResult(out)
+				);
+			} finally {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
