@@ -284,8 +284,8 @@ public class ProxyAdministratorPanel extends WizardPanel {
     
     /**
      * Sets the panel password on every ID found in the installed file (only the configured user
-     * when onlyForUser is set), then rewrites the whole file. Failures are reported and not
-     * rethrown, so callers cannot tell whether the write happened.
+     * when onlyForUser is set), then rewrites the whole file. Failures are reported and rethrown
+     * as unchecked exceptions, so callers can tell that the write did not happen.
      */
     public void updateAllUsersPasswords() {
         try {
@@ -310,6 +310,7 @@ public class ProxyAdministratorPanel extends WizardPanel {
             XMLUtils.writeXML(passwordDoc, resolveString(passwordsFile));
         }catch (Exception e) {
             Util.processException(getServices(), this, e, "err");
+            throw new RuntimeException(e);
         }
     }
     
@@ -340,7 +341,7 @@ public class ProxyAdministratorPanel extends WizardPanel {
      * When encryption is set, newPassword is encoded through ICEPasswordUtil.encode(password,
      * algorithm, true), called by reflection. Only the first USER_RECORD whose first ID child's
      * first node value exactly equals userName, with no trimming, is updated. If encoding fails,
-     * the error is reported and encodedPassword stays null.
+     * the error is reported and rethrown, and no record is updated.
      */
     protected void updateUserPassword(Document document, String userName, String newPassword) throws Exception {
         initializeCustomClassLoader();
@@ -355,6 +356,7 @@ public class ProxyAdministratorPanel extends WizardPanel {
                 encodedPassword = new String(encodedPasswordCharArray, "UTF8");
             } catch (Exception ex) {
                 Util.processException(getServices(), this, ex, "err");
+                throw ex;
             }
         } else {
                     encodedPassword = password;
