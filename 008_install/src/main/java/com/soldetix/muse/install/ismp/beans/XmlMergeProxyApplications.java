@@ -220,13 +220,14 @@ public class XmlMergeProxyApplications extends ProductAction {
 
         Set keyEnOld = oldNodesHash.keySet();
         Iterator it = keyEnOld.iterator();
+        Set<String> newIdentifiers = getOldNodesNotInNewFile(xmlDocumentNew).keySet();
 
         while(it.hasNext())
         {
           String key = (String)it.next();
-          // Presence is judged by newParametersHash, so only applications that have a DIRECTORY in
-          // the new file count as already there.
-          if(!newParametersHash.containsKey(key) )
+          // Presence is judged by every application identifier in the new file, with or without a
+          // DIRECTORY.
+          if(!newIdentifiers.contains(key) )
           addOldNodesInNewFile(xmlDocumentNew, (Node)oldNodesHash.get(key));
         }
         // write the new file
