@@ -121,15 +121,15 @@ public class GetVersionWizardBean extends WizardBean {
     }
 
     /**
-     * Formats the installedProxyVersion field as it stands, which is only set once
-     * getInstalledProxyVersion has run.
+     * Formats the installed proxy version, looking it up through getInstalledProxyVersion
+     * if it has not been read yet.
      */
     public String getInstalledProxyVersionFormatted() {
         if (installedProxyVersionFormatted != null) {
             return installedProxyVersionFormatted;
         }
         installedProxyVersionFormatted = "0.0 Build 01";//default value.
-        installedProxyVersionFormatted = Util.getFormattedMuseProxyVersion(installedProxyVersion);
+        installedProxyVersionFormatted = Util.getFormattedMuseProxyVersion(getInstalledProxyVersion());
         return installedProxyVersionFormatted;
     }
 
