@@ -4,7 +4,7 @@ import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.awt.ColumnLayout;
 import com.installshield.wizard.awt.DefaultAWTWizardPanelImpl;
 import com.installshield.wizard.swing.JFlowLabel;
-import com.installshield.wizard.swing.SwingWizardUI;
+import com.installshield.wizard.awt.AWTWizardUI;
 
 import java.awt.Container;
 import java.awt.Cursor;
@@ -59,8 +59,8 @@ public class ProxyCustomisedFinishPanelAWTImpl extends DefaultAWTWizardPanelImpl
 
     // allows communication with panel
     public void propertyChanged(String name) {
-        // The wizard UI must be a SwingWizardUI or this cast throws ClassCastException.
-        SwingWizardUI ui = (SwingWizardUI) getWizard().getUI();
+        // The wizard UI must be an AWTWizardUI or this cast throws ClassCastException.
+        AWTWizardUI ui = (AWTWizardUI) getWizard().getUI();
         if (name.equals("start_waiting")) {
             ui.setBusy();
         } else if (name.equals("finish_waiting")) {
@@ -77,7 +77,7 @@ public class ProxyCustomisedFinishPanelAWTImpl extends DefaultAWTWizardPanelImpl
     }
 
     private void setNextButtonEnabled(boolean flag) {
-        SwingWizardUI ui = (SwingWizardUI) getWizard().getUI();
+        AWTWizardUI ui = (AWTWizardUI) getWizard().getUI();
         ui.getNavigationController().next().setEnabled(flag);
     }
 }
