@@ -3,6 +3,7 @@ package com.soldetix.muse.openurl.centralindex.administrator.services.storage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -43,6 +44,7 @@ public class FileSystemStorageService implements StorageService {
             Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             log.error("Fail to store the file " + file.getOriginalFilename(), e);
+            throw new UncheckedIOException("Fail to store the file " + file.getOriginalFilename(), e);
         }
     }
 
