@@ -354,9 +354,9 @@ public class ATOZController {
 	    		}
 	    		
 	    		int currPageNo = 1;
-	    		// When present, page must be an integer string for parseInt. A null page means
-	    		// page 1.
-	    		if(page != null) {
+	    		// When present, page must be an integer string for parseInt. A null or empty page
+	    		// means page 1.
+	    		if(StringUtils.isNotEmpty(page)) {
 	    			currPageNo = Integer.parseInt(page);
 	    		}
 	    		
