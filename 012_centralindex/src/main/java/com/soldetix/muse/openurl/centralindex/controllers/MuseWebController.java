@@ -208,7 +208,7 @@ public class MuseWebController {
             response = documentService.searchDocuments(reqParams, mappingConfig);
         } catch (Exception e) {
             log.error("Error while searching documents....", e);
-            if (e.getMessage().contains("Error from server")) {
+            if (e.getMessage() != null && e.getMessage().contains("Error from server")) {
                 response = new ResponseMessage();
                 response.setErrorMessage("500 SERVER ERROR");
             }
@@ -287,10 +287,22 @@ public class MuseWebController {
         // externalProviders is a shared bean. transform, processUrl and getExternalProviders must
         // run in this order, because each step works on the state left by the one before.
         if(pageDisplayConfig.getExternalLinks()){
-            externalProviders.transform(parameters);
-            externalProviders.processUrl();
+            // The view gets copies, since the shared providers change again with the next request.
+            List<ExternalProvider> externalProviderList = new ArrayList<ExternalProvider>();
+            synchronized (externalProviders) {
+                externalProviders.transform(parameters);
+                externalProviders.processUrl();
 
-            List<ExternalProvider> externalProviderList = externalProviders.getExternalProviders();
+                for (ExternalProvider externalProvider : externalProviders.getExternalProviders()) {
+                    ExternalProvider requestProvider = new ExternalProvider(externalProvider.getId(), externalProvider.getServiceProviderCfg());
+                    requestProvider.setDescription(externalProvider.getDescription());
+                    requestProvider.setHttpMethod(externalProvider.getHttpMethod());
+                    requestProvider.setSearchUrl(externalProvider.getSearchUrl());
+                    requestProvider.setDisplay(externalProvider.getDisplay());
+                    requestProvider.setProviderRequestParameters(new LinkedHashMap<String, String>(externalProvider.getProviderRequestParameters()));
+                    externalProviderList.add(requestProvider);
+                }
+            }
 
             model.addAttribute("externalProviders", externalProviderList);
         }
