@@ -32,7 +32,7 @@ public class AuthenticationRestController
     @Autowired
     AuthenticationService authenticationService;
 
-    @RequestMapping(value = "/admin/saveAuthentication", method = {RequestMethod.POST, RequestMethod.GET})
+    @RequestMapping(value = "/admin/saveAuthentication", method = {RequestMethod.POST})
     public String saveField(HttpServletRequest request, Model model, AuthenticationDTO authenticationDto)
     {
         try
