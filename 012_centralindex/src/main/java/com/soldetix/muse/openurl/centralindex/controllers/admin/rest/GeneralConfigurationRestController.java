@@ -60,7 +60,7 @@ public class GeneralConfigurationRestController
     @Value("${management.endpoints.web.path-mapping.refresh}")
     private String actuatorUrl;
 
-    @RequestMapping(value = "/admin/updateGeneralConfiguration", method = {RequestMethod.POST, RequestMethod.GET})
+    @RequestMapping(value = "/admin/updateGeneralConfiguration", method = {RequestMethod.POST})
     public String updateGeneralConfiguration( HttpServletRequest request, HttpSession session, Model model, GeneralConfigurationDTO generalConfigurationDTO)
     {
         log.info("Updating GeneralConfiguration");
