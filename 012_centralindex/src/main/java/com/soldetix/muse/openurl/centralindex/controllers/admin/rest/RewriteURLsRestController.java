@@ -28,7 +28,7 @@ public class RewriteURLsRestController
     @Value( "${root.path}")
     private String rootPath;
 
-    @RequestMapping( value = "/admin/updateRewriteURL", method = { RequestMethod.POST, RequestMethod.GET})
+    @RequestMapping( value = "/admin/updateRewriteURL", method = { RequestMethod.POST})
     public String updateRewriteUrl ( HttpSession session, Model model, RewriteURLsDTO rewriteURLs)
     {
 
