@@ -46,6 +46,9 @@ public class ExternalProvidersService {
      */
     public void addExternalProvider(ExternalLinksDTO externalLinksDTO) {
         ExternalProvider externalProvider = createExternalProvider(externalLinksDTO);
+        if(externalProvider == null) {
+            throw new IllegalArgumentException("Fail to read the transformation map of external provider " + externalLinksDTO.getName());
+        }
         externalProvider.setDisplay(pageDisplayConfig.getExternalLinks());
         externalProviders.getExternalProviders().add(externalProvider);
     }
