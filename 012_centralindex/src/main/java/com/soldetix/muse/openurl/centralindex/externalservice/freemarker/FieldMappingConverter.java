@@ -21,7 +21,8 @@ public class FieldMappingConverter implements Converter {
     @Override
     public void marshal(Object value, HierarchicalStreamWriter writer, MarshallingContext context) {
         FieldMapping fieldMapping = (FieldMapping) value;
-        // Only the element text is written from here.
+        // The name is written as an attribute and the mapping value as the element text.
+        writer.addAttribute("name", fieldMapping.getName());
         writer.setValue(fieldMapping.getFieldValueMapping());
     }
 
