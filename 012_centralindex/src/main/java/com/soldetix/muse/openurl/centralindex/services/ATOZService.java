@@ -103,10 +103,10 @@ public class ATOZService {
 		}
 		
 		
-		if (typeofSearch.equalsIgnoreCase("allTheseWords")) {
+		if ("allTheseWords".equalsIgnoreCase(typeofSearch)) {
 			documentsFacets = getAllTheseWords(title, filterFacetTypeofDocument, filterFacetLanguage, startWith, currentPage, pageSize);
-		} else if (typeofSearch.equalsIgnoreCase("thisExactPhrase")) {
-			if (title.equals("*")) {
+		} else if ("thisExactPhrase".equalsIgnoreCase(typeofSearch)) {
+			if (title == null || title.equals("*")) {
 				documentsFacets = getAllTheseWords(title, filterFacetTypeofDocument, filterFacetLanguage, startWith, currentPage, pageSize);
 			} else {
 				documentsFacets = getThisExactPhrase(title, filterFacetTypeofDocument, filterFacetLanguage, startWith, currentPage, pageSize);
