@@ -252,7 +252,8 @@ public class BaseTypeService
 
             for ( int i = 0; i < solrFieldValues.size(); i++ )
             {
-                String currentValue = String.valueOf( solrFieldValues.get( i ) );
+                BsonValue element = solrFieldValues.get( i );
+                String currentValue = element.isString() ? element.asString().getValue() : String.valueOf( element );
                 if ( currentValue != null && currentValue.equalsIgnoreCase( value ) )
                 {
                     return true;
@@ -366,10 +367,11 @@ public class BaseTypeService
             {
                 for ( BsonValue bsonValue : (BsonArray) docTypeValue )
                 {
-                    String strValue = bsonValue.toString();
+                    String strValue = bsonValue.isString() ? bsonValue.asString().getValue() : bsonValue.toString();
                     if ( centralIndexDocTypes.stream().anyMatch( strValue::equalsIgnoreCase ) )
                     {
                         filteredResults.add( museDocument );
+                        break;
                     }
                 }
             }
