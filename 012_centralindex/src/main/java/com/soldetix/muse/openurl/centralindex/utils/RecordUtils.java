@@ -171,7 +171,11 @@ public class RecordUtils {
 		// Each array item is read as a map of coverage fields. Items whose depth is not
 		// configured, or whose coverage text is empty, add nothing.
 		for (Object objectFromArray : objectArray) {
-			LinkedHashMap<String, String> currentCoverage = (LinkedHashMap<String, String>) objectFromArray;
+			LinkedHashMap<String, String> currentCoverage = new LinkedHashMap<String, String>();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) objectFromArray).entrySet()) {
+				currentCoverage.put(String.valueOf(entry.getKey()),
+						entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+			}
 			Metadata metadata = getCoverage(currentCoverage, coverageProcessing);
 			if(metadata != null){
 				log.debug("Getting coverage: "+metadata.getValues());
