@@ -63,7 +63,7 @@ public class MuseProxyShutdown {
     // command line
     Prefs args = new Prefs();
     // Options followed by a colon take a value; -h takes none.
-    Getopt g = new Getopt("MuseProxy", argv, "i:p:t:u:w:e:h");
+    Getopt g = new Getopt("MuseProxy", argv, "c:i:p:t:u:w:e:h");
     int c;
     String value;
 
