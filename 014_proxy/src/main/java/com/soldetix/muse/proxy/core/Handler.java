@@ -190,6 +190,11 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
             MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
             // If the client streams cannot be set up, the handler returns before registering with
             // the monitor, so there is nothing to unregister.
+            close();
+            try {
+                socket.close();
+            } catch (IOException ex) {
+            }//doesn't matter
             return;
         }//catch
 
