@@ -1049,7 +1049,7 @@ public class Constants {
     
     // Outside Muse Proxy neither the version nor the configuration file is read. properties and
     // the stylesheet table get the built-in defaults, and the feature flags keep their field
-    // values. iceProperties is not filled from properties, because initConstants is never reached.
+    // values. iceProperties receives the same defaults.
     if (!runningInsideMuseProxy) {
       initDefaults();
       return;
@@ -1127,8 +1127,8 @@ public class Constants {
     }
 
     // Reached with a null document when the file could not be parsed or the resource was missing
-    // or unreadable. The defaults are then applied exactly as outside Muse Proxy, again without
-    // filling iceProperties.
+    // or unreadable. The defaults are then applied exactly as outside Muse Proxy, iceProperties
+    // included.
     if (document == null){
       initDefaults();
       return;
@@ -1150,6 +1150,7 @@ public class Constants {
   private static void initDefaults() {
     for (int i=0; i<CONSTANTS_IDS.length; i++) {
       setProperty(CONSTANTS_IDS[i], CONSTANTS_DEFAULT_VALUES[i]);
+      iceProperties.setValue(CONSTANTS_IDS[i], CONSTANTS_DEFAULT_VALUES[i]);
       // The stylesheet table receives the same defaults, so both views agree when no configuration
       // file is loaded.
       DEFAULT_STYLESHEETS_PARAMETERS_HASHTABLE.put(CONSTANTS_IDS[i], CONSTANTS_DEFAULT_VALUES[i]);
@@ -1367,7 +1368,7 @@ public class Constants {
    * @return the {@link com.soldetix.ice.util.ICEProperties} format for all constants
    */
   public static ICEProperties getPropertiesAsICEProperties(){
-    // Returns the shared object, not a copy. Its content is refreshed only by initConstants.
+    // Returns the shared object, not a copy. Its content is filled by initDefaults or initConstants.
     return iceProperties;
   }
 
