@@ -76,7 +76,7 @@ public class MuseProxyShutdown
         int c;
         Prefs args = new Prefs();
 
-        Getopt g = new Getopt("MuseProxy", argv, "i:p:t:u:w:e:v:h");
+        Getopt g = new Getopt("MuseProxy", argv, "i:p:t:c:u:w:e:v:h");
        
         while ((c = g.getopt()) != -1) 
         {
