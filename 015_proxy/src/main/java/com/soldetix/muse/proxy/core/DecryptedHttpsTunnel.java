@@ -102,6 +102,11 @@ public class DecryptedHttpsTunnel extends Http {
                         // A completed handshake ends the loop, so at most two sockets are created.
                         break;
                     } catch (IOException ex) {
+                        try {
+                            socket.close();
+                        } catch (IOException closeEx) {
+                            // ignore
+                        }
                         // Only this exact alert message on the first try enables the workaround.
                         // Any other failure, or a second failure, is rethrown.
                         if (i == 0 && "handshake alert:  unrecognized_name".equals(ex.getMessage())) {
