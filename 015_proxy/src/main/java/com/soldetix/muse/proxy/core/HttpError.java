@@ -129,7 +129,7 @@ public class HttpError {
 		content.append(outputString);
 
 		// Computed last, from the fully rendered string.
-		reply.setHeaderField("Content-Length", String.valueOf(content.toString().length()));
+		reply.setHeaderField("Content-Length", String.valueOf(content.toString().getBytes().length));
 	}
 
 	/**
