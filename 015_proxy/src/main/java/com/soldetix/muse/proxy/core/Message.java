@@ -257,19 +257,20 @@ public abstract class Message {
     /**
      * Removes the fields that apply to one connection only (RFC 2616, section 13.5.1) and the
      * fields the Connection header names. Proxy-Authorization stays: the callers and filters set
-     * it for the upstream proxy.
+     * it for the upstream proxy. A websocket handshake keeps its Upgrade and Connection fields.
      */
     public void removeHopByHopHeaders() {
         String connection = getHeaderField("Connection");
         if (connection != null) {
             for (String name : connection.split(",")) {
-                if (name.trim().length() > 0 && !name.trim().equalsIgnoreCase("close") && !name.trim().equalsIgnoreCase("keep-alive")) {
+                if (name.trim().length() > 0 && !name.trim().equalsIgnoreCase("close") && !name.trim().equalsIgnoreCase("keep-alive")
+                        && !(name.trim().equalsIgnoreCase("Upgrade") && "websocket".equalsIgnoreCase(getHeaderField("Upgrade")))) {
                     removeHeaderField(name.trim());
                 }
             }
         }
         for (String name : new String[] {"Connection", "Keep-Alive", "Proxy-Connection", "Proxy-Authenticate", "TE", "Trailer", "Upgrade"}) {
-            if (name.equals("Upgrade") && "websocket".equalsIgnoreCase(getHeaderField("Upgrade"))) {
+            if ((name.equals("Upgrade") || name.equals("Connection")) && "websocket".equalsIgnoreCase(getHeaderField("Upgrade"))) {
                 continue;
             }
             removeHeaderField(name);
