@@ -884,14 +884,17 @@ public class MuseProxy {
      * Interrupt all threads
      */
     public static void interruptThreads() {
-        // Every thread in the pool's thread group is cast to ReusableThread. Only a
-        // SecurityException from terminate is ignored.
+        // Threads that handlers started themselves share the pool's thread group and are
+        // skipped. Only a SecurityException from terminate is ignored.
         ThreadGroup tg = pool.getThreadGroup();
-        int c = tg.activeGroupCount();
+        int c = tg.activeCount();
         Thread threads[] = new Thread[c];
-        tg.enumerate(threads);
+        c = tg.enumerate(threads);
         ReusableThread rt;
         for (int i = 0; i < c; i++) {
+            if (!(threads[i] instanceof ReusableThread)) {
+                continue;
+            }
             rt = (ReusableThread) threads[i];
             try {
                 rt.terminate();
