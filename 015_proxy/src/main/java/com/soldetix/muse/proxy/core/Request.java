@@ -77,15 +77,41 @@ public class Request extends Message implements Cloneable {
         String transferEncoding = getHeaderField("Transfer-Encoding");
         if (transferEncoding != null && lower(transferEncoding).contains("chunked")) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
+            OutputStream out = body;
+            long total = 0;
             int size;
-            while ((size = Reply.getChunkSize(in)) > 0) {
-                body.write(in.readNBytes(size));
-                readLine(in);
+            try {
+                while ((size = Reply.getChunkSize(in)) > 0) {
+                    while (size > 0) {
+                        byte[] piece = in.readNBytes(Math.min(size, 8192));
+                        if (out == body && total + piece.length > POST_DATA_MEMORY_LIMIT) {
+                            temporaryFilePostData = File.createTempFile("_rwpPost", null, temporaryDirectory());
+                            out = new FileOutputStream(temporaryFilePostData);
+                            body.writeTo(out);
+                            body.reset();
+                        }
+                        out.write(piece);
+                        total += piece.length;
+                        if (piece.length == 0) {
+                            break;
+                        }
+                        size -= piece.length;
+                    }
+                    readLine(in);
+                }
+            } finally {
+                if (out != body) {
+                    out.close();
+                }
             }
             Reply.getChunkedFooter(in);
             removeHeaderField("Transfer-Encoding");
-            setHeaderField("Content-Length", body.size());
-            storeBody(body.toByteArray());
+            setHeaderField("Content-Length", (int) total);
+            if (temporaryFilePostData != null) {
+                initialSize += temporaryFilePostData.length();
+            } else {
+                storeBody(body.toByteArray());
+            }
             return;
         }
         String contentLength = getHeaderField("Content-Length");
