@@ -26,18 +26,7 @@ public final class IPMapSocketFactory {
             localSocketAddress = getGloballyMappedLocalSocketAddress(sourceAddress, host, localSocketAddress);
         }
 
-        Socket socket = new Socket();
-        // Binding before connect makes the chosen local address the source of the connection. Port
-        // 0 leaves the port choice to the system.
-        socket.bind(localSocketAddress);
-
-        // With a null host the socket is returned bound but not connected.
-        if (host != null) {
-            SocketAddress hostSocketAddress = new InetSocketAddress(host, port);
-            socket.connect(hostSocketAddress, targetConnectTimeout);
-        }
-
-        return socket;
+        return bindAndConnect(localSocketAddress, host, port, targetConnectTimeout);
     }
 
     /**
@@ -47,12 +36,31 @@ public final class IPMapSocketFactory {
         SocketAddress localSocketAddress = new InetSocketAddress(sourceAddress, 0);
         localSocketAddress = getGloballyMappedLocalSocketAddress(sourceAddress, host, localSocketAddress);
 
-        Socket socket = new Socket();
-        socket.bind(localSocketAddress);
+        return bindAndConnect(localSocketAddress, host, port, targetConnectTimeout);
+    }
 
-        if (host != null) {
-            SocketAddress hostSocketAddress = new InetSocketAddress(host, port);
-            socket.connect(hostSocketAddress, targetConnectTimeout);
+    /**
+     * A socket that fails to bind or connect is closed before the exception goes on.
+     */
+    private static Socket bindAndConnect(SocketAddress localSocketAddress, String host, int port, int targetConnectTimeout) throws IOException {
+        Socket socket = new Socket();
+        try {
+            // Binding before connect makes the chosen local address the source of the connection. Port
+            // 0 leaves the port choice to the system.
+            socket.bind(localSocketAddress);
+
+            // With a null host the socket is returned bound but not connected.
+            if (host != null) {
+                SocketAddress hostSocketAddress = new InetSocketAddress(host, port);
+                socket.connect(hostSocketAddress, targetConnectTimeout);
+            }
+        } catch (IOException | RuntimeException e) {
+            try {
+                socket.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
         }
 
         return socket;
