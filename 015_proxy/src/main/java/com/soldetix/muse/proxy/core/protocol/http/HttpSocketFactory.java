@@ -175,11 +175,19 @@ public class HttpSocketFactory
       {
         tmpSocket = new Socket();
 
-        if(source != null && !source.isLoopbackAddress())
+        try
         {
-           tmpSocket.bind(new InetSocketAddress(source,0));  
-        }  
-        tmpSocket.connect(new InetSocketAddress(host, port), MuseProxyServerUtils.getTargetConnectTimeout());
+          if(source != null && !source.isLoopbackAddress())
+          {
+             tmpSocket.bind(new InetSocketAddress(source,0));  
+          }  
+          tmpSocket.connect(new InetSocketAddress(host, port), MuseProxyServerUtils.getTargetConnectTimeout());
+        }
+        catch(Exception e)
+        {
+          try { tmpSocket.close(); } catch (IOException closeEx) { }
+          throw e;
+        }
       }
 
       if(sniWorkaround)
@@ -227,6 +235,7 @@ public class HttpSocketFactory
       }
       catch(IOException ex)
       {
+        try { socket.close(); } catch (IOException closeEx) { }
         if(i == 0 && ex.getMessage() != null && (ex.getMessage().equals("handshake alert:  unrecognized_name") || ex.getMessage().equals("received handshake warning: unrecognized_name")))
         {
           sniWorkaround = true;
