@@ -149,7 +149,21 @@ public class SSLTunnelSocketFactory extends javax.net.ssl.SSLSocketFactory
       }
     }
 
-    doTunnelHandshake(tunnel, host, port);
+    try
+    {
+      doTunnelHandshake(tunnel, host, port);
+    }
+    catch (IOException e)
+    {
+      try
+      {
+        tunnel.close();
+      }
+      catch (IOException ignored)
+      {
+      }
+      throw e;
+    }
 
     if (sniWorkaround)
     {
@@ -291,7 +305,7 @@ public class SSLTunnelSocketFactory extends javax.net.ssl.SSLSocketFactory
     }
 
     /* The most common response code. */
-    if (replyStr.toLowerCase(Locale.ROOT).indexOf("200 connection established") == -1)
+    if (!replyStr.toLowerCase(Locale.ROOT).trim().matches("http/\\S+\\s+200(\\s.*)?"))
     {
       throw new IOException("Unable to tunnel through \"" + proxyHost + ":" + proxyPort + "\". Proxy returns: \"" + replyStr + "\".");
     }
