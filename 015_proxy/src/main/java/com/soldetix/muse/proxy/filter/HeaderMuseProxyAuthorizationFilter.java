@@ -81,6 +81,7 @@ public class HeaderMuseProxyAuthorizationFilter implements RequestFilter, ReplyF
       }
       session.setProperty("PROXY_AUTHORIZATION_USER_NAME", proxyAuthorizationUserName);
       session.setProperty("PROXY_AUTHORIZATION_USER_PASSWORD", proxyAuthorizationUserPassword);
+      session.setProperty("PROXY_AUTHORIZATION_BASIC", new AuthorizationBasic(proxyAuthorizationUserName, proxyAuthorizationUserPassword));
     }
     catch (Exception ex)
     {
@@ -118,7 +119,7 @@ public class HeaderMuseProxyAuthorizationFilter implements RequestFilter, ReplyF
     if (proxyAuthorizationScheme.equals("Basic"))
     {
       // The Basic object is built once both name and password are in the session. After that it is
-      // reused from the session on every request.
+      // reused from the session until a marker supplies new credentials.
       AuthorizationBasic proxyAuthorizationBasic = (AuthorizationBasic)session.getProperty("PROXY_AUTHORIZATION_BASIC", true);
       if (proxyAuthorizationBasic == null)
       {
