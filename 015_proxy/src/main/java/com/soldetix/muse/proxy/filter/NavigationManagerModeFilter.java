@@ -174,12 +174,8 @@ public class NavigationManagerModeFilter implements RequestFilter{
 		        			delim = ",";
 		        		}	        		
 		        	}
-		        	// When every entry carried a prefix, this returns before anything is written.
-		        	// The overrides parsed above are discarded, and the attribute stays on the
-		        	// request.
-		        	if (mode.length() == 0){
-		        		return;
-		        	}
+		        	// When every entry carried a prefix, the mode is empty and only the overrides
+		        	// parsed above are stored.
 		        	navigationPatterns = mode;		        	
 	        	}catch (StringIndexOutOfBoundsException e) { }
 	        	// Consumed here, so a second pass over the same request finds no attribute and
@@ -199,7 +195,7 @@ public class NavigationManagerModeFilter implements RequestFilter{
 	        	// contained. For example, "include:a.example" plus "exclude:b.example" gives
 	        	// "include:a.example,exclude:b.example". After that, the PROCESSED flag makes
 	        	// later requests replace the pattern instead of merging.
-	        	if( !rewritingPatternProcessed &&  currentRewritingPattern != null && currentRewritingPattern.length() > 0 && 
+	        	if( !rewritingPatternProcessed && navigationPatterns.length() > 0 && currentRewritingPattern != null && currentRewritingPattern.length() > 0 && 
 		        	!MuseProxyServerUtils.rewritingPatternContains(navigationPatterns, currentRewritingPattern ) ) {
 	        		StringBuilder newPath = new StringBuilder();	            		
 	        		newPath.append(currentRewritingPattern);
