@@ -334,7 +334,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                     }
                 }
                 if(cachedReply != null) {
-                    parentHandler.setReply(cache.constructReply(handledRequest));
+                    parentHandler.setReply(cachedReply);
                     reply = parentHandler.getReply();
                     // setKeepAlive returns the effective value, which is fed back into keepAlive.
                     keepAlive = reply.setKeepAlive(keepAlive);
@@ -745,6 +745,17 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
 
         } // close while - get Reply
 
+        // no reply could be read from the target within the allowed attempts
+        if (reply == null) {
+            String messageKey = "TARGET_HOST_CANNOT_CONNECT";
+            String message = ResourceBundleUtil.getGlobalLocalizedMessage(messageKey, com.soldetix.muse.proxy.Constants.getProperty("PRODUCT_NAME"));
+            sendErrorReplyToClient(503, message, messageKey);
+
+            //signal to close client's socket
+            keepAlive = false;
+            return;
+        }
+
         // close the cache file stream of the reply, if any
         if (reply != null) {
             // Releases the cache file stream of the final reply, if it has one.
@@ -871,12 +882,13 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                         // continue with the reply read back from the cache
                         cache.stopCaching(handledRequest, reply);
                         // The cache file stream was closed just above, so it can now be read back.
-                        // From here on, both the reply and the content stream come from the cache,
-                        // not from the target.
-                        parentHandler.setReply(cache.constructReply(handledRequest));
-                        reply = parentHandler.getReply();
-                        in = reply.getContent();
-                        if(reply != null) {
+                        // When the entry can be read back, both the reply and the content stream
+                        // come from the cache, not from the target.
+                        Reply cachedReply = cache.constructReply(handledRequest);
+                        if(cachedReply != null) {
+                            parentHandler.setReply(cachedReply);
+                            reply = cachedReply;
+                            in = reply.getContent();
                             keepAlive = reply.setKeepAlive(keepAlive);
                         } // end if
                     } // end caching
