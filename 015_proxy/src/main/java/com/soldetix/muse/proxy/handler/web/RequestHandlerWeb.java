@@ -475,13 +475,13 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
 
 			try
 			{
-				// A failed write is swallowed. The only sign of it is the missing success log
-				// line.
+				// A write that throws or returns false is reported as a RuntimeException.
 				successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
 			}
 			catch (Exception e)
 			{
-				//nothing happened
+				throw new RuntimeException("Cannot save XML RequestHandlerWeb Configuration: " +
+										   " " + e.getMessage());
 			}
 
 			if (successfullySaved)
@@ -489,6 +489,10 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
 				MuseProxy.log(4, this, "RequestHandlerWeb configuration file " +
 							  configurationFile.getAbsolutePath() + " was successfully saved.");
 			}//end if
+			else
+			{
+				throw new RuntimeException("Cannot save XML RequestHandlerWeb Configuration File: '" + configurationFilePath + "'.");
+			}//end else
 	}
 
 
