@@ -162,8 +162,9 @@ public class UsageLimitsLoaderXml {
 					try {
 						maxTraffic = Integer.valueOf(maxTrafficString);
 						// The file gives megabytes and the rule stores bytes, e.g. 5 becomes 5 *
-						// 1024 * 1024 = 5242880.
-						maxTraffic = maxTraffic * 1024 * 1024;
+						// 1024 * 1024 = 5242880. The rule holds an int, so 2048 or more stops at
+						// Integer.MAX_VALUE bytes.
+						maxTraffic = (int) Math.min((long) maxTraffic * 1024 * 1024, Integer.MAX_VALUE);
 					} catch (NumberFormatException e) {
 						throw new Exception("USER_LIMIT with id " + id + " is invalid: Invalid value for MAX_TRAFFIC node.");
 					}
