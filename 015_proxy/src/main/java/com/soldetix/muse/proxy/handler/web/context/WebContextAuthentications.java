@@ -209,7 +209,7 @@ public class WebContextAuthentications implements Serializable
 	{
 		WebContextAuthentication webContextAuthentication = null;
 		webContextAuthentication = webModulesAuthentications.remove(webModuleIdentifier);
-		String parentClientSessionId = parentWebContextMetadata.getParentWebContextsMetadata().getParentClientSession().getSessionID();
+		String parentClientSessionId = getParentClientSessionId();
 		// The removal is logged with the given reason even when no entry existed for the
 		// identifier.
 		MuseProxy.getStatistics().log(200, this, "285", parentClientSessionId, ""+webModuleIdentifier, authenticationRemovalReason.getLabel());
@@ -253,6 +253,21 @@ public class WebContextAuthentications implements Serializable
 	{
 		// Delegates to the context configuration, where -1 falls back to the global option.
 		return parentWebContextMetadata.getWebContextConfiguration().getAuthenticationTimeout();
+	}
+	
+	/**
+	 * 
+	 * Returns the session identifier of the parent client session, or null if the metadata chain has none
+	 * 
+	 * @return the session identifier of the parent client session, or null if the metadata chain has none
+	 */
+	private String getParentClientSessionId()
+	{
+		WebContextsMetadata parentWebContextsMetadata = parentWebContextMetadata.getParentWebContextsMetadata();
+		if (parentWebContextsMetadata == null)
+			return null;
+		ClientSession parentClientSession = parentWebContextsMetadata.getParentClientSession();
+		return parentClientSession != null ? parentClientSession.getSessionID() : null;
 	}
 	
 	/**
@@ -333,7 +348,7 @@ public class WebContextAuthentications implements Serializable
 			if (webContextAuthenticationHasExpired(webContextAuthentication))
 			{
 				webModulesAuthentications.remove(currentWebModuleIdentifier);
-				String parentClientSessionId = parentWebContextMetadata.getParentWebContextsMetadata().getParentClientSession().getSessionID();
+				String parentClientSessionId = getParentClientSessionId();
 				MuseProxy.getStatistics().log(200, this, "285", parentClientSessionId, ""+currentWebModuleIdentifier, 
 						                      WebContextAuthentication.AuthenticationRemovalReason.EXPIRY.getLabel());
 				// verify if the current expired webContextAuthentication for this specific currentWebModuleIdentifier has relations with other web modules for which 
