@@ -56,11 +56,13 @@ public class WebContextsMetadata implements Serializable {
 
         WebContextMetadata webContextMetadata = null;
 
-        webContextMetadata = webContextsMetadataMap.get( webContextIdentifier);
+        synchronized( webContextsMetadataMap) {
+            webContextMetadata = webContextsMetadataMap.get( webContextIdentifier);
 
-        if( createIfMissing && webContextMetadata == null) {
-            webContextMetadata = new WebContextMetadata(  this, webContextIdentifier, webContext.getConfiguration());
-            webContextsMetadataMap.put( webContextIdentifier, webContextMetadata);
+            if( createIfMissing && webContextMetadata == null) {
+                webContextMetadata = new WebContextMetadata(  this, webContextIdentifier, webContext.getConfiguration());
+                webContextsMetadataMap.put( webContextIdentifier, webContextMetadata);
+            }
         }
 
         return webContextMetadata;
