@@ -753,7 +753,7 @@ public abstract class WebModule implements Cloneable
       }
       String resourcesDirectory = parentWebContext.getResourcesDirectoryCanonicalPath();
       String requestedFileCanonical = resourceFile.getCanonicalPath();
-      if (!requestedFileCanonical.startsWith(resourcesDirectory))
+      if (!requestedFileCanonical.startsWith(resourcesDirectory.endsWith(File.separator) ? resourcesDirectory : resourcesDirectory + File.separator))
       {
         return false;
       }
