@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -380,6 +381,21 @@ public class LogFiles extends WebModuleAdministratorPage
   }
 
   /**
+   * Parses a date filter value, returning null when it is empty or not in the given layout.
+   */
+  private LocalDateTime parseFilterDate(String value, DateTimeFormatter format)
+  {
+    if(value == null || value.isEmpty()) return null;
+    try
+    {
+      return LocalDateTime.parse(value, format);
+    }catch(DateTimeParseException e)
+    {
+      return null;
+    }
+  }
+
+  /**
    * Returns false only for an empty name list. Otherwise it returns true, even when isValid
    * rejected every entry and the archive holds none. Entries are named by base name only. The same
    * file listed twice, or two paths with one base name, triggers ZipOutputStream's duplicate-entry
@@ -592,9 +608,9 @@ public class LogFiles extends WebModuleAdministratorPage
               
               String lastModifiedTimeFrom = filters.get("lastModifiedTimeFrom");
               
-              if(lastModifiedTimeFrom != null && !lastModifiedTimeFrom.isEmpty())
+              LocalDateTime from = parseFilterDate(lastModifiedTimeFrom, filterDateFormat);
+              if(from != null)
               {
-            	 LocalDateTime from = LocalDateTime.parse(lastModifiedTimeFrom, filterDateFormat);
             	 
             	 children = children.stream()
                	 	.filter(e -> {
@@ -612,9 +628,9 @@ public class LogFiles extends WebModuleAdministratorPage
                             
               String lastModifiedTimeUntil = filters.get("lastModifiedTimeUntil");
               
-              if(lastModifiedTimeUntil != null && !lastModifiedTimeUntil.isEmpty())
+              LocalDateTime until = parseFilterDate(lastModifiedTimeUntil, filterDateFormat);
+              if(until != null)
               {
-            	 LocalDateTime until = LocalDateTime.parse(lastModifiedTimeUntil, filterDateFormat);
                                	 
             	 children = children.stream()
                	 	.filter(e -> {
