@@ -119,7 +119,9 @@ public class UsageLimitsSuspendedUsers extends WebModuleAdministratorPage {
         //build the other xml elements
         if (suspendedUsersManager != null) {
             suspendedUsersManager.getSuspendedUsers(adminPageDocument, adminNode, applicationID, userName);
-            constructPageApplicationsWithLimits(adminNode);
+            if (usageLimitsManager != null) {
+                constructPageApplicationsWithLimits(adminNode);
+            }
         }
 
         String pageContent = webModuleAdministrator.applyStylesheetWithContext(adminPageDocument, PAGE_STYLESHEET, Constants.DEFAULT_STYLESHEETS_PARAMETERS_HASHTABLE);
