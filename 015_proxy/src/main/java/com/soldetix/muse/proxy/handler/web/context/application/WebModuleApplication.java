@@ -3011,7 +3011,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                         //add port to non-standard protocol ones
                         //also add only if not linkout or it is linkout but the rwp covers the complete host part
                         //(the check is done by replacing the host
-                        if (configURL.getHost() != null
+                        if (configURL != null && configURL.getHost() != null
                                 && (!linkout
                                     || (rwPatterns != null
                                     && MuseProxyUtils.matchRewritingPatterns("http://"
