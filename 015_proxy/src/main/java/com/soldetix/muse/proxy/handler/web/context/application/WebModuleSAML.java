@@ -43,7 +43,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -158,11 +160,33 @@ public class WebModuleSAML extends WebModule {
         if (path == null) {
             return false;
         }
+        String normalized = adminPathNormalize ? normalizeAdminPath(path) : path;
         for (Pattern pattern: adminPaths) {
-            if (pattern.matcher(path).matches())
+            if (pattern.matcher(path).matches() || pattern.matcher(normalized).matches())
                 return true;
         }
         return false;
+    }
+
+    private static String normalizeAdminPath(String path) {
+        int q = path.indexOf('?');
+        String result = q == -1 ? path : path.substring(0, q);
+        try {
+            String decoded;
+            while (!(decoded = URLDecoder.decode(result.replace("+", "%2B"), "UTF-8")).equals(result)) {
+                result = decoded;
+            }
+        } catch (Exception e) {
+        }
+        result = result.replaceAll("/{2,}", "/");
+        try {
+            result = new URI(null, null, result, null).normalize().getPath();
+        } catch (Exception e) {
+        }
+        while (result.startsWith("/../")) {
+            result = result.substring(3);
+        }
+        return q == -1 ? result : result + path.substring(q);
     }
     public boolean isAdminExtend() {
         return adminExtend;
@@ -250,6 +274,7 @@ public class WebModuleSAML extends WebModule {
             message[1] = messageKey;
             return 2;
           }
+          handledRequest.removeHeaderField("Rwp-Role");
        } else {
            handledRequest.setHeaderField("Rwp-Role", "admin");
            handledRequest.setAttribute("Rwp-Role", "admin");
@@ -617,7 +642,7 @@ public class WebModuleSAML extends WebModule {
              * if the reply has no headers then what we have here is only the
              *  status line the correct reply will be constructed
              */
-            if (reply.headerCount() == 0)
+            if (reply != null && reply.headerCount() == 0)
             {
                 // A reply with only a status line gets Content-Type text/html when the URL ends
                 // with "/", ".html" or ".htm". Other replies are left without one.
