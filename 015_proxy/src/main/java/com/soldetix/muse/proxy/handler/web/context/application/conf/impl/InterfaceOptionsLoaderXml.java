@@ -230,7 +230,7 @@ public class InterfaceOptionsLoaderXml {
                 if ("VALUE".equals(currentNodeName)) {
                     String nodeValue = ICEXmlUtil.getNodeValue(currentNode).trim();
                     if (!nodeValue.isEmpty()) {//check for empty value
-                        interfaceOptionSection.add(ICEXmlUtil.getNodeValue(currentNode));
+                        interfaceOptionSection.add(nodeValue);
                     }
                 }
             }
