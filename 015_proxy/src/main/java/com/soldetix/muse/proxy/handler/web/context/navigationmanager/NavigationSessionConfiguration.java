@@ -152,7 +152,7 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
 
                 final NodeList values= node1.getChildNodes();
 
-                for (int j= 0; j < values.getLength(); j++) {
+                for (int j= values.getLength() - 1; j >= 0; j--) {
                     node1.removeChild(values.item(j));
                 }
 
