@@ -194,8 +194,10 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean {
 		try {
 			successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
 		} catch (Exception e) {
+			throw new RuntimeException("Cannot save XML TinyURLs Configuration File '" + configurationFilePath + "': " + e.getMessage());
 		}
 		if (successfullySaved) MuseProxy.log(4, this, "TinyURL configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
+		else throw new RuntimeException("Cannot save XML TinyURLs Configuration File '" + configurationFilePath + "'.");
 	}
 
 	/**
