@@ -193,7 +193,7 @@ public class WebModuleTinyURLGenerator extends WebModuleServices implements WebM
                         reply.setContent(new ByteArrayInputStream(content.getBytes() ) );
                         reply.setHeaderField("TinyURLGenerator-Status", "Failed");
                     }
-                    if(content != null){
+                    if(content != null && !"Failed".equals(reply.getHeaderField("TinyURLGenerator-Status"))){
                         reply.setContent(new ByteArrayInputStream(content.getBytes() ) );
                         reply.setHeaderField("TinyURLGenerator-Status", "Success");
                     }
