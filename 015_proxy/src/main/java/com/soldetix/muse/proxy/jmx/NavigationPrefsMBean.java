@@ -39,7 +39,7 @@ public interface NavigationPrefsMBean
 				new DescriptorSupport("name=NAVIGATION_ENABLED_FILTERS", "descriptorType=attribute", "getMethod=getNavigationEnabledFilters", "setMethod=setNavigationEnabledFilters")),
 			new ModelMBeanAttributeInfo("NAVIGATION_SUPPORTED_FILTERS", "java.lang.String", "The classes of the supported navigation filters.", true, false, false,
 				new DescriptorSupport("name=NAVIGATION_SUPPORTED_FILTERS", "descriptorType=attribute", "getMethod=getNavigationSupportedFilters")),
-			new ModelMBeanAttributeInfo("MAX_REWRITTEN_SIZE_FOR_UNKNOWN_CONTENT_TYPE", "java.lang.Long", "The largest reply of unknown content type that is rewritten, in bytes (-1 when unset).", true, true, false,
+			new ModelMBeanAttributeInfo("MAX_REWRITTEN_SIZE_FOR_UNKNOWN_CONTENT_TYPE", "long", "The largest reply of unknown content type that is rewritten, in bytes (-1 when unset).", true, true, false,
 				new DescriptorSupport("name=MAX_REWRITTEN_SIZE_FOR_UNKNOWN_CONTENT_TYPE", "descriptorType=attribute", "getMethod=getMaxRewrittenSizeForUnknownContentType", "setMethod=setMaxRewrittenSizeForUnknownContentType")),
 			new ModelMBeanAttributeInfo("REMOVE_HTTP_HEADERS", "java.lang.String", "The HTTP headers removed from the replies.", true, true, false,
 				new DescriptorSupport("name=REMOVE_HTTP_HEADERS", "descriptorType=attribute", "getMethod=getRemoveHTTPHeaders", "setMethod=setRemoveHTTPHeaders"))
