@@ -5170,7 +5170,8 @@ public class MuseProxyServerUtils
         {
             // sig is "<begin>.<length>.<hmac>", with begin and length in hex. The HMAC is computed
             // over url with that range removed. Example: "1a.2c.<hmac>" cuts 44 characters
-            // starting at index 26. Any parse or range error gives false.
+            // starting at index 26. Any parse or range error gives false. The range may hold only
+            // the signature parameter and its separator.
             String seg[] = sig.split("\\.", 3);
             if (seg == null|| seg.length != 3 || seg[0] == null || seg[1] == null || seg[2] == null)
             {
@@ -5179,6 +5180,12 @@ public class MuseProxyServerUtils
             int begin = Integer.valueOf(seg[0], 16);
             int len = Integer.valueOf(seg[1], 16);
             String source = url.substring(0, begin) + url.substring(begin + len);
+            String cut = url.substring(begin, begin + len);
+            String sigMarker = Constants.getProperty("SIGNATURE_PARAMETER") + "=" + sig;
+            if (cut.indexOf(sigMarker) == -1 || !cut.replace(sigMarker, "").replace("&", "").replace("?", "").isEmpty())
+            {
+                return false;
+            }
 
             String key = MuseProxy.getOptions().getRawString("AUTHENTICATION_TOKEN_KEY");
             if (key == null || key.isEmpty())
