@@ -100,11 +100,11 @@ public class ThreadPool implements Cleanable {
             threads = new ArrayList<ReusableThread>(all);
         }
         for (ReusableThread thread : threads) {
-            if (thread.getRunnable() == handler) {
-                synchronized (this) {
+            synchronized (this) {
+                if (thread.getRunnable() == handler && !idle.contains(thread)) {
                     all.remove(thread);
+                    thread.terminate();
                 }
-                thread.terminate();
             }
         }
     }
