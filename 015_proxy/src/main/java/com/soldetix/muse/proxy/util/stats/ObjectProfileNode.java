@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.util.stats;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,9 +36,15 @@ public class ObjectProfileNode implements IObjectProfileNode {
 
     @Override
     public int size() {
-        int size = shallowSize;
-        for (ObjectProfileNode child : children) {
-            size += child.size();
+        int size = 0;
+        ArrayDeque<ObjectProfileNode> stack = new ArrayDeque<ObjectProfileNode>();
+        stack.push(this);
+        while (!stack.isEmpty()) {
+            ObjectProfileNode node = stack.pop();
+            size += node.shallowSize;
+            for (ObjectProfileNode child : node.children) {
+                stack.push(child);
+            }
         }
         return size;
     }
