@@ -131,6 +131,10 @@ public class DecryptedHttpsTunnel extends Http {
 		    			((SSLSocket) socket).startHandshake();
 		    			break;
 		    		} catch (IOException x) {
+		    			try {
+		    				socket.close();
+		    			} catch (IOException ignored) {
+		    			}
 		    			// These are exact JSSE message texts, including the double space.
 		    			if (a == 0 && x.getMessage() != null && (x.getMessage().equals("handshake alert:  unrecognized_name")
 		    					|| x.getMessage().equals("received handshake warning: unrecognized_name"))) {
