@@ -65,6 +65,9 @@ public class SameSiteNoneRemovalFilter implements Filter {
             }
         }
         chain.doFilter(request, actualResponse);
+        if (actualResponse instanceof SameSiteRemovalResponseWrapper && !actualResponse.isCommitted()) {
+            ((SameSiteRemovalResponseWrapper) actualResponse).removeSameSiteNone();
+        }
     }
 
     /**
