@@ -173,16 +173,16 @@ public class ICELoginModuleSQL implements LoginModule {
 
         // Phase 2 only records the flag and logs; nothing is added to the Subject here.
         if (succeeded == false) {
-            log.log(8, this, "Authentication failed. Cannot proceed to phase 2");
+            log(8, "Authentication failed. Cannot proceed to phase 2");
             return false;
         } else {
 
-            log.log(8, this, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+            log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 
             commitSucceeded = true;
 
-            log.log(8, this, "Phase 2 of authentication succeeded. Proceeding...");
-            log.log(4, this, "Authentication succeeded.");
+            log(8, "Phase 2 of authentication succeeded. Proceeding...");
+            log(4, "Authentication succeeded.");
             return true;
         }
 
@@ -195,18 +195,18 @@ public class ICELoginModuleSQL implements LoginModule {
         // There are three cases: login never succeeded, login succeeded but this module's commit
         // did not, or both succeeded and another module failed, which falls through to logout.
         if (!succeeded) {
-            log.log(8, this, "Login failed. Aborting...");
+            log(8, "Login failed. Aborting...");
             return false;
         } else if (succeeded == true && commitSucceeded == false) {
 
-            log.log(8, this, "Authentication failed. Aborting...");
+            log(8, "Authentication failed. Aborting...");
 
             succeeded = false;
             userPrincipal = null;
 
         } else {
 
-            log.log(8, this, "Authentication succeeded, but someone else commit failed... Logout.");
+            log(8, "Authentication succeeded, but someone else commit failed... Logout.");
             logout();
         }
 
@@ -217,7 +217,7 @@ public class ICELoginModuleSQL implements LoginModule {
     @Override
     public final boolean logout()
             throws LoginException {
-        log.log(8, this, "Log out.");
+        log(8, "Log out.");
 
         succeeded = false;
         succeeded = commitSucceeded;
