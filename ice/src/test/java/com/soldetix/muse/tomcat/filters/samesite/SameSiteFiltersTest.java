@@ -38,7 +38,11 @@ class SameSiteFiltersTest {
 	}
 
 	static String setCookie(int port, String userAgent) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		return setCookie(port, "/", userAgent);
+	}
+
+	static String setCookie(int port, String path, String userAgent) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		connection.setRequestProperty("User-Agent", userAgent);
 		connection.getInputStream().readAllBytes();
 		return connection.getHeaderField("Set-Cookie");
@@ -62,6 +66,13 @@ class SameSiteFiltersTest {
 			}
 		});
 		context.addServletMappingDecoded("/", "cookie");
+		Tomcat.addServlet(context, "status", new HttpServlet() {
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+				response.addCookie(new Cookie("id", "1"));
+				response.setStatus(HttpServletResponse.SC_ACCEPTED);
+			}
+		});
+		context.addServletMappingDecoded("/status", "status");
 		addFilter(context, "removal", SameSiteNoneRemovalFilter.class, "old", ".*OldBrowser.*");
 		addFilter(context, "sameSite", SameSiteFilter.class, "sameSite", "None");
 		tomcat.start();
@@ -69,6 +80,9 @@ class SameSiteFiltersTest {
 			int port = connector.getLocalPort();
 			assertEquals("id=1; SameSite=None", setCookie(port, "NewBrowser/2"));
 			assertEquals("id=1", setCookie(port, "OldBrowser/1"));
+			// a response with a status and no body
+			assertEquals("id=1; SameSite=None", setCookie(port, "/status", "NewBrowser/2"));
+			assertEquals("id=1", setCookie(port, "/status", "OldBrowser/1"));
 		} finally {
 			tomcat.stop();
 			tomcat.destroy();
