@@ -55,6 +55,12 @@ class LoginModulesTest {
 				+ "<SQL_STATEMENT>SELECT real_name FROM ice_login_test WHERE name = ? AND password = ?</SQL_STATEMENT>"
 				+ "<INPUT><PARAM id=\"1\" source=\"wwwAuthID\"/><PARAM id=\"2\" source=\"wwwAuthPwd\"/></INPUT>"
 				+ "<OUTPUT><PARAM id=\"callback.realName\" source=\"real_name\"/></OUTPUT></CONFIG>");
+		Path sqlNumber = dir.resolve("sqlNumber.xml");
+		Files.writeString(sqlNumber, "<CONFIG><DATABASE_DRIVER>org.mariadb.jdbc.Driver</DATABASE_DRIVER>"
+				+ "<DATABASE_URL>" + DB + "</DATABASE_URL><DATABASE_USER_NAME>root</DATABASE_USER_NAME>"
+				+ "<SQL_STATEMENT>SELECT user_no, born FROM ice_login_number_test WHERE name = ? AND password = ?</SQL_STATEMENT>"
+				+ "<INPUT><PARAM id=\"1\" source=\"wwwAuthID\"/><PARAM id=\"2\" source=\"wwwAuthPwd\"/></INPUT>"
+				+ "<OUTPUT><PARAM id=\"callback.userNo\" source=\"user_no\"/><PARAM id=\"callback.born\" source=\"born\"/></OUTPUT></CONFIG>");
 		Path passwords = dir.resolve("passwords.xml");
 		Files.writeString(passwords, "<USERS><USER><ID>admin</ID><PWD encryption=\"SHA\">"
 				+ ICEPasswordUtil.encodeToString("secret", "SHA", true) + "</PWD></USER></USERS>");
@@ -67,6 +73,7 @@ class LoginModulesTest {
 		Files.writeString(config, "ppms { com.soldetix.ice.security.authentication.ICELoginModulePPMS required xmldbLocation=\"xmldb:test\"; };\n"
 				+ "ppmsMail { com.soldetix.ice.security.authentication.ICELoginModulePPMS required xmldbLocation=\"xmldb:mail\" emailConfigFile=\"" + mailConfig.toString().replace('\\', '/') + "\"; };\n"
 				+ "sql { com.soldetix.ice.security.authentication.ICELoginModuleSQL required config=\"" + sql.toString().replace('\\', '/') + "\"; };\n"
+				+ "sqlNumber { com.soldetix.ice.security.authentication.ICELoginModuleSQL required config=\"" + sqlNumber.toString().replace('\\', '/') + "\"; };\n"
 				+ "xml { com.soldetix.ice.security.authentication.ICELoginModuleXML required passwords=\"" + passwords.toString().replace('\\', '/') + "\"; };\n");
 		jaas = Configuration.getInstance("JavaLoginConfig", new URIParameter(config.toUri()));
 	}
@@ -120,6 +127,18 @@ class LoginModulesTest {
 		}
 		assertEquals("Ann Smith", login("sql", "wwwAuthID", "ann", "wwwAuthPwd", "pw").get("realName"));
 		assertThrows(FailedLoginException.class, () -> login("sql", "wwwAuthID", "ann", "wwwAuthPwd", "bad"));
+	}
+
+	@Test
+	void sqlStoresNumberAndDateColumns() throws Exception {
+		try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE IF NOT EXISTS ice_login_number_test (name VARCHAR(50), password VARCHAR(50), user_no INT, born DATE)");
+			s.execute("DELETE FROM ice_login_number_test");
+			s.execute("INSERT INTO ice_login_number_test VALUES ('ann', 'pw', 42, '1990-05-17')");
+		}
+		Hashtable<String, String> parameters = login("sqlNumber", "wwwAuthID", "ann", "wwwAuthPwd", "pw");
+		assertEquals("42", parameters.get("userNo"));
+		assertEquals("1990-05-17", parameters.get("born"));
 	}
 
 	@Test
