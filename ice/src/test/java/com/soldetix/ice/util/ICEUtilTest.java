@@ -11,16 +11,24 @@ import com.soldetix.ice.util.cache.CacheCleanUpThread;
 import com.soldetix.ice.util.cache.ObjectCache;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
 import com.soldetix.ice.util.configuration.ICEConfigurationFactory;
+import com.soldetix.ice.util.net.ICESocketFactory;
 import com.soldetix.muse.openurl.centralindex.utils.security.IPAddress;
 import com.soldetix.muse.openurl.centralindex.utils.security.RegExpUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +70,19 @@ class ICEUtilTest {
 		CacheCleanUpThread.getInstance().cleanUp();
 		assertNull(cache.getObject("b"));
 		assertEquals(List.of("A", "B"), cleaned);
+	}
+
+	@Test
+	void socketFactoryReadsItsKeyStoreStreamOnceForBothSides() throws Exception {
+		KeyStore store = KeyStore.getInstance("JKS");
+		store.load(null, null);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		store.store(bytes, "secret".toCharArray());
+		ICESocketFactory factory = new ICESocketFactory(new ByteArrayInputStream(bytes.toByteArray()), "secret");
+		try (SSLServerSocket server = (SSLServerSocket) factory.createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket client = factory.createSocket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+			assertTrue(client instanceof SSLSocket);
+		}
 	}
 
 	@Test
