@@ -75,6 +75,17 @@ class OAuthTest {
         assertTrue(forged == 400 || forged == 401, "forged refresh token answered " + forged);
     }
 
+    @Test
+    void clientWithoutTokenValidities() throws Exception {
+        IdmTestServer.jdbc().update("INSERT INTO oauth_client_details (client_id, client_secret, scope, authorized_grant_types, web_server_redirect_uri)"
+                + " VALUES (?, ?, ?, ?, ?)", "default-validity-client", SECRET, "read", "password", "http://localhost:8081/callback");
+        Browser admin = IdmTestServer.admin();
+        assertEquals(200, admin.get("/oauth/clients").statusCode());
+        HttpResponse<String> edit = admin.get("/oauth/clients/default-validity-client");
+        assertEquals(200, edit.statusCode());
+        assertTrue(edit.body().contains("default-validity-client"));
+    }
+
     private static String field(String json, String name) {
         Matcher value = Pattern.compile("\"" + name + "\":\"([^\"]+)\"").matcher(json);
         assertTrue(value.find(), json);
