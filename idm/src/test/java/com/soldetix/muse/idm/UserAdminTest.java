@@ -106,6 +106,17 @@ class UserAdminTest {
     }
 
     @Test
+    void importSkipsInvalidRowOfExistingUser() throws Exception {
+        String email = "import.skipped@example.org";
+        IdmTestServer.addUser(email, "Skipped-2026-pw");
+        assertEquals("/users/import", location(admin.multipart("/users/import", "csvFile", "users.csv",
+                "EMAIL,FULLNAME,PASSWORD,AFFILIATION,STATUS,ENABLED,LOCKED,EXPIRY_AT,ROLES\n"
+                        + email + ",Changed Name,,Tests,REGISTERED,true,false,2030-13-45,ROLE_USER\n",
+                "skipExistingUsers", "false", "skipInvalidEntries", "true")));
+        assertEquals("Test " + email, jdbc().queryForObject("SELECT full_name FROM users WHERE email = ?", String.class, email));
+    }
+
+    @Test
     void sessionsAndRememberMeTokens() throws Exception {
         String email = "sessions.user@example.org";
         IdmTestServer.addUser(email, "Sessions-2026-pw");
