@@ -117,6 +117,14 @@ class UserAdminTest {
     }
 
     @Test
+    void searchFindsUsersInactiveForDays() throws Exception {
+        String email = "inactive.user@example.org";
+        IdmTestServer.addUser(email, "Inactive-2026-pw");
+        jdbc().update("UPDATE users SET last_login = ? WHERE email = ?", java.time.LocalDateTime.now().minusDays(40), email);
+        assertTrue(IdmTestServer.admin().get("/users?inactiveInDays=30").body().contains(email));
+    }
+
+    @Test
     void sessionsAndRememberMeTokens() throws Exception {
         String email = "sessions.user@example.org";
         IdmTestServer.addUser(email, "Sessions-2026-pw");
