@@ -33,6 +33,11 @@ class LoginTest {
     }
 
     @Test
+    void pagesMayBeFramedOnlyByTheSameSite() throws Exception {
+        assertEquals("SAMEORIGIN", new Browser().get("/login").headers().firstValue("X-Frame-Options").orElse(null));
+    }
+
+    @Test
     void rememberMe() throws Exception {
         Browser browser = new Browser();
         browser.login(ADMIN, ADMIN_PASSWORD, "remember-me", "on");
