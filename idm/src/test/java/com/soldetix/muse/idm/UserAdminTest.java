@@ -106,6 +106,12 @@ class UserAdminTest {
     }
 
     @Test
+    void exportWithoutMatchingUsersReturnsToTheForm() throws Exception {
+        assertEquals("/users/export", location(admin.post("/users/export", "format", "CSV", "ids", java.util.UUID.randomUUID().toString())));
+        assertEquals(200, admin.get("/users/export").statusCode());
+    }
+
+    @Test
     void importSkipsInvalidRowOfExistingUser() throws Exception {
         String email = "import.skipped@example.org";
         IdmTestServer.addUser(email, "Skipped-2026-pw");
