@@ -5,9 +5,11 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -16,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Static helpers for building, extending, checking and encoding URL strings; the private
@@ -71,11 +74,13 @@ public final class URLUtils {
         UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromUriString(url);
         for (Map.Entry<String, String[]> entry : parameters.entrySet()) {
             String parameterName = entry.getKey();
-            // Every value of a repeated parameter is kept, so a=1&a=2 adds two a entries.
-            List<String> parameterValues = Arrays.asList(entry.getValue());
+            // Every value of a repeated parameter is kept, so a=1&a=2 adds two a entries. The request
+            // gives them decoded, so each is encoded again.
+            List<String> parameterValues = Arrays.stream(entry.getValue())
+                    .map(value -> UriUtils.encodeQueryParam(value, StandardCharsets.UTF_8)).collect(Collectors.toList());
             // queryParam adds values, so a name already present in url keeps its old values and
             // gains the request's as well.
-            uriComponentsBuilder.queryParam(parameterName, parameterValues);
+            uriComponentsBuilder.queryParam(UriUtils.encodeQueryParam(parameterName, StandardCharsets.UTF_8), parameterValues);
         }
         return uriComponentsBuilder.build().toUriString();
     }
