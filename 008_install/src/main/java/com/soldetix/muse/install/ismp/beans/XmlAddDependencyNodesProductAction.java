@@ -10,6 +10,7 @@ import com.installshield.product.ProductException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -139,7 +140,22 @@ public class XmlAddDependencyNodesProductAction extends ProductAction
    					 serializer = transformerFactory.newTransformer();
    					 serializer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
    				 }
-        	  	 serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
+   				 FileOutputStream out = new FileOutputStream(fileName);
+   				 try
+   				 {
+   					 serializer.transform(new DOMSource(xmlDoc), new StreamResult(out));
+   				 }
+   				 finally
+   				 {
+   					 try
+   					 {
+   						 out.close();
+   					 }
+   					 catch(IOException ioe)
+   					 {
+   						 ioe.printStackTrace();
+   					 }
+   				 }
 		}
 		catch(TransformerConfigurationException tce)
 		{
