@@ -10,6 +10,7 @@ import com.installshield.product.ProductException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -288,7 +289,22 @@ public class XmlMergeProxyApplications extends ProductAction {
    			 }
    			 // Only the document element is serialized, so nodes outside it are not written.
    			 String docToString = XMLUtils.nodeToString(xmlDoc.getDocumentElement(), false);
-        	 serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(new FileOutputStream(fileName)));
+   			 FileOutputStream out = new FileOutputStream(fileName);
+   			 try
+   			 {
+   				 serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(out));
+   			 }
+   			 finally
+   			 {
+   				 try
+   				 {
+   					 out.close();
+   				 }
+   				 catch(IOException ioe)
+   				 {
+   					 ioe.printStackTrace();
+   				 }
+   			 }
 		}
 		catch(TransformerConfigurationException tce)
 		{
