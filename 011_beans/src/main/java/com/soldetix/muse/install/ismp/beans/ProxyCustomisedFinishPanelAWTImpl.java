@@ -1,17 +1,16 @@
 package com.soldetix.muse.install.ismp.beans;
 
 import com.installshield.wizard.WizardBeanEvent;
+import com.installshield.wizard.awt.AWTWizardUI;
 import com.installshield.wizard.awt.ColumnLayout;
 import com.installshield.wizard.awt.DefaultAWTWizardPanelImpl;
 import com.installshield.wizard.swing.JFlowLabel;
-import com.installshield.wizard.swing.SwingWizardUI;
 
 import java.awt.Container;
 import java.awt.Cursor;
 
 /**
- * AWT view that shows a fixed finish text with the proxy port. Its property handling still casts
- * the wizard UI to SwingWizardUI.
+ * AWT view that shows a fixed finish text with the proxy port.
  */
 public class ProxyCustomisedFinishPanelAWTImpl
 		extends DefaultAWTWizardPanelImpl {
@@ -65,7 +64,7 @@ public class ProxyCustomisedFinishPanelAWTImpl
   * Unknown property names are ignored, "custom_entered" included, and a null name throws.
   */
  public void propertyChanged(String propertyName) {
-   SwingWizardUI wizardUI = (SwingWizardUI) getWizard().getUI();
+   AWTWizardUI wizardUI = (AWTWizardUI) getWizard().getUI();
 
    if (propertyName.equals("start_waiting")) {
      wizardUI.setBusy();
@@ -83,10 +82,10 @@ public class ProxyCustomisedFinishPanelAWTImpl
  }
 
  /**
-  * Fails with a cast error if the wizard UI is not a SwingWizardUI.
+  * Fails with a cast error if the wizard UI is not an AWTWizardUI.
   */
  private void setNextButtonEnabled(boolean enabled) {
-   SwingWizardUI wizardUI = (SwingWizardUI) getWizard().getUI();
+   AWTWizardUI wizardUI = (AWTWizardUI) getWizard().getUI();
 
    wizardUI.getNavigationController().next().setEnabled(enabled);
  }
