@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.installshield.util.TTYDisplay;
+import com.installshield.wizard.Wizard;
+import com.installshield.wizard.awt.AWTWizardUI;
 import com.installshield.wizard.swing.JFlowLabel;
 import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.muse.install.example.ConsoleHostExample;
@@ -126,6 +128,16 @@ class PanelsTest {
     }
 
     @Test
+    void administratorPanelThatCannotSetThePasswordStaysOpen() throws Throwable {
+        ProxyAdministratorPanel panel = adminPanel();
+        panel.setEncryption("MD4");
+        panel.setPassword("secret");
+        panel.setConfirmPassword("secret");
+        String errors = errorsOf("", () -> assertFalse(panel.queryExit(null)));
+        assertTrue(errors.contains("Password could not be updated"), errors);
+    }
+
+    @Test
     void swingAdministratorPanelRejectsAMismatchThenSetsThePassword() throws Exception {
         ProxyAdministratorPanel panel = adminPanel();
         ProxyAdministratorPanelSwingImpl impl = new ProxyAdministratorPanelSwingImpl();
@@ -181,5 +193,17 @@ class PanelsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         console.interact(new TTYDisplay(null, new PrintStream(out, true)));
         assertTrue(out.toString().contains(url), out.toString());
+    }
+
+    @Test
+    void finishPanelsAwtViewShowsBusyAndNextOnTheAwtWizard() throws Exception {
+        ProxyCustomisedFinishPanel panel = host.add(new ProxyCustomisedFinishPanel());
+        AWTWizardUI ui = new AWTWizardUI(null);
+        panel.setWizard(new Wizard(host.services, ui, host.tree));
+        panel.setImpl(new ProxyCustomisedFinishPanelAWTImpl());
+        panel.propertyChanged("start_waiting");
+        panel.propertyChanged("disable_next_button");
+        assertTrue(ui.isBusy());
+        assertFalse(ui.getNavigationController().next().isEnabled());
     }
 }
