@@ -169,6 +169,20 @@ class ProductActionsTest {
     }
 
     @Test
+    void xmlMergeProxyApplicationsKeepsOneCopyOfATemplateApplicationWithoutDirectory() throws Exception {
+        Host host = new Host(dir);
+        Path file = write(host.install.resolve("proxy/applications.xml"),
+                "<APPLICATIONS><APPLICATION><IDENTIFIER>A</IDENTIFIER><NAME>old</NAME></APPLICATION></APPLICATIONS>");
+        write(host.install.resolve("proxy/applications.xml.default"),
+                "<APPLICATIONS><APPLICATION><IDENTIFIER>A</IDENTIFIER><NAME>new</NAME></APPLICATION></APPLICATIONS>");
+        XmlMergeProxyApplications action = host.add(new XmlMergeProxyApplications());
+        action.setXmlPathAtInstall("/proxy/applications.xml");
+        action.install(null);
+        String merged = read(file);
+        assertTrue(merged.contains("<APPLICATIONS><APPLICATION><IDENTIFIER>A</IDENTIFIER><NAME>new</NAME></APPLICATION></APPLICATIONS>"), merged);
+    }
+
+    @Test
     void customFileExistPointsTheFilesActionAtTheFileOrDropsIt() throws Exception {
         Host host = new Host(dir);
         write(host.install.resolve("logon.html"), "x");
