@@ -39,6 +39,11 @@ class AtozTest extends AppTestBase {
 	}
 
 	@Test
+	void emptyPageFieldShowsTheFirstPage() throws Exception {
+		atoz("query", "Annals", "page", "").andExpect(content().string(allOf(containsString("1 titles"), containsString("title-2"))));
+	}
+
+	@Test
 	void startLetterAndDigits() throws Exception {
 		atoz("startWith", "A").andExpect(content().string(allOf(containsString("title-2"), not(containsString("title-1")))));
 		atoz("startWith", "0-9").andExpect(content().string(allOf(containsString("title-4"), containsString("1 titles"))));
