@@ -2,9 +2,14 @@ package com.soldetix.muse.openurl.centralindex;
 
 import java.nio.file.Files;
 
+import org.bson.Document;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 
+import static com.mongodb.client.model.Updates.combine;
+import static com.mongodb.client.model.Updates.set;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.not;
@@ -22,6 +27,9 @@ class LinkResolverTest extends AppTestBase {
 		return mvc.perform(params(get("/openurl/v0.1"), parameters)).andExpect(status().isOk());
 	}
 
+	@Autowired
+	MongoTemplate mongo;
+
 	@Test
 	void journalWithPrefixedIssnIsFoundWithItsCoverageProductAndExternalLink() throws Exception {
 		resolve("genre", "journal", "title", "Journal of Physical Chemistry", "issn", "ISSN 1932-7447")
@@ -30,6 +38,18 @@ class LinkResolverTest extends AppTestBase {
 				.andExpect(content().string(containsString("Science Journals Collection")))
 				.andExpect(content().string(containsString("name=\"q\" value=\"Journal of Physical Chemistry\"")));
 		assertThat(Files.readString(STATS_LOG)).contains("\"logEntryCode\":100,\"queryParameters\":{\"genre\":\"journal\"");
+	}
+
+	@Test
+	void coverageWithNumericVolumeAndIssue() throws Exception {
+		Document title = new Document("_id", "title-1");
+		mongo.getCollection("titles").updateOne(title, combine(set("coverages.0.firstVolume", 111), set("coverages.0.firstIssue", 1)));
+		try {
+			resolve("genre", "journal", "title", "Journal of Physical Chemistry", "issn", "1932-7447")
+					.andExpect(content().string(containsString("2007-01-01 (Vol.111, No.1)")));
+		} finally {
+			mongo.getCollection("titles").updateOne(title, combine(set("coverages.0.firstVolume", "111"), set("coverages.0.firstIssue", "1")));
+		}
 	}
 
 	@Test
