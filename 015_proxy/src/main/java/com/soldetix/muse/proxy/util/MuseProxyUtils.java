@@ -1862,7 +1862,7 @@ public class MuseProxyUtils
      * Compares two dotted versions part by part by the leading digits of each part; a missing or
      * non-numeric part counts as 0.
      */
-    private static int compareVersions(String a, String b)
+    public static int compareVersions(String a, String b)
     {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
