@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,6 +44,18 @@ class RequestTest {
         assertEquals("A", chunked.getParameter("b", true).get(0));
         assertThrows(java.io.IOException.class, () -> read("POST http://h/ HTTP/1.1\r\nContent-Length: 10\r\n\r\nshort"));
         assertThrows(PeerCloseException.class, () -> read("\r\n"));
+    }
+
+    @Test
+    void chunkedBodyOverTheMemoryLimitIsKeptInATemporaryFile() throws Exception {
+        String chunk = "a".repeat(Request.POST_DATA_MEMORY_LIMIT / 2 + 1);
+        String size = Integer.toHexString(chunk.length());
+        Request chunked = read("POST http://h/ HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n" + size + "\r\n" + chunk + "\r\n" + size + "\r\n" + chunk + "\r\n0\r\n\r\n");
+        assertNotNull(chunked.getTemporaryFilePostData());
+        assertEquals(null, chunked.getData());
+        assertEquals(2L * chunk.length(), chunked.getTemporaryFilePostData().length());
+        assertEquals("" + 2 * chunk.length(), chunked.getHeaderField("Content-Length"));
+        chunked.getTemporaryFilePostData().delete();
     }
 
     @Test
