@@ -59,6 +59,14 @@ class RequestTest {
     }
 
     @Test
+    void webSocketHandshakeKeepsItsUpgradeFields() throws Exception {
+        Request handshake = read("GET http://h/ws HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Version: 13\r\n\r\n");
+        handshake.removeHopByHopHeaders();
+        assertEquals("websocket", handshake.getHeaderField("Upgrade"));
+        assertEquals("Upgrade", handshake.getHeaderField("Connection"));
+    }
+
+    @Test
     void keepAliveFollowsTheProtocolUnlessTheClientAsks() throws Exception {
         assertTrue(read("GET http://h/ HTTP/1.1\r\n\r\n").wantsKeepAlive());
         assertTrue(!read("GET http://h/ HTTP/1.1\r\nProxy-Connection: close\r\n\r\n").wantsKeepAlive());
