@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -190,6 +191,31 @@ class MuseProxyTest {
         try (Running proxy = home.start()) {
             String page = get(home.port, "http://127.0.0.1:" + ProxyTestSupport.freePort() + "/");
             assertTrue(page.startsWith("HTTP/1.0 504") && page.contains("Cannot connect to the target host.</p>"), page);
+        }
+    }
+
+    @Test
+    void originThatResetsEveryConnectionGetsThe503Page() throws Exception {
+        try (ServerSocket resetting = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread reset = new Thread(() -> {
+                while (!resetting.isClosed()) {
+                    try (Socket socket = resetting.accept()) {
+                        String line;
+                        while ((line = Message.readLine(socket.getInputStream())) != null && line.length() > 0) {
+                        }
+                        // closing with a zero linger time resets the connection
+                        socket.setSoLinger(true, 0);
+                    } catch (Exception e) {
+                        // the next connection is reset too
+                    }
+                }
+            });
+            reset.start();
+            Home home = ProxyTestSupport.home();
+            try (Running proxy = home.start()) {
+                String page = get(home.port, "http://127.0.0.1:" + resetting.getLocalPort() + "/");
+                assertTrue(page.startsWith("HTTP/1.0 503") && page.contains("Cannot connect to the target host.</p>"), page);
+            }
         }
     }
 
