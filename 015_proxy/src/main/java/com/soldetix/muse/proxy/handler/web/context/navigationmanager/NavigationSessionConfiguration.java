@@ -168,16 +168,18 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
         boolean successfullySaved= false;
 
         try {
-            // A failed write, whether it returns false or throws, is not reported to the caller.
-            // Only success is logged.
+            // A failed write, whether it returns false or throws, is reported as a RuntimeException.
             successfullySaved= MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
         }
         catch(final Exception e1) {
-            successfullySaved= false;
+            throw new RuntimeException("Cannot save Navigation Session configuration file:  \"" + e1.getMessage() + "\".");
         }
 
         if(successfullySaved) {
             MuseProxy.log(4, this, "Navigation Session configuration file \"" + configurationFile.getAbsolutePath() + "\" was successfully saved.");
+        }
+        else {
+            throw new RuntimeException("Cannot save Navigation Session configuration file: \"" + configurationFilePath_resolved + "\".");
         }
     }
     
