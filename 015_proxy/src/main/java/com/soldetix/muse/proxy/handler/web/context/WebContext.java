@@ -270,6 +270,10 @@ public abstract class WebContext implements Cloneable
 		{
 			MuseProxy.log(4, this, "Web Context configuration file " + getConfigurationFile().getAbsolutePath() + " was successfully saved.");
 		}
+		else
+		{
+			throw new RuntimeException("Cannot save the Web Context configuration file '" + getConfigurationFile() + "'.");
+		}
 	}
 
 	/**
