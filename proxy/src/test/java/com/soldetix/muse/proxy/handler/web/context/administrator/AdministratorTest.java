@@ -165,6 +165,12 @@ class AdministratorTest {
     }
 
     @Test
+    void logFilesPageRendersWithADateFilterInAnotherLayout() throws Exception {
+        String page = get("/admin/logfiles?lastModifiedTimeFrom=2026-12-15");
+        assertTrue(page.contains("MuseProxyStatistics.log"), page);
+    }
+
+    @Test
     void keyStores() throws Exception {
         String saved = post("/admin/keyStore/actions", "action", "save", "key-store-name", "test", "key-store-password", "secret1",
                 "key-store-retype-password", "secret1", "alias", "site", "certificate-common-name", "localhost", "certificate-validity", "1",
