@@ -141,6 +141,19 @@ class ApplicationTest {
     }
 
     @Test
+    void indentedInterfaceOptionValuesAreAccepted() throws Exception {
+        String file = "proxy/webcontexts/Applications/Demo/profiles/InterfaceOptions.xml";
+        String indented = "<VALUE>\n\t\t\tdefault\n\t\t</VALUE>";
+        home.set(file, "<VALUE>default</VALUE>", indented);
+        try {
+            String sources = request(home, "GET", "/Demo/", login(home, "1"), null);
+            assertTrue(sources.startsWith("HTTP/1.0 200") && sources.contains("All sources"), sources);
+        } finally {
+            home.set(file, indented, "<VALUE>default</VALUE>");
+        }
+    }
+
+    @Test
     void loginOutlivesARestart() throws Exception {
         ProxyTestSupport.Home restarted = demoHome(origin.getAddress().getPort());
         String session;
