@@ -333,6 +333,25 @@ class NavigationManagerTest {
         }
     }
 
+    @Test
+    void savingOverJmxReplacesAllTheOldContentOfASetting() throws Exception {
+        ProxyTestSupport.Home saved = ProxyTestSupport.home();
+        int jmxPort = ProxyTestSupport.freePort();
+        saved.set("proxy/MuseProxy.xml", "<JMX_ENABLED>false</JMX_ENABLED>", "<JMX_ENABLED>true</JMX_ENABLED>");
+        saved.set("proxy/MuseProxy.xml", "<JMX_PORT>9798</JMX_PORT>", "<JMX_PORT>" + jmxPort + "</JMX_PORT><RMI_SERVER_ADDRESS>127.0.0.1</RMI_SERVER_ADDRESS>");
+        String file = "proxy/webcontexts/NavigationManager/profiles/NavigationSession.xml";
+        saved.set(file, "<USE_CONTENT_ENCODING>false", "<USE_CONTENT_ENCODING><!-- on when the origins need it -->false");
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + jmxPort + "/jmxrmi");
+        try (ProxyTestSupport.Running running = saved.start(); JMXConnector connector = jmx(url)) {
+            MBeanServerConnection connection = connector.getMBeanServerConnection();
+            ObjectName name = connection.queryNames(null, null).stream().filter(n -> n.toString().contains("type=NavigationSessionConfiguration")).findFirst().get();
+            connection.setAttribute(name, new Attribute("USE_CONTENT_ENCODING", true));
+            connection.invoke(name, "saveToDisk", null, null);
+        }
+        String text = Files.readString(saved.file(file), StandardCharsets.UTF_8);
+        assertTrue(text.contains("<USE_CONTENT_ENCODING>true</USE_CONTENT_ENCODING>"), text);
+    }
+
     /**
      * Connects to the JMX endpoint, which the proxy starts after its servers.
      */
