@@ -57,4 +57,28 @@ class UsageLimitsTest {
             assertTrue(again.startsWith("HTTP/1.0 403") && !again.contains("userPassword") && !again.contains("All sources"), again);
         }
     }
+
+    @Test
+    void trafficLimitOf2048MegabytesLeavesAUserBelowItFree() throws Exception {
+        HttpServer origin = ApplicationTest.origin();
+        ProxyTestSupport.Home home = ApplicationTest.demoHome(origin.getAddress().getPort());
+        home.set("proxy/MuseProxy.xml", "<USAGE_LIMITS_ENABLED>false", "<USAGE_LIMITS_ENABLED>true");
+        home.set("proxy/webcontexts/Applications/Demo/profiles/Limits.xml", "<MAX_REQUESTS>1000</MAX_REQUESTS>", "<MAX_REQUESTS>1000</MAX_REQUESTS><MAX_TRAFFIC>2048</MAX_TRAFFIC>");
+        try (ProxyTestSupport.Running proxy = home.start()) {
+            String session = login(home, "1");
+            String location = header(request(home, "GET", "/Demo/?action=source&sourceID=Alpha", session, null), "Location");
+            assertTrue(request(home, "GET", location.replaceFirst("^https?://[^/]*", ""), session, null).contains("origin page GET /alpha"));
+            String admin = ApplicationTest.cookies(request(home, "POST", "/admin/login", null, "userName=administrator&userPassword=admin"));
+            Pattern counted = Pattern.compile("(?m)^Demo,demo,[^,]*,[1-9]");
+            String csv = "";
+            for (long end = System.currentTimeMillis() + 150000; System.currentTimeMillis() < end && !counted.matcher(csv).find(); Thread.sleep(2000)) {
+                csv = request(home, "GET", "/admin/limits/usageLimitsCounters?action=download-usage-limits-counters&applicationID=Demo", admin, null);
+            }
+            assertTrue(counted.matcher(csv).find(), csv);
+            String answer = request(home, "GET", "/Demo/?action=source&sourceID=Alpha", session, null);
+            assertTrue(answer.startsWith("HTTP/1.0 302"), answer);
+        } finally {
+            origin.stop(0);
+        }
+    }
 }
