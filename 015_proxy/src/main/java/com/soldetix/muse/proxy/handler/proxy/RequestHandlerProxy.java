@@ -1065,12 +1065,14 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
         //save 'document'
         boolean successfullySaved = false;
         try {
-            // Save failures are swallowed; only a successful save is logged.
             successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
         } catch(Exception e) {
+            throw new RuntimeException("Cannot save XML RequestHandlerProxy Configuration:  "+e.getMessage());
         }
         if(successfullySaved)
             MuseProxy.log(4, this, "RequestHandlerProxy configuration file "+configurationFile.getAbsolutePath()+" was successfully saved.");
+        else
+            throw new RuntimeException("Cannot save XML RequestHandlerProxy Configuration File: '"+configurationFilePath+"'.");
     }
 
 
