@@ -52,11 +52,14 @@ public class MuseProxyAuthenticationTokenPrefs extends FilterPrefs implements Mu
 
 		boolean successfullySaved = false;
 		try {
-			// Save errors are swallowed; only success is logged.
 			successfullySaved = MuseProxyServerUtils.saveFileToDisk(webContextConfigurationFile, configurationDocument);
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			throw new RuntimeException("Cannot save the MuseProxyAuthenticationToken filter configuration file: "+e.getMessage());
+		}
 		if(successfullySaved)
 			MuseProxy.log(4, getClass().getName(), "MuseProxyAuthenticationToken filter configuration file \""+webContextConfigurationFile.getAbsolutePath()+"\" was successfully saved.");
+		else
+			throw new RuntimeException("Cannot save the MuseProxyAuthenticationToken filter configuration file: '"+webContextConfigurationFile.getAbsolutePath()+"'.");
 
 	}
 
