@@ -115,7 +115,7 @@ public class ICEXslUtil {
         try{
             // The style sheet is compiled again on every call. Only the name-based overloads cache
             // it.
-            preparedStyleSheet = factory.newTemplates((Source)xslInputSource);
+            preparedStyleSheet = factory.newTemplates(xslInputSource);
             transformer = preparedStyleSheet.newTransformer();
             transformer.setErrorListener( new ICEXslErrorListener() );
         } catch ( TransformerConfigurationException e )  {

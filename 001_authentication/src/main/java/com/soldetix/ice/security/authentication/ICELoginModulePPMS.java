@@ -531,7 +531,7 @@ public class ICELoginModulePPMS implements LoginModule {
 					sslCertificatesVec.add(ICEConfiguration.resolveVariables(tokenizer.nextToken(),
 													  iceSubject.getUserProperties()));
 				}
-				sslCertificates = (String[])sslCertificatesVec.toArray(new String[sslCertificatesVec.size()]);
+				sslCertificates = sslCertificatesVec.toArray(new String[sslCertificatesVec.size()]);
 			}
 
 			String smtpPortStr = configuration.getValue("SMTP_PORT");

@@ -85,7 +85,7 @@ public final class CacheCleanUpThread extends Thread {
         final Iterator<ObjectCache> cacheIterator = caches.iterator();
         while (cacheIterator.hasNext()) {
 
-            final ObjectCache currentCache = (ObjectCache) cacheIterator.next();
+            final ObjectCache currentCache = cacheIterator.next();
 
             long now = System.currentTimeMillis();
             // A cache untouched for more than 6 hours is cleared wholesale, and its ObjectCleaner
@@ -101,8 +101,8 @@ public final class CacheCleanUpThread extends Thread {
                 now = System.currentTimeMillis();
 
                 while (keys.hasMoreElements()) {
-                    final String key = (String) keys.nextElement();
-                    final CacheEntry pe = (CacheEntry) poolClone.get(key).get();
+                    final String key = keys.nextElement();
+                    final CacheEntry pe = poolClone.get(key).get();
                     // Collected entries, and entries idle longer than the cache's own interval,
                     // are removed whatever their reference count.
                     if (pe == null || now - pe.getLastAccessed() > currentCache.getExpirationInterval()) {
