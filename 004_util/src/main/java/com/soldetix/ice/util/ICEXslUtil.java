@@ -40,9 +40,9 @@ public class ICEXslUtil {
 
     private static final ObjectCache<CacheEntry> cachedStyleSheets;
     static {
-	  // The default is 1000 * 60 * 60 = 3,600,000, one hour in milliseconds. It applies when the
+	  // The default is ObjectCache.EXPIRATION_INTERVAL, one hour in milliseconds. It applies when the
 	  // session interval can't be read.
-	  long cacheExpirationTime = 1000 * 60 * 60l;
+	  long cacheExpirationTime = ObjectCache.EXPIRATION_INTERVAL;
 	  // Any Throwable, including a linkage error, keeps the one-hour default. Otherwise entries
 	  // live for twice the session's maximum inactive interval.
 	  try { cacheExpirationTime = ICESession.getMaxInactiveInterval() * 2l; } catch (Throwable e1) {}
