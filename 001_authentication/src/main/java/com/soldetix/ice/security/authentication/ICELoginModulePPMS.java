@@ -217,9 +217,6 @@ public class ICELoginModulePPMS implements LoginModule {
 						throw failedException;
 					}
 
-					Element pass = ICEXmlUtil.goToSection("PROPERTIES/PROPERTY[@name='password']", xmlDoc.getDocumentElement());
-					ICEXmlUtil.getNodeValue(pass);
-
 					Element emailProp = ICEXmlUtil.goToSection("PROPERTIES/PROPERTY[@name='email']", xmlDoc.getDocumentElement());
 					String storedEmail = ICEXmlUtil.getNodeValue(emailProp);
 
