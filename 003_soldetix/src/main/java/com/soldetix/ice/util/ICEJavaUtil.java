@@ -84,23 +84,23 @@ public class ICEJavaUtil
 	            }
 
 	            // check the system version
-	            String s1 = "0.0";
+	            String normalizedSysVersion = "0.0";
 	            if (sysVersion != null) {
 	                // Normalizes the runtime version to the same N.N.N layout. For example,
 	                // "1.8.0_292" gives "1.8" + ".0" = "1.8.0".
-	                s1 = sysVersion.substring(0,3);
+	                normalizedSysVersion = sysVersion.substring(0,3);
 
 	                if (sysVersion.length() >= 5) {
-	                    s1 += sysVersion.substring(3,5);
+	                    normalizedSysVersion += sysVersion.substring(3,5);
 	                } else {
-	                    s1 += ".0";
+	                    normalizedSysVersion += ".0";
 	                }
 	            }
 
 	            // String comparison gives the right order only because both sides share the
 	            // single-digit N.N.N layout. For example, "1.4.2" compared with "1.8.0" gives a
 	            // negative result, so the method returns true.
-	            return minVersion.compareTo(s1) <= 0;
+	            return minVersion.compareTo(normalizedSysVersion) <= 0;
 	        }
 	    }
 
