@@ -6,7 +6,6 @@ import javax.servlet.Filter;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.security.saml.SamlMessageStore;
 import org.springframework.security.saml.SamlTemplateEngine;
 import org.springframework.security.saml.provider.SamlProviderLogoutFilter;
 import org.springframework.security.saml.provider.SamlServerConfiguration;
@@ -73,10 +72,9 @@ public class IdpSamlIdentityProviderServerBeanConfiguration extends SamlIdentity
   }
 
   public Filter idpAuthnRequestFilter() {
-    // The cast is needed because the store is declared as DefaultSessionAssertionStore. Because
-    // samlAssertionStore is a @Bean in a @Configuration class, this call and the one in
+    // Because samlAssertionStore is a @Bean in a @Configuration class, this call and the one in
     // idpLogoutFilter return the same instance.
-    CustomIdpAuthenticationRequestFilter filter = new CustomIdpAuthenticationRequestFilter(getSamlProvisioning(), (SamlMessageStore) samlAssertionStore());
+    CustomIdpAuthenticationRequestFilter filter = new CustomIdpAuthenticationRequestFilter(getSamlProvisioning(), samlAssertionStore());
     return filter;
   }
 
@@ -87,7 +85,7 @@ public class IdpSamlIdentityProviderServerBeanConfiguration extends SamlIdentity
   public Filter idpLogoutFilter() {
     return new SamlProviderLogoutFilter(
         this.getSamlProvisioning(),
-        new CustomIdentityProviderLogoutHandler(getSamlProvisioning(), (SamlMessageStore) samlAssertionStore(), samlLogoutRequestStore()),
+        new CustomIdentityProviderLogoutHandler(getSamlProvisioning(), samlAssertionStore(), samlLogoutRequestStore()),
         new SimpleUrlLogoutSuccessHandler(),
         new LogoutHandler[]{new SecurityContextLogoutHandler()}
     );
@@ -95,7 +93,7 @@ public class IdpSamlIdentityProviderServerBeanConfiguration extends SamlIdentity
 
   @Bean
   public DefaultSessionAssertionStore samlAssertionStore() {
-    // Returned as the IdP-specific subclass; the filters above use it through the cast.
+    // Returned as the IdP-specific subclass.
     return new IdpSessionAssertionStore();
   }
 
