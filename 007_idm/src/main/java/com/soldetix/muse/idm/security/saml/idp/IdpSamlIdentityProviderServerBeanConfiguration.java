@@ -74,8 +74,7 @@ public class IdpSamlIdentityProviderServerBeanConfiguration extends SamlIdentity
   public Filter idpAuthnRequestFilter() {
     // Because samlAssertionStore is a @Bean in a @Configuration class, this call and the one in
     // idpLogoutFilter return the same instance.
-    CustomIdpAuthenticationRequestFilter filter = new CustomIdpAuthenticationRequestFilter(getSamlProvisioning(), samlAssertionStore());
-    return filter;
+    return new CustomIdpAuthenticationRequestFilter(getSamlProvisioning(), samlAssertionStore());
   }
 
   /**
