@@ -35,8 +35,8 @@ public interface UserRegisterService {
      *
      * @param redirectAttributes The redirect attributes for redirecting to login page.
      * @param request            The HTTP request that contains the details to create an application url for the confirm link.
-     * @param email              The eMail address to verify.
      * @param token              The eMail verification token.
+     * @param email              The eMail address to verify.
      */
-    void validateEmail(RedirectAttributes redirectAttributes, HttpServletRequest request, String email, String token);
+    void validateEmail(RedirectAttributes redirectAttributes, HttpServletRequest request, String token, String email);
 }
