@@ -198,12 +198,12 @@ public class UserService {
         // A blank email or token skips the query entirely, so the non-throwing variant returns
         // null without touching the repository.
         if (StringUtils.isNotBlank(email) && StringUtils.isNotBlank(token)) {
-            Optional<User> tmp = userRepository.findByEmailAndToken_Token(email, token);
+            Optional<User> matchingUser = userRepository.findByEmailAndToken_Token(email, token);
 
             if (throwExceptionIfNotFound) {
-                foundUser = tmp.orElseThrow(() -> new UserNotFoundByEmailAndTokenException(email, token));
+                foundUser = matchingUser.orElseThrow(() -> new UserNotFoundByEmailAndTokenException(email, token));
             } else {
-                foundUser = tmp.orElse(null);
+                foundUser = matchingUser.orElse(null);
             }
         }
 
