@@ -289,7 +289,7 @@ public class User implements Serializable {
     public boolean isAboutToExpire() {
         // True when expiryAt falls from today through today plus 29 days. Expiring exactly 30 days
         // from now is false.
-        return !isExpired() && this.expiryAt.isBefore(LocalDate.now().plusDays(30));
+        return !isExpired() && this.expiryAt.isBefore(LocalDate.now().plusDays(DateUtils.NUMBER_OF_DAYS_UNTIL_ABOUT_TO_EXPIRY));
     }
 
     @XmlTransient

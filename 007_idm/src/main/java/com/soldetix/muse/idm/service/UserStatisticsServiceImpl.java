@@ -4,6 +4,7 @@ import com.soldetix.muse.idm.dto.UserStatisticsDto;
 import com.soldetix.muse.idm.entity.Roles;
 import com.soldetix.muse.idm.entity.TOTPStates;
 import com.soldetix.muse.idm.repository.UserRepository;
+import com.soldetix.muse.idm.utils.DateUtils;
 
 import java.time.LocalDate;
 
@@ -34,7 +35,7 @@ public class UserStatisticsServiceImpl implements UserStatisticsService {
 		// Between is inclusive, so the window runs from today through today plus 30 days, and an
 		// account expiring today counts as about to expire.
 		userStatisticsDto.setNumberOfAboutToExpireAccounts(
-				this.userRepository.countByExpiryAtBetween(LocalDate.now(), LocalDate.now().plusDays(30)));
+				this.userRepository.countByExpiryAtBetween(LocalDate.now(), LocalDate.now().plusDays(DateUtils.NUMBER_OF_DAYS_UNTIL_ABOUT_TO_EXPIRY)));
 		userStatisticsDto.setGroupByStatus(this.userRepository.groupByStatus());
 		// Only the first page of 10 affiliation groups is returned.
 		userStatisticsDto.setGroupByAffiliation(this.userRepository.groupByAffiliation(PageRequest.ofSize(10)));
