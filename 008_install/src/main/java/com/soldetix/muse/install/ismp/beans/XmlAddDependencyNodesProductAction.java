@@ -89,7 +89,7 @@ public class XmlAddDependencyNodesProductAction extends ProductAction
     {
         try
         {
-        	String museHome = (String) resolveString( "$P(absoluteInstallLocation)" );
+        	String museHome = resolveString( "$P(absoluteInstallLocation)" );
         	String xmlFile = museHome + xmlPathAtInstall;
         	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         	DocumentBuilder xmlDocumentBuilder = factory.newDocumentBuilder();
@@ -98,7 +98,7 @@ public class XmlAddDependencyNodesProductAction extends ProductAction
         	// Only one element can have the root's tag at the top level, so item 0 is the document
         	// element itself.
         	NodeList listOfRecords = xmlDocument.getElementsByTagName(rootTAG);
-            Node rootNode = (Node) listOfRecords.item(0);
+            Node rootNode = listOfRecords.item(0);
             for(int i=0;i<dependencyNodes.length;i++)
 			{
 				String nodePath = dependencyNodes[i];

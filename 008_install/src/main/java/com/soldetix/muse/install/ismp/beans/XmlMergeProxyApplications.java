@@ -66,7 +66,7 @@ public class XmlMergeProxyApplications extends ProductAction {
 	public void install( ProductActionSupport support ) throws ProductException {
 
 		try {
-			String museHome = (String) resolveString( "$P(absoluteInstallLocation)" );
+			String museHome = resolveString( "$P(absoluteInstallLocation)" );
 
 			File xmlFile = new File(museHome + xmlPathAtInstall);
 			boolean newFile=false;
@@ -208,7 +208,7 @@ public class XmlMergeProxyApplications extends ProductAction {
             String key = (String)keyEn.nextElement();
             if(oldParametersHash.containsKey(key))
             {
-              Node oldParameters = (Node)oldParametersHash.get(key);
+              Node oldParameters = oldParametersHash.get(key);
               setParameters(xmlDocumentNew, key, oldParameters);
             }
         }
@@ -229,7 +229,7 @@ public class XmlMergeProxyApplications extends ProductAction {
           // Presence is judged by every application identifier in the new file, with or without a
           // DIRECTORY.
           if(!newIdentifiers.contains(key) )
-          addOldNodesInNewFile(xmlDocumentNew, (Node)oldNodesHash.get(key));
+          addOldNodesInNewFile(xmlDocumentNew, oldNodesHash.get(key));
         }
         // write the new file
 
