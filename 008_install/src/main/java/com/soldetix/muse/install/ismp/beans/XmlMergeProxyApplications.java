@@ -217,11 +217,11 @@ public class XmlMergeProxyApplications extends ProductAction {
         //add old nodes in the new file
         LinkedHashMap<String,Node> oldNodesHash = new LinkedHashMap<String,Node>();
         // get the old nodes keyed by identifier
-        oldNodesHash = getOldNodesNotInNewFile(xmlDocumentOld);
+        oldNodesHash = getApplicationsByIdentifier(xmlDocumentOld);
 
         Set keyEnOld = oldNodesHash.keySet();
         Iterator it = keyEnOld.iterator();
-        Set<String> newIdentifiers = getOldNodesNotInNewFile(xmlDocumentNew).keySet();
+        Set<String> newIdentifiers = getApplicationsByIdentifier(xmlDocumentNew).keySet();
 
         while(it.hasNext())
         {
@@ -241,7 +241,7 @@ public class XmlMergeProxyApplications extends ProductAction {
      * Returns every application keyed by identifier in document order. Filtering against the new
      * file happens in merge. A repeated identifier keeps its first position but the last element.
      */
-    public LinkedHashMap<String,Node> getOldNodesNotInNewFile(Document document)
+    public LinkedHashMap<String,Node> getApplicationsByIdentifier(Document document)
     {
         NodeList keyNodes = document.getElementsByTagName("IDENTIFIER");
         LinkedHashMap<String,Node> reqMapHash = new LinkedHashMap<String,Node>();
