@@ -90,18 +90,16 @@ public class ProxyAdministratorPanel extends WizardPanel {
     */
    private boolean customQueryExit(WizardBeanEvent event) {
         try{
-            String passwordCheck = password;
-            String confirmPasswordCheck = confirmPassword;
             // Because of the trim, a value of only spaces counts as empty, but a non-blank
             // password is stored untrimmed.
-            if(passwordCheck.trim().equals(""))
+            if(password.trim().equals(""))
             {    
             	Util.showMessage(getServices(), "WARNING", "Empty passwords or blank spaces are not allowed. Please enter a password.");
             	selectImplField("password");
             	return false;
              }
 
-            if(!passwordCheck.equals(confirmPasswordCheck))
+            if(!password.equals(confirmPassword))
             {   
               Util.showMessage(getServices(), "WARNING", "The password and confirmation you have typed does not match. Please type a new password and confirm it.");
               selectImplField("password");
