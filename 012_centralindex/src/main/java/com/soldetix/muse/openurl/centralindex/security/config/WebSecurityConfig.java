@@ -14,8 +14,6 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.builders.WebSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
-import org.springframework.security.config.annotation.web.configurers.ExpressionUrlAuthorizationConfigurer;
-import org.springframework.security.config.annotation.web.configurers.FormLoginConfigurer;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
@@ -40,23 +38,23 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter
   @Override
   protected void configure(HttpSecurity http) throws Exception 
   {
-    ((HttpSecurity)((FormLoginConfigurer)((FormLoginConfigurer)((HttpSecurity)((ExpressionUrlAuthorizationConfigurer.AuthorizedUrl)((ExpressionUrlAuthorizationConfigurer.AuthorizedUrl)((ExpressionUrlAuthorizationConfigurer.AuthorizedUrl)((HttpSecurity)http.csrf().disable())
+    http.csrf().disable()
 						.addFilterBefore(new LinkresolverAuthFilter(authenticationConfig, rootPath), UsernamePasswordAuthenticationFilter.class)
 				  .authorizeRequests()
-				  	.antMatchers(rootPath + "/login"))
+				  	.antMatchers(rootPath + "/login")
 				    .hasRole("ADMIN")
-				    .antMatchers(rootPath + "/admin/**"))
+				    .antMatchers(rootPath + "/admin/**")
 				  	.hasRole("ADMIN")
-				    .antMatchers(rootPath + "/refresh-config"))
+				    .antMatchers(rootPath + "/refresh-config")
 				    .hasRole("ADMIN")
-				  .and())
+				  .and()
 				  .formLogin()
 				    .loginPage(rootPath + "/login")
-            	    .loginProcessingUrl(rootPath + "/appLogin"))
+            	    .loginProcessingUrl(rootPath + "/appLogin")
                 .usernameParameter("app_username")
                 .passwordParameter("app_password")
-                .defaultSuccessUrl(rootPath + "/admin/generalConfiguration"))
-                .and())
+                .defaultSuccessUrl(rootPath + "/admin/generalConfiguration")
+                .and()
                     .logout()
                 		.logoutUrl(rootPath + "/admin/logout")
                 .logoutSuccessUrl(rootPath + "/login")

@@ -186,14 +186,14 @@ public class RewritingUtil {
         // functionExecutionStack instead of the result. A function pops them back up to its
         // marker, which restores rule order.
         while (!entitiesDepositStack.isEmpty()) {
-            Object currentStackElement = (Object) entitiesDepositStack.pop();
+            Object currentStackElement = entitiesDepositStack.pop();
 
             if (currentStackElement instanceof RewritingFunction) {
                 currentFunction = (RewritingFunction) currentStackElement;
 
                 parameters.clear();
                 while (!functionExecutionStack.isEmpty()) {
-                    Object parameter = (Object) functionExecutionStack.pop();
+                    Object parameter = functionExecutionStack.pop();
                     if (parameter instanceof RewritingFunctionEnd) {
                         break;
                     } else {
