@@ -153,13 +153,13 @@ public class ExternalProvider {
             return toRewriteSequence;
         }
 
-        String toRewriteSequence1 = toRewriteSequence.substring(index+2, toRewriteSequence.length()-1);
-        if(toRewriteSequence1.contains("encodeURLParam(")) {
-            String urlToBeEncoded = toRewriteSequence1.substring((toRewriteSequence1.indexOf("encodeURLParam(")+"encodeURLParam(".length()), toRewriteSequence1.lastIndexOf(")"));
+        String expression = toRewriteSequence.substring(index+2, toRewriteSequence.length()-1);
+        if(expression.contains("encodeURLParam(")) {
+            String urlToBeEncoded = expression.substring((expression.indexOf("encodeURLParam(")+"encodeURLParam(".length()), expression.lastIndexOf(")"));
             toRewriteSequence = toRewriteSequence.replace(urlToBeEncoded, (urlToBeEncoded+"?"+parameters));
         }else {
 
-            toRewriteSequence = toRewriteSequence.replace(toRewriteSequence1, (toRewriteSequence1+"?"+parameters));
+            toRewriteSequence = toRewriteSequence.replace(expression, (expression+"?"+parameters));
         }
 
 

@@ -41,7 +41,7 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextFilterByIdrLanguage(String query, List<String> languageFacet, Pageable pageable) {
 		
-		FacetQuery query2 = getFacetQuery(query);
+		FacetQuery facetQuery = getFacetQuery(query);
 		FilterQuery filterQuery = new SimpleFilterQuery();
 
 		// An empty list adds no language criterion, but the filter query is still attached to the
@@ -50,36 +50,36 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_language_facet").is(language));
 		}
 
-		query2.addFilterQuery(filterQuery);
+		facetQuery.addFilterQuery(filterQuery);
 		
 		// Paging comes straight from the caller's Pageable; no size or sort is imposed here.
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextExactPhraseFilterByIdrLanguage(String query, List<String> languageFacet, Pageable pageable) {
 		
-		FacetQuery query2 = getFacetQueryForExactPhrase(query);
+		FacetQuery facetQuery = getFacetQueryForExactPhrase(query);
 		FilterQuery filterQuery = new SimpleFilterQuery();
 
 		for(String language:languageFacet) {
 			filterQuery.addCriteria(new Criteria("idr_language_facet").is(language));
 		}
 
-		query2.addFilterQuery(filterQuery);
+		facetQuery.addFilterQuery(filterQuery);
 		
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextFilterByIdrTypeAndIdrLanguage(String query, String typeFacet, List<String> languageFacet,
 			Pageable pageable) {
 
-		FacetQuery query2 = getFacetQuery(query);
+		FacetQuery facetQuery = getFacetQuery(query);
 		FilterQuery filterQuery = new SimpleFilterQuery();
 
 		// Type and every language go into the same filter query, as criteria of one filter, not as
@@ -89,18 +89,18 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_language_facet").is(language));
 		}
 
-		query2.addFilterQuery(filterQuery);
+		facetQuery.addFilterQuery(filterQuery);
 		
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextExactPhraseFilterByIdrTypeAndIdrLanguage(String query,
 			String typeFacet, List<String> languageFacet, Pageable pageable) {
 
-		FacetQuery query2 = getFacetQueryForExactPhrase(query);
+		FacetQuery facetQuery = getFacetQueryForExactPhrase(query);
 		FilterQuery filterQuery = new SimpleFilterQuery();
 
 		filterQuery.addCriteria(new Criteria("idr_type_facet").is(typeFacet));
@@ -108,18 +108,18 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_language_facet").is(language));
 		}
 
-		query2.addFilterQuery(filterQuery);
+		facetQuery.addFilterQuery(filterQuery);
 		
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextFilterByIdrLanguageAndStartWith(String query, List<String> languageFacet, String startWith,
 			Pageable pageable) {
 		
-		FacetQuery query2 = getFacetQuery(query);
+		FacetQuery facetQuery = getFacetQuery(query);
 
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		
@@ -135,17 +135,17 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_language_facet").is(language));
 		}
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextExactPhraseFilterByIdrLanguageAndStartWith(String query, List<String> languageFacet, String startWith,
 			Pageable pageable) {
 		
-		FacetQuery query2 = getFacetQueryForExactPhrase(query);
+		FacetQuery facetQuery = getFacetQueryForExactPhrase(query);
 
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		
@@ -159,17 +159,17 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_language_facet").is(language));
 		}
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextFilterByIdrTypeAndIdrLanguageAndStartWith(String query, String typeFacet,
 			List<String> languageFacet, String startWith, Pageable pageable) {
 
-		FacetQuery query2 = getFacetQuery(query);
+		FacetQuery facetQuery = getFacetQuery(query);
 
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		
@@ -187,17 +187,17 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_language_facet").is(language));
 		}
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextExactPhraseFilterByIdrTypeAndIdrLanguageAndStartWith(String query, String typeFacet,
 			List<String> languageFacet, String startWith, Pageable pageable) {
 
-		FacetQuery query2 = getFacetQueryForExactPhrase(query);
+		FacetQuery facetQuery = getFacetQueryForExactPhrase(query);
 
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		
@@ -213,59 +213,59 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_language_facet").is(language));
 		}
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullText(String query, Pageable pageable) {
 		// No filter query here, only paging and facets, so the facet counts cover every match of
 		// the query.
-		FacetQuery query2 = getFacetQuery(query);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		FacetQuery facetQuery = getFacetQuery(query);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextExactPhrase(String query, Pageable pageable) {
-		FacetQuery query2 = getFacetQueryForExactPhrase(query);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		FacetQuery facetQuery = getFacetQueryForExactPhrase(query);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextFilterByIdrType(String query, String typeFacet, Pageable pageable) {
-		FacetQuery query2 = getFacetQuery(query);
+		FacetQuery facetQuery = getFacetQuery(query);
 
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		filterQuery.addCriteria(new Criteria("idr_type_facet").is(typeFacet));
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextExactPhraseFilterByIdrType(String query, String typeFacet, Pageable pageable) {
-		FacetQuery query2 = getFacetQueryForExactPhrase(query);
+		FacetQuery facetQuery = getFacetQueryForExactPhrase(query);
 
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		filterQuery.addCriteria(new Criteria("idr_type_facet").is(typeFacet));
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextFilterByStartWith(String query, String startWith, Pageable pageable) {
-		FacetQuery query2 = getFacetQuery(query);
+		FacetQuery facetQuery = getFacetQuery(query);
 		
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		
@@ -276,15 +276,15 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 		}
 		
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextExactPhraseFilterByStartWith(String query, String startWith, Pageable pageable) {
-		FacetQuery query2 = getFacetQueryForExactPhrase(query);
+		FacetQuery facetQuery = getFacetQueryForExactPhrase(query);
 		
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		
@@ -295,17 +295,17 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 		}
 		
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextFilterByIdrTypeAndStartWith(String query, String typeFacet, String startWith,
 			Pageable pageable) {
 
-		FacetQuery query2 = getFacetQuery(query);
+		FacetQuery facetQuery = getFacetQuery(query);
 
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		// Type goes first here, title prefix second; both are criteria of the one filter query.
@@ -317,17 +317,17 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_title_sort").startsWith(startWith));
 		}
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	@Override
 	public FacetPage<MuseSolrTitleDocument> findFullTextExactPhraseFilterByIdrTypeAndStartWith(String query, String typeFacet, String startWith,
 			Pageable pageable) {
 
-		FacetQuery query2 = getFacetQueryForExactPhrase(query);
+		FacetQuery facetQuery = getFacetQueryForExactPhrase(query);
 
 		FilterQuery filterQuery = new SimpleFilterQuery();
 		filterQuery.addCriteria(new Criteria("idr_type_facet").is(typeFacet));
@@ -338,10 +338,10 @@ public class MuseSolrTitlesDocumentImpl implements MuseSolrTitlesDocument {
 			filterQuery.addCriteria(new Criteria("idr_title_sort").startsWith(startWith));
 		}
 
-		query2.addFilterQuery(filterQuery);
-		query2.setPageRequest(pageable);
-		query2.setFacetOptions(getFacetsFields());
-		return solrTemplate.queryForFacetPage(solrTitlesCollection, query2, MuseSolrTitleDocument.class);
+		facetQuery.addFilterQuery(filterQuery);
+		facetQuery.setPageRequest(pageable);
+		facetQuery.setFacetOptions(getFacetsFields());
+		return solrTemplate.queryForFacetPage(solrTitlesCollection, facetQuery, MuseSolrTitleDocument.class);
 	}
 	
 	/**
