@@ -71,7 +71,7 @@ public class AtozCssThemeController {
      * Renders only the popup fragment, with an empty DTO so the form opens blank for a new theme.
      */
     @PostMapping("/admin/atozNewCssTheme")
-    public String createNewJob(Model model) {
+    public String newCssTheme(Model model) {
         log.info("Creating new A to Z css theme");
         model.addAttribute("popuptitle", "Add Css Theme");
         model.addAttribute("theme", new CssThemeDTO());
@@ -83,7 +83,7 @@ public class AtozCssThemeController {
      * service lookup.
      */
     @PostMapping("/admin/atozUpdateCssTheme")
-    public String linkResolverUpdateFields(Model model, @RequestParam("themeName") String themeName) {
+    public String updateCssTheme(Model model, @RequestParam("themeName") String themeName) {
         log.info("Updating A to Z css theme '" + themeName + "'");
         CssThemeDTO cssThemeDTO = null;
         if (StringUtils.isNoneEmpty(themeName)) {
@@ -132,7 +132,7 @@ public class AtozCssThemeController {
     }
 
     @PostMapping("/admin/atozDeleteCssTheme")
-    public String deleteField(HttpSession session, Model model, @RequestParam("themeName") String themeName) {
+    public String deleteCssTheme(HttpSession session, Model model, @RequestParam("themeName") String themeName) {
         log.info("Deleting A to Z css theme '" + themeName + "'");
 
         // A blank or whitespace-only name only redirects; nothing is deleted and no message is

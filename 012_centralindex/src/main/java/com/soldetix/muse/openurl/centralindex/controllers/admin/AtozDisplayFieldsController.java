@@ -71,7 +71,7 @@ public class AtozDisplayFieldsController {
      * Returns the popup fragment with an empty DTO for a new field.
      */
     @PostMapping("/admin/atozNewField")
-    public String createNewJob(Model model) {
+    public String newField(Model model) {
         log.info("Add new A to Z display field");
         model.addAttribute("popuptitle", "Add Field");
         model.addAttribute("fields", new DisplayFieldsDTO());
@@ -82,7 +82,7 @@ public class AtozDisplayFieldsController {
      * Only a null field skips the lookup; an empty string is still passed to getField.
      */
     @PostMapping("/admin/atozUpdateField")
-    public String linkResolverUpdateFields(Model model, @RequestParam("field") String field) {
+    public String updateField(Model model, @RequestParam("field") String field) {
         log.info("Updating A to Z display field '" + field + "'");
         DisplayFieldsDTO displayFieldsDTO = null;
         if (field != null) {

@@ -100,7 +100,7 @@ public class ExternalLinksController {
      * fragment renders without one.
      */
     @PostMapping("/admin/updateExternalLinks")
-    public String linkResolverUpdateFields(Model model, @RequestParam("externalLinkName") String externalLinkName) {
+    public String updateExternalLink(Model model, @RequestParam("externalLinkName") String externalLinkName) {
         log.info("Updating External Link name '" + externalLinkName + "'");
         ExternalLinksDTO externalLinksDTO = null;
         if (StringUtils.isNoneEmpty(externalLinkName)) {

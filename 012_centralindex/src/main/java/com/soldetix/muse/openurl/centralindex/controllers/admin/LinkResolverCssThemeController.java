@@ -77,7 +77,7 @@ public class LinkResolverCssThemeController {
      * Returns only the cssTheme fragment with an empty DTO, for the add form in a popup.
      */
     @PostMapping("/admin/linkresolverNewCssTheme")
-    public String createNewJob(Model model) {
+    public String newCssTheme(Model model) {
         log.info("Creating new CSS Theme");
         model.addAttribute("popuptitle","Add Css Theme");
         model.addAttribute("theme",new CssThemeDTO());
@@ -85,7 +85,7 @@ public class LinkResolverCssThemeController {
     }
 
     @PostMapping("/admin/linkresolverUpdateCssTheme")
-    public String linkResolverUpdateFields(Model model, @RequestParam("themeName") String themeName) {
+    public String updateCssTheme(Model model, @RequestParam("themeName") String themeName) {
         log.info("Updating CSS Theme '"+themeName+"'");
         CssThemeDTO cssThemeDTO = null;
         // For a null or empty themeName no "theme" attribute is set, and the fragment renders with
@@ -135,7 +135,7 @@ public class LinkResolverCssThemeController {
     }
 
     @PostMapping("/admin/linkresolverDeleteCssTheme")
-    public String deleteField(HttpSession session, Model model, @RequestParam("themeName") String themeName)
+    public String deleteCssTheme(HttpSession session, Model model, @RequestParam("themeName") String themeName)
     {
         log.info("Deleting CSS Theme '"+themeName+"'");
         // A null, empty or whitespace-only name does nothing and redirects without any message.

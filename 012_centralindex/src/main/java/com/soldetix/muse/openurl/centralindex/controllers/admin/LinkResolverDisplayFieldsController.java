@@ -76,14 +76,14 @@ public class LinkResolverDisplayFieldsController {
      * popup.
      */
     @PostMapping("/admin/linkresolverNewField")
-    public String createNewJob(Model model) {
+    public String newField(Model model) {
         model.addAttribute("popuptitle","Add Field");
         model.addAttribute("fields",new DisplayFieldsDTO());
         return "fragments/pagesection :: displayFieldsLinkrecolver";
     }
 
     @PostMapping("/admin/linkresolverUpdateField")
-    public String linkResolverUpdateFields(Model model, @RequestParam("field") String field) {
+    public String updateField(Model model, @RequestParam("field") String field) {
         log.info("Updating display field: '"+field+"'");
         DisplayFieldsDTO displayFieldsDTO = null;
         // Only a null name is skipped here. An empty string is still passed to getField.

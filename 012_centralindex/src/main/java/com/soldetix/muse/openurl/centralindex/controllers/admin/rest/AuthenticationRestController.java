@@ -33,7 +33,7 @@ public class AuthenticationRestController
     AuthenticationService authenticationService;
 
     @RequestMapping(value = "/admin/saveAuthentication", method = {RequestMethod.POST})
-    public String saveField(HttpServletRequest request, Model model, AuthenticationDTO authenticationDto)
+    public String saveAuthentication(HttpServletRequest request, Model model, AuthenticationDTO authenticationDto)
     {
         try
         {

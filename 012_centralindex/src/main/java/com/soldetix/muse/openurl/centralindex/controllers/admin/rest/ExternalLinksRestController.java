@@ -37,7 +37,7 @@ public class ExternalLinksRestController
 
 
         @PostMapping("/admin/saveExternalLink")
-        public String saveField ( HttpSession session, Model model, ExternalLinksDTO externalLinkDTO)
+        public String saveExternalLink ( HttpSession session, Model model, ExternalLinksDTO externalLinkDTO)
         {
             log.info("Saving External Link name '" + externalLinkDTO.getName() + "'");
 
