@@ -224,8 +224,7 @@ public class ExternalProvider {
             return searchUrl;
         }
 
-       String[] s = new String[2];
-       s = RewritingUtil.rewriteField(rewritePattern, new Hashtable<String, String>());
+       String[] s = RewritingUtil.rewriteField(rewritePattern, new Hashtable<String, String>());
        if(s == null || s.length < 2) {
            return searchUrl;
        } else {

@@ -286,9 +286,7 @@ public class RewritingUtil {
         String rewritingRule1 = "${URL}_empty_${URL}_empty_${URL}";
         String rewritingRule2 = "http://sport.ro?qurl=#{encodeURLParam(${identifier-persistent-url})}_empty_$_empty_#_empty_#{encodeURLParam(${identifier-persistent-url})}_empty_#{encodeURLParam(${identifier-persistent-url})}";
 
-        String[] s = new String[2];
-
-        s = rewriteField(rewritingRule1, rewritingInformation);
+        String[] s = rewriteField(rewritingRule1, rewritingInformation);
 
         System.out.println("RESULT = " + s[1]);
 
