@@ -205,37 +205,37 @@ public class NavigationManagerModeFilter implements RequestFilter{
 	        	}
 	        	synchronized (session) {
 		            if(navigationPatterns.length() > 0 ){
-		            	session.setProperty("REWRITING_PATTERN", (Object)navigationPatterns);	                	
+		            	session.setProperty("REWRITING_PATTERN", navigationPatterns);	                	
 		            	// Setting this flag is what stops the merge above on later requests.
-		            	session.setProperty("REWRITING_PATTERN_PROCESSED", (Object)Boolean.valueOf(true));
+		            	session.setProperty("REWRITING_PATTERN_PROCESSED", Boolean.valueOf(true));
 		            }
 		            
 		            if(transparentPatterns.trim().length() > 0){
-		            	session.setProperty("TRANSPARENT_CONTENT_PATTERN", (Object)transparentPatterns);	            	
+		            	session.setProperty("TRANSPARENT_CONTENT_PATTERN", transparentPatterns);	            	
 		            }
 		            
 		            // ContentType3 is set only together with Type3. contentType:true alone has no
 		            // effect.
 		            if(rewriteByHost){
-		            	session.setProperty("Type3", (Object)"true");	            	
+		            	session.setProperty("Type3", "true");	            	
 		            	if (contentType){
-		            		session.setProperty("ContentType3", (Object)"true");
+		            		session.setProperty("ContentType3", "true");
 		            	}
 		            }
 		            if(sslClientEnabledProtocolsSplit != null){
-		            	session.setProperty("SSL_CLIENT_ENABLED_PROTOCOLS_SPLIT", (Object)sslClientEnabledProtocolsSplit);
+		            	session.setProperty("SSL_CLIENT_ENABLED_PROTOCOLS_SPLIT", sslClientEnabledProtocolsSplit);
 		            }
 		            if(sslClientProtocolRes != null){
-		            	session.setProperty("SSL_CLIENT_PROTOCOL", (Object)sslClientProtocolRes);
+		            	session.setProperty("SSL_CLIENT_PROTOCOL", sslClientProtocolRes);
 		            }
 		            if(ifHttpRes != null){
-		            	session.setProperty("IF_HTTP", (Object)ifHttpRes);
+		            	session.setProperty("IF_HTTP", ifHttpRes);
 		            }
 		            if(ifHttpsRes != null){
-		            	session.setProperty("IF_HTTPS", (Object)ifHttpsRes);
+		            	session.setProperty("IF_HTTPS", ifHttpsRes);
 		            }
 		            // Records the protocol of the request that set the mode.
-		            session.setProperty("START_PROTO", (Object)MuseProxyServerUtils.getProtocolForRequest(request));
+		            session.setProperty("START_PROTO", MuseProxyServerUtils.getProtocolForRequest(request));
 	        	}
 	        }
         }else

@@ -60,7 +60,7 @@ public class IPLocationServiceManager {
 		boolean aquiredWriteLock = false;
 
 		try {
-			String locationClassName = (String) options.getString(IP_LOCATION_CLASS);
+			String locationClassName = options.getString(IP_LOCATION_CLASS);
 			// The default is used unless the "databaseFile" parameter is present and non-empty.
 			String importedDatabaseFilePath = ICEConfiguration.resolveVariables(DEFAULT_GEO_IP_DATABASE_FILE_PATH);
 
