@@ -3167,7 +3167,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 	                    if (col != -1) {
 	                        shortMuseHost = host.substring(0, col);
 	                    }
-	                    String realHost = (String)MuseProxy.getDynHostMapping().get(shortMuseHost);
+	                    String realHost = MuseProxy.getDynHostMapping().get(shortMuseHost);
 	                    if (realHost != null){
 	                        // \Q and \E make the host a literal inside the regular expression, so
 	                        // dots in it are not wildcards. Only the first "://host" occurrence is

@@ -118,7 +118,7 @@ public class WebModuleSAML extends WebModule {
         // and leaves cred null.
         String[] cred = null;
         try {
-          cred = (String[])(String[]) Class.forName("com.soldetix.muse.proxy.core.ServletEngineUtil").
+          cred = (String[]) Class.forName("com.soldetix.muse.proxy.core.ServletEngineUtil").
             getMethod("getCredentials4Rwp").invoke(null);
         } catch (Throwable e) {
         }
@@ -681,7 +681,7 @@ public class WebModuleSAML extends WebModule {
 
                 // remove or not the Server field from header
 
-                String server = (String) reply.getHeaderField("Server");
+                String server = reply.getHeaderField("Server");
                 // A Server header equal to SERVER_TOKENS is kept. Otherwise it becomes
                 // SERVER_TOKENS only when SERVER_TOKENS_ENABLED is Boolean true and SERVER_TOKENS
                 // is set, and is removed in every other case. A reply without a Server header is
@@ -718,7 +718,7 @@ public class WebModuleSAML extends WebModule {
                     // The proxy ID cookie is set only for non-recursive requests that carry
                     // MissingCookieID, and only when the ID option is non-empty.
                     if ((handledRequest.getAttribute("MissingCookieID") != null) &&
-                        ((museProxyID = (String)MuseProxy.getOptions().getString("ID")) != null) &&
+                        ((museProxyID = MuseProxy.getOptions().getString("ID")) != null) &&
                         !museProxyID.isEmpty()) {
 
                         try {
@@ -908,7 +908,7 @@ public class WebModuleSAML extends WebModule {
 
                 // search for a Proxy-Authenticate header to see how the
                 // authentication challenge must be handled
-                String proxyAuthenticate = (String)associatedReply.getHeaderField("Proxy-Authenticate");
+                String proxyAuthenticate = associatedReply.getHeaderField("Proxy-Authenticate");
                 // Proxy-Authenticate is checked before WWW-Authenticate. The scheme is found by
                 // substring, so a header naming both schemes is treated as Digest. Digest raises
                 // the limit from MAXIMUM_RETRIES_NUMBER to MAXIMUM_RETRIES_NUMBER_FOR_DIGEST,
@@ -929,7 +929,7 @@ public class WebModuleSAML extends WebModule {
 
                 // search for a WWW-Authenticate header to see how the
                 // authentication challenge must be handled
-                String wwwAuthenticate = (String)associatedReply.getHeaderField("WWW-Authenticate");
+                String wwwAuthenticate = associatedReply.getHeaderField("WWW-Authenticate");
                 // Without a challenge header there is nothing to answer by reissuing, so the loop
                 // stops.
                 if (wwwAuthenticate == null) {

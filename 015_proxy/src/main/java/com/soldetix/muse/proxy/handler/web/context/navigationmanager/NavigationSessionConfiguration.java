@@ -138,7 +138,7 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
 
         final NodeList childs= iceConfig.getChildNodes();
         for(int i= 0; i < childs.getLength(); i++) {
-            final Node node1= (Node) childs.item(i);
+            final Node node1= childs.item(i);
             if (node1.getNodeType() == Node.ELEMENT_NODE) {
                 final String nodeName= node1.getNodeName();
 

@@ -404,7 +404,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule {
                                     if (col != -1) {
                                         shortMuseHost = museHost.substring(0,col);
                                     }
-                                    String realHost = (String) MuseProxy.getDynHostMapping().get(shortMuseHost);
+                                    String realHost = MuseProxy.getDynHostMapping().get(shortMuseHost);
                                     if (realHost != null) {
                                         nativeSiteURL = nativeSiteURL.replaceFirst("\\Q://"+shortMuseHost+"\\E", "://" + realHost);
                                     }

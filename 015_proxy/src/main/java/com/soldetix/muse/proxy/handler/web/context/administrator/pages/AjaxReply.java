@@ -667,7 +667,7 @@ public class AjaxReply extends WebModuleAdministratorPage{
                         PolicyParser pp = new PolicyParser();
 
                         //read the java.policy
-                        jp = (String)System.getProperty("java.security.policy");
+                        jp = System.getProperty("java.security.policy");
                         if (jp != null) {
                             if (jp.startsWith("=")) jp = jp.substring(1);
                             jpfr = new FileReader(jp);
@@ -675,7 +675,7 @@ public class AjaxReply extends WebModuleAdministratorPage{
                         }
 
                         //read the java.auth.policy
-                        jas = (String)System.getProperty("java.security.auth.policy");
+                        jas = System.getProperty("java.security.auth.policy");
                         if (jas != null) {
                             if (jas.startsWith("=")) jas = jas.substring(1);
                             jasfr = new FileReader(jas);

@@ -201,7 +201,7 @@ public class UnRewriteURL extends WebModuleAdministratorPage
                           String shortMuseHost = museHost;
                           if (col != -1)
                             shortMuseHost = museHost.substring(0, col);
-                          String realHost = (String) MuseProxy.getDynHostMapping().get(shortMuseHost);
+                          String realHost = MuseProxy.getDynHostMapping().get(shortMuseHost);
                           if(realHost != null)
                           {
                             // \Q..\E makes the dots in the host literal, and only the first

@@ -256,7 +256,7 @@ public class ApplicationActionUnRewriteURL extends ApplicationAction {
                                                         shortMuseHost = museHost.substring(0, col);
                                                     }
 
-                                                    String realHost = (String) MuseProxy.getDynHostMapping().get(shortMuseHost);
+                                                    String realHost = MuseProxy.getDynHostMapping().get(shortMuseHost);
                                                     if (realHost != null) {
                                                         // \Q..\E makes the dots in the host literal. Only
                                                         // the first "://host" is replaced.
