@@ -5,10 +5,10 @@ import java.util.Hashtable;
 	/**
 	 * Run puts two fixed entries into the table given at construction.
 	 */
-	final class ClientSession$3 implements Runnable {
+	final class ClientSessionSampleEntries implements Runnable {
 		final Hashtable tbl;
 
-		ClientSession$3(Hashtable tbl) {
+		ClientSessionSampleEntries(Hashtable tbl) {
 			this.tbl = tbl;
 		}
 
