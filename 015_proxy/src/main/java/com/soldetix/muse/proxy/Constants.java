@@ -1252,7 +1252,7 @@ public class Constants {
     
     try {
       String iceVersion = ICECore.getVersion();
-      if (iceVersion != null && MuseProxyUtils.compareVersions(iceVersion, "2.3.1.0") >= 0) {
+      if (iceVersion != null && compareMuseProxyVersions(iceVersion, "2.3.1.0") >= 0) {
         // The ICEProperties built here from the properties map replaces the object held so far.
         iceProperties = new ICEProperties(properties);
       }

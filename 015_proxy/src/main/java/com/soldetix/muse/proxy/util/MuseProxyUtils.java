@@ -1859,25 +1859,6 @@ public class MuseProxyUtils
     }
 
     /**
-     * Compares two dotted versions part by part by the leading digits of each part; a missing or
-     * non-numeric part counts as 0.
-     */
-    public static int compareVersions(String a, String b)
-    {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int k = 0; k < Math.max(pa.length, pb.length); k++)
-        {
-            String sa = k < pa.length ? pa[k].trim().replaceAll("\\D.*", "") : "";
-            String sb = k < pb.length ? pb[k].trim().replaceAll("\\D.*", "") : "";
-            long va = sa.length() == 0 ? 0 : Long.parseLong(sa);
-            long vb = sb.length() == 0 ? 0 : Long.parseLong(sb);
-            if (va != vb) return va < vb ? -1 : 1;
-        }
-        return 0;
-    }
-
-    /**
      * Fetches the proxy services of a Navigation Manager once per requester and caches them in the
      * requester's "ProxyServices" local property. Returns null for a null requester, for an ICE
      * version below FIRST_ICE_VERSION_SUPPORTING_PROXY_SERVICES, for a cached failure, or when no
@@ -1896,7 +1877,7 @@ public class MuseProxyUtils
             // BEGIN ICE enough new version support
             String iceVersion = ICECore.getVersion();
             // The versions are compared part by part, each part as a number.
-            if (compareVersions(iceVersion, FIRST_ICE_VERSION_SUPPORTING_PROXY_SERVICES) < 0)
+            if (Constants.compareMuseProxyVersions(iceVersion, FIRST_ICE_VERSION_SUPPORTING_PROXY_SERVICES) < 0)
             {
                 // FIRST_ICE_VERSION_SUPPORTING_PROXY_SERVICES not supported !!!
                 return null;
@@ -2717,7 +2698,7 @@ public class MuseProxyUtils
             // When proxy services are expected but missing, the record is left alone. A null
             // requester always ends up here, so on these ICE versions the overloads without a
             // requester leave the record unchanged.
-            if (compareVersions(iceVersion, FIRST_ICE_VERSION_SUPPORTING_PROXY_SERVICES) >= 0)
+            if (Constants.compareMuseProxyVersions(iceVersion, FIRST_ICE_VERSION_SUPPORTING_PROXY_SERVICES) >= 0)
                 return record;
         }
 
