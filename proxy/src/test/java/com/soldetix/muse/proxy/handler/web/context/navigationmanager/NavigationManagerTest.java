@@ -312,10 +312,8 @@ class NavigationManagerTest {
 
     @Test
     void navigationSessionSettingsSavedOverJmxSurviveARestart() throws Exception {
-        ProxyTestSupport.Home saved = ProxyTestSupport.home();
         int jmxPort = ProxyTestSupport.freePort();
-        saved.set("proxy/MuseProxy.xml", "<JMX_ENABLED>false</JMX_ENABLED>", "<JMX_ENABLED>true</JMX_ENABLED>");
-        saved.set("proxy/MuseProxy.xml", "<JMX_PORT>9798</JMX_PORT>", "<JMX_PORT>" + jmxPort + "</JMX_PORT><RMI_SERVER_ADDRESS>127.0.0.1</RMI_SERVER_ADDRESS>");
+        ProxyTestSupport.Home saved = jmxHome(jmxPort);
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + jmxPort + "/jmxrmi");
         for (boolean restarted : new boolean[] {false, true}) {
             try (ProxyTestSupport.Running running = saved.start(); JMXConnector connector = jmx(url)) {
@@ -335,10 +333,8 @@ class NavigationManagerTest {
 
     @Test
     void savingOverJmxReplacesAllTheOldContentOfASetting() throws Exception {
-        ProxyTestSupport.Home saved = ProxyTestSupport.home();
         int jmxPort = ProxyTestSupport.freePort();
-        saved.set("proxy/MuseProxy.xml", "<JMX_ENABLED>false</JMX_ENABLED>", "<JMX_ENABLED>true</JMX_ENABLED>");
-        saved.set("proxy/MuseProxy.xml", "<JMX_PORT>9798</JMX_PORT>", "<JMX_PORT>" + jmxPort + "</JMX_PORT><RMI_SERVER_ADDRESS>127.0.0.1</RMI_SERVER_ADDRESS>");
+        ProxyTestSupport.Home saved = jmxHome(jmxPort);
         String file = "proxy/webcontexts/NavigationManager/profiles/NavigationSession.xml";
         saved.set(file, "<USE_CONTENT_ENCODING>false", "<USE_CONTENT_ENCODING><!-- on when the origins need it -->false");
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + jmxPort + "/jmxrmi");
@@ -355,6 +351,14 @@ class NavigationManagerTest {
     /**
      * Connects to the JMX endpoint, which the proxy starts after its servers.
      */
+    /** A home whose proxy serves JMX on jmxPort of this machine. */
+    private static ProxyTestSupport.Home jmxHome(int jmxPort) throws Exception {
+        ProxyTestSupport.Home saved = ProxyTestSupport.home();
+        saved.set("proxy/MuseProxy.xml", "<JMX_ENABLED>false</JMX_ENABLED>", "<JMX_ENABLED>true</JMX_ENABLED>");
+        saved.set("proxy/MuseProxy.xml", "<JMX_PORT>9798</JMX_PORT>", "<JMX_PORT>" + jmxPort + "</JMX_PORT><RMI_SERVER_ADDRESS>127.0.0.1</RMI_SERVER_ADDRESS>");
+        return saved;
+    }
+
     private static JMXConnector jmx(JMXServiceURL url) throws Exception {
         for (int i = 0;; i++) {
             try {
