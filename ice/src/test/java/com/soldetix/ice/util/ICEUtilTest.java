@@ -26,12 +26,14 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 class ICEUtilTest {
 
@@ -122,5 +124,11 @@ class ICEUtilTest {
 		assertFalse(IPAddress.matchByName("nodeXexample.org", "node.example.org"));
 		assertTrue(RegExpUtil.match("8080", "80?0"));
 		assertArrayEquals(new byte[] {127, 0, 0, 1}, new IPAddress("127.0.0.1").getOctetArray());
+	}
+
+	@Test
+	void xPathWithPrefixesMatchesAParsedDocument() throws Exception {
+		Element root = ICEXmlUtil.createXmlDocument("<a xmlns:p=\"urn:p\"><p:b>1</p:b></a>", false).getDocumentElement();
+		assertEquals(1, ICEXmlUtil.getXPathNodesNS("p:b", root, Map.of("p", "urn:p")).length);
 	}
 }
