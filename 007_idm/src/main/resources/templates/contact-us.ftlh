@@ -1,6 +1,7 @@
 <#include "/layout.ftlh">
 <@page "Contact us">
 <form method="post" action="<@spring.url '/contact-us'/>">
+<@csrf/>
 <@input "contactUsDto.name" "Name"/>
 <@input "contactUsDto.email" "E-mail"/>
 <@input "contactUsDto.subject" "Subject"/>

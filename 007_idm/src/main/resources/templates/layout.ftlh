@@ -43,6 +43,11 @@
 <p><label>${label} <@spring.formInput path 'id="${path}"' type/></label> <@spring.showErrors " " "error"/></p>
 </#macro>
 
+<#-- The session's CSRF token, in each form that posts (the licence and payment forms need none). -->
+<#macro csrf>
+<#if Request._csrf??><input type="hidden" name="${Request._csrf.parameterName}" value="${Request._csrf.token}"></#if>
+</#macro>
+
 <#macro errors path>
 <@spring.bind path/><#list spring.status.errorMessages as m><p class="error">${m}</p></#list>
 </#macro>

@@ -2,6 +2,7 @@
 <@page "Profile">
 <p>${authenticatedUser.email}</p>
 <form method="post" action="<@spring.url '/profile'/>">
+<@csrf/>
 <@input "updateProfileDto.fullName" "Full name"/>
 <@input "updateProfileDto.affiliation" "Affiliation"/>
 <@attributes "updateProfileDto"/>

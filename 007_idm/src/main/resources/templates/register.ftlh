@@ -1,6 +1,7 @@
 <#include "/layout.ftlh">
 <@page "Register">
 <form method="post" action="<@spring.url '/register'/>">
+<@csrf/>
 <@input "registerUserDto.fullName" "Full name"/>
 <@input "registerUserDto.affiliation" "Affiliation"/>
 <@input "registerUserDto.email" "E-mail"/>

@@ -1,6 +1,7 @@
 <#include "/layout.ftlh">
 <@page "Remember-me tokens of ${user.email}">
 <form method="post" action="<@spring.url '/users/${userId}/remember-me-tokens/delete'/>">
+<@csrf/>
 <table>
 <tr><th></th><th>Series</th><th>Last used</th><th>IP</th><th>User agent</th></tr>
 <#list tokens as t>

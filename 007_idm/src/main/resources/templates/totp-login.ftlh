@@ -1,6 +1,7 @@
 <#include "/layout.ftlh">
 <@page "Two-factor authentication">
 <form method="post" action="<@spring.url '/totp-login'/>">
+<@csrf/>
 <#if useBackupCode!false>
 <p><label>Backup code <input type="text" name="password" autofocus></label></p>
 <input type="hidden" name="useBackupCode" value="true">
@@ -11,5 +12,5 @@
 </#if>
 <p><button type="submit">Verify</button></p>
 </form>
-<form method="post" action="<@spring.url '/totp-logout'/>"><button type="submit">Cancel</button></form>
+<form method="post" action="<@spring.url '/totp-logout'/>"><@csrf/><button type="submit">Cancel</button></form>
 </@page>

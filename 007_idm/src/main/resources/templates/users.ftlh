@@ -8,6 +8,7 @@
 </form>
 <#if dataFound>
 <form method="post" action="<@spring.url '/users/update'/>" enctype="multipart/form-data">
+<@csrf/>
 <table>
 <tr><th></th><th>E-mail</th><th>Name</th><th>Affiliation</th><th>Status</th><th>Expires</th><th></th></tr>
 <#list objects.data.content as u>

@@ -6,7 +6,7 @@
 <#list clients as c>
 <tr><td><a href="<@spring.url '/oauth/clients/${c.clientId}'/>">${c.clientId}</a></td><td>${(c.authorizedGrantTypes![])?join(", ")}</td>
 <td>${(c.scope![])?join(", ")}</td><td>${(c.registeredRedirectUri![])?join(", ")}</td>
-<td><form method="post" action="<@spring.url '/oauth/clients/delete/${c.clientId}'/>"><button type="submit">Delete</button></form></td></tr>
+<td><form method="post" action="<@spring.url '/oauth/clients/delete/${c.clientId}'/>"><@csrf/><button type="submit">Delete</button></form></td></tr>
 </#list>
 </table>
 </@page>

@@ -172,18 +172,19 @@ public final class IdmTestServer {
 
         public HttpResponse<String> post(String path, String... nameValues) throws Exception {
             return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form(nameValues))).build());
+                    .POST(HttpRequest.BodyPublishers.ofString(form(withCsrf(nameValues)))).build());
         }
 
         public HttpResponse<String> postJson(String path, String json) throws Exception {
             return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(json)).build());
+                    .header("X-CSRF-TOKEN", csrf()).POST(HttpRequest.BodyPublishers.ofString(json)).build());
         }
 
         /** A multipart form with one file. */
         public HttpResponse<String> multipart(String path, String fileField, String fileName, String fileContent, String... nameValues)
                 throws Exception {
             StringBuilder body = new StringBuilder();
+            nameValues = withCsrf(nameValues);
             for (int i = 0; i < nameValues.length; i += 2) {
                 body.append("--b\r\nContent-Disposition: form-data; name=\"").append(nameValues[i]).append("\"\r\n\r\n")
                         .append(nameValues[i + 1]).append("\r\n");
@@ -192,6 +193,28 @@ public final class IdmTestServer {
                     .append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(fileContent).append("\r\n--b--\r\n");
             return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "multipart/form-data; boundary=b")
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build());
+        }
+
+        /** The fields with the CSRF token, as the application's pages put it in each form that posts. */
+        private String[] withCsrf(String... nameValues) throws Exception {
+            String[] fields = java.util.Arrays.copyOf(nameValues, nameValues.length + 2);
+            fields[nameValues.length] = "_csrf";
+            fields[nameValues.length + 1] = csrf();
+            return fields;
+        }
+
+        /** The CSRF token of this browser's session, read from the form of the page that signing in shows. */
+        public String csrf() throws Exception {
+            String path = "/login";
+            for (int i = 0; i < 5 && path != null && path.startsWith("/"); i++) {
+                HttpResponse<String> page = get(path);
+                java.util.regex.Matcher token = java.util.regex.Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"").matcher(page.body());
+                if (token.find()) {
+                    return token.group(1);
+                }
+                path = location(page);
+            }
+            return "";
         }
 
         public HttpResponse<String> send(HttpRequest request) throws Exception {

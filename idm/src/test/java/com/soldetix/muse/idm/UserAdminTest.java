@@ -4,10 +4,13 @@ import static com.soldetix.muse.idm.IdmTestServer.jdbc;
 import static com.soldetix.muse.idm.IdmTestServer.location;
 import static com.soldetix.muse.idm.IdmTestServer.userId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldetix.muse.idm.IdmTestServer.Browser;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 
@@ -38,6 +41,17 @@ class UserAdminTest {
         assertEquals("/profile", location(user.post("/profile", "fullName", "Edited Name", "affiliation", "Edited",
                 "attributes[userType]", "staff")));
         assertEquals("Edited Name", jdbc().queryForObject("SELECT full_name FROM users WHERE email = ?", String.class, USER));
+    }
+
+    @Test
+    void profileChangePostedWithoutTheFormsTokenIsRefused() throws Exception {
+        Browser user = new Browser();
+        user.login(USER, PASSWORD);
+        HttpResponse<String> refused = user.send(HttpRequest.newBuilder(URI.create(IdmTestServer.base + "/profile"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(IdmTestServer.form("fullName", "Unasked Name", "affiliation", "Elsewhere"))).build());
+        assertEquals(403, refused.statusCode());
+        assertNotEquals("Unasked Name", jdbc().queryForObject("SELECT full_name FROM users WHERE email = ?", String.class, USER));
     }
 
     @Test

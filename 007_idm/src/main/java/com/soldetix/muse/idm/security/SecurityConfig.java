@@ -43,6 +43,7 @@ import org.springframework.security.saml.util.StringUtils;
 import org.springframework.security.web.access.AccessDeniedHandler;
 import org.springframework.security.web.authentication.RememberMeServices;
 import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
+import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 
 @Configuration
 @EnableWebSecurity
@@ -280,7 +281,7 @@ public class SecurityConfig {
             http.logout().deleteCookies("JSESSIONID", "SESSION","remember-me")
                     .invalidateHttpSession(true)
                     .clearAuthentication(true)
-                    .logoutUrl(LOGOUT_IMPL_PATH)
+                    .logoutRequestMatcher(new AntPathRequestMatcher(LOGOUT_IMPL_PATH))
                     .logoutSuccessHandler(customLogoutSuccessHandler);
 
             http.sessionManagement().sessionCreationPolicy(SessionCreationPolicy.IF_REQUIRED)
@@ -288,7 +289,8 @@ public class SecurityConfig {
 
 
             http.httpBasic().disable();
-            http.csrf().disable();
+            // The licence and payment pages, and the providers' webhooks, post without the token.
+            http.csrf().ignoringAntMatchers("/payment/**", "/license/**");
             http.cors().disable();
 
             http.exceptionHandling().accessDeniedHandler(accessDeniedHandler);
