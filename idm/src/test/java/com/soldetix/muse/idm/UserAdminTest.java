@@ -120,6 +120,19 @@ class UserAdminTest {
     }
 
     @Test
+    void bulkUpdateOfTwoUsersRecordsNoPasswordChange() throws Exception {
+        String first = "bulk.first@example.org";
+        String second = "bulk.second@example.org";
+        IdmTestServer.addUser(first, "Bulk-2026-first");
+        IdmTestServer.addUser(second, "Bulk-2026-second");
+        String histories = "SELECT count(*) FROM password_history WHERE user_id IN (?, ?)";
+        Integer before = jdbc().queryForObject(histories, Integer.class, userId(first), userId(second));
+        assertEquals("/users", location(admin.post("/users/update", "ids", userId(first), "ids", userId(second),
+                "updateLocked", "true", "locked", "true")));
+        assertEquals(before, jdbc().queryForObject(histories, Integer.class, userId(first), userId(second)));
+    }
+
+    @Test
     void exportWithoutMatchingUsersReturnsToTheForm() throws Exception {
         assertEquals("/users/export", location(admin.post("/users/export", "format", "CSV", "ids", java.util.UUID.randomUUID().toString())));
         assertEquals(200, admin.get("/users/export").statusCode());
