@@ -19,6 +19,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.not;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -42,11 +43,11 @@ class AdminTest extends AppTestBase {
 			"mongoDateFormats", "yyyy-MM-dd;yyyy-MM;yyyy", "suggestions", "true", "showAtoZLink", "true", "externalLinks", "true" };
 
 	private ResultActions save(MockHttpSession session, String path, String... parameters) throws Exception {
-		return mvc.perform(params(post("/openurl/admin/" + path).session(session), parameters));
+		return mvc.perform(params(post("/openurl/admin/" + path).session(session).with(csrf()), parameters));
 	}
 
 	private void refresh(MockHttpSession session) throws Exception {
-		mvc.perform(post("/openurl/refresh-config").session(session)).andExpect(status().isOk());
+		mvc.perform(post("/openurl/refresh-config").session(session).with(csrf())).andExpect(status().isOk());
 	}
 
 	/**
@@ -68,7 +69,7 @@ class AdminTest extends AppTestBase {
 	@Test
 	void loginGuardsEveryAdminPage() throws Exception {
 		mvc.perform(get("/openurl/admin/generalConfiguration")).andExpect(redirectedUrlPattern("**/openurl/login"));
-		mvc.perform(post("/openurl/refresh-config")).andExpect(redirectedUrlPattern("**/openurl/login"));
+		mvc.perform(post("/openurl/refresh-config").with(csrf())).andExpect(redirectedUrlPattern("**/openurl/login"));
 		mvc.perform(post("/openurl/appLogin").param("app_username", "admin").param("app_password", "wrong"))
 				.andExpect(redirectedUrl("/openurl/login?error"));
 		MockHttpSession session = login();
@@ -128,6 +129,17 @@ class AdminTest extends AppTestBase {
 	}
 
 	@Test
+	void adminChangesNeedTheTokenThatTheAdminPagesCarry() throws Exception {
+		MockHttpSession session = login();
+		String page = mvc.perform(get("/openurl/admin/generalConfiguration").session(session)).andReturn().getResponse().getContentAsString();
+		String token = StringUtils.substringBetween(page, "name=\"_csrf\" value=\"", "\"");
+		mvc.perform(params(post("/openurl/admin/updateGeneralConfiguration").session(session), GENERAL)).andExpect(status().isForbidden());
+		mvc.perform(params(post("/openurl/admin/updateGeneralConfiguration").session(session).param("_csrf", token), GENERAL))
+				.andExpect(content().string("success"));
+		mvc.perform(post("/openurl/refresh-config").session(session).header("X-CSRF-TOKEN", token)).andExpect(status().isOk());
+	}
+
+	@Test
 	void providerDisplayIsSavedInTheFile() throws Exception {
 		save(login(), "updateProviderDisplay", "providerDispay", "library").andExpect(redirectedUrl("externalLinks"));
 		Properties saved = new Properties();
@@ -164,11 +176,21 @@ class AdminTest extends AppTestBase {
 		MockHttpSession session = login();
 		MockMultipartFile map = new MockMultipartFile("transformationMapFile", "books.xml", "text/xml",
 				"<FIELDS><FIELD name=\"isbn\">${parameter('isbn')}</FIELD></FIELDS>".getBytes());
-		mvc.perform(multipart("/openurl/admin/saveExternalLink").file(map).session(session).param("name", "books")
+		mvc.perform(multipart("/openurl/admin/saveExternalLink").file(map).session(session).with(csrf()).param("name", "books")
 				.param("description", "Find the book").param("searchUrl", "http://127.0.0.1/books").param("httpMethod", "GET")
 				.param("rewrittingActive", "false")).andExpect(content().string("success"));
 		mvc.perform(get("/openurl/v0.1?genre=book&title=Handbook of Carbon Materials&isbn=9783980335058"))
 				.andExpect(content().string(allOf(containsString("Find the book"), containsString("name=\"isbn\" value=\"9783980335058\""))));
+	}
+
+	@Test
+	void externalLinkSentByPostCarriesNoToken() throws Exception {
+		MockHttpSession session = login();
+		save(session, "saveExternalLink", "name", "library", "description", "Search the library catalogue", "searchUrl",
+				"http://127.0.0.1/catalog/search", "httpMethod", "POST", "transformationMap", "library-catalog.xml", "rewrittingActive", "false")
+				.andExpect(content().string("success"));
+		mvc.perform(get(JOURNAL).session(session)).andExpect(content().string(allOf(containsString("method=\"POST\""),
+				containsString("action=\"http://127.0.0.1/catalog/search\""), not(containsString("_csrf")))));
 	}
 
 	@Test

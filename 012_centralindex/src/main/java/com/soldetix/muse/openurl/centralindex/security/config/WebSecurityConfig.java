@@ -17,6 +17,10 @@ import org.springframework.security.config.annotation.web.configuration.WebSecur
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
+import org.springframework.security.web.csrf.CsrfFilter;
+import org.springframework.security.web.util.matcher.AndRequestMatcher;
+import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
+import org.springframework.security.web.util.matcher.OrRequestMatcher;
 
 @EnableWebSecurity
 @Configuration
@@ -38,7 +42,11 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter
   @Override
   protected void configure(HttpSecurity http) throws Exception 
   {
-    http.csrf().disable()
+    // The admin pages send the session's CSRF token with each change; the OpenURL, A-Z, statistics and login
+    // requests, which other sites send too, go without it
+    http.csrf().requireCsrfProtectionMatcher(new AndRequestMatcher(CsrfFilter.DEFAULT_CSRF_MATCHER,
+						new OrRequestMatcher(new AntPathRequestMatcher(rootPath + "/admin/**"), new AntPathRequestMatcher(rootPath + "/refresh-config"))))
+				.and()
 						.addFilterBefore(new LinkresolverAuthFilter(authenticationConfig, rootPath), UsernamePasswordAuthenticationFilter.class)
 				  .authorizeRequests()
 				  	.antMatchers(rootPath + "/login")
