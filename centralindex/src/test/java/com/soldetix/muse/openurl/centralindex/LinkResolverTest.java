@@ -83,6 +83,11 @@ class LinkResolverTest extends AppTestBase {
 	}
 
 	@Test
+	void titleWithPlusAndPercentSignsIsKeptAsSent() throws Exception {
+		resolve("genre", "journal", "title", "C++ Report, 100% online").andExpect(content().string(containsString("<h2>C++ Report, 100% online</h2>")));
+	}
+
+	@Test
 	void beaconsWriteStatistics() throws Exception {
 		mvc.perform(post("/openurl/recordStatistics").param("id", "doc-3").param("logEntryCode", "200")).andExpect(status().isOk());
 		mvc.perform(post("/openurl/externalLinksStatistics").param("externalLinksId", "library")).andExpect(status().isOk());

@@ -145,10 +145,6 @@ public class MuseWebController {
 
         String version = (String) context.getBean("appVersion");
 
-        // Decodes the values once more after the servlet has decoded them. An empty map comes back
-        // as null, and the helpers below treat null as having no parameters.
-        parameters=unescapeHttpParameters(parameters);
-
         model.addAttribute("requestURI", request.getRequestURI());
         model.addAttribute("requestMethod", requestMethod);
         model.addAttribute("parameters", parameters);
