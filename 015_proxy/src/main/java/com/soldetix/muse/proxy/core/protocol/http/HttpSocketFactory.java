@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -199,6 +200,11 @@ public class HttpSocketFactory
       {
         socket = (SSLSocket) sslSocketFactory.createSocket(tmpSocket, host, port, true);
       }
+      // The certificate must be issued for the host; with the SNI workaround the socket takes
+      // the host name from tmpSocket.
+      SSLParameters sslParameters = socket.getSSLParameters();
+      sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+      socket.setSSLParameters(sslParameters);
 
       if (sslClientEnabledProtocols != null)
       {

@@ -279,6 +279,15 @@ class NavigationManagerTest {
     }
 
     @Test
+    void httpsOriginIsRefusedWhenItsCertificateIsForAnotherName() throws Exception {
+        Session s = newSession(null);
+        // the trusted certificate of the origin names 127.0.0.1 alone
+        String page = get("/MuseSessionID=" + s.id + "/MuseProtocol=https/MuseHost=localhost:" + secureOrigin.getAddress().getPort() + "/MusePath/elsewhere", s.cookies);
+        assertTrue(page.startsWith("HTTP/1.0 504") && page.contains("Cannot connect to the target host."), page);
+        assertEquals(null, received.get("/elsewhere"));
+    }
+
+    @Test
     void serverSentEventsAreRelayed() throws Exception {
         Session s = newSession(null);
         String stream = get(type2(s.id, origin.getAddress().getPort(), "/events"), s.cookies);
