@@ -17,6 +17,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -162,6 +163,11 @@ public class HttpSocketFactory
 				// closed.
 				socket = (SSLSocket) sslSocketFactory.createSocket(tmpSocket, host, port, true);
 			}
+			// The certificate must be issued for the host; with the SNI workaround the socket takes
+			// the host name from tmpSocket.
+			SSLParameters sslParameters = socket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(sslParameters);
 
 			// Protocols, client mode and the read timeout must be set before startHandshake, since
 			// they govern the handshake itself.
