@@ -187,6 +187,8 @@ public class HttpSocketFactory
 			}
 			catch (IOException ex)
 			{
+				// Closing the failed SSL socket also closes tmpSocket.
+				try { socket.close(); } catch (IOException closeEx) { }
 				// The exact message text, including the double space, is what triggers the retry;
 				// only the first attempt may retry, so any second failure is rethrown.
 				if (i == 0 && "handshake alert:  unrecognized_name".equals(ex.getMessage()))
