@@ -17,6 +17,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -146,6 +147,11 @@ public class HttpSocketFactory {
 				// With autoClose true, closing the SSL socket also closes tmpSocket.
 				socket = (SSLSocket) sslSocketFactory.createSocket(tmpSocket, host, port, true); 
 			}
+			// The certificate must be issued for the host; with the SNI workaround the socket takes
+			// the host name from tmpSocket.
+			SSLParameters sslParameters = socket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(sslParameters);
 
 	        if(sslClientEnabledProtocols != null){
 	        	socket.setEnabledProtocols(sslClientEnabledProtocols);
