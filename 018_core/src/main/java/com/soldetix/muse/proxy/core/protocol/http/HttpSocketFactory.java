@@ -169,6 +169,8 @@ public class HttpSocketFactory {
 	    		socket.startHandshake();
 	    		break;
 	    	} catch (IOException x) {
+	    		// Closing the failed SSL socket also closes tmpSocket.
+	    		try { socket.close(); } catch (IOException closeEx) { }
 	    		if (a == 0 && x.getMessage() != null && (x.getMessage().equals("handshake alert:  unrecognized_name")
 	    				|| x.getMessage().equals("received handshake warning: unrecognized_name"))) {
         			
