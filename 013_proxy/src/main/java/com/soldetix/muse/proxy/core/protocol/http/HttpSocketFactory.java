@@ -132,8 +132,16 @@ public class HttpSocketFactory
     socket.setSSLParameters(sslParameters);
 
     // The handshake runs here, so certificate and host name failures reach the caller at once
-    // instead of on first I/O.
-    socket.startHandshake();
+    // instead of on first I/O. A socket whose handshake fails is closed.
+    try
+    {
+      socket.startHandshake();
+    }
+    catch (IOException e)
+    {
+      try { socket.close(); } catch (IOException closeEx) { }
+      throw e;
+    }
 
     return socket;
   }
