@@ -12,8 +12,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Locale;
 
+import javax.net.ssl.SNIServerName;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -165,14 +168,17 @@ public class SSLTunnelSocketFactory extends javax.net.ssl.SSLSocketFactory
       throw e;
     }
 
-    if (sniWorkaround)
-    {
-      host = "";
-    }
-
     if (secure)
     {
       SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(tunnel, host, port, autoClose);
+      // The certificate must be issued for host, also when the SNI workaround sends no server name.
+      SSLParameters sslParameters = result.getSSLParameters();
+      sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+      if (sniWorkaround)
+      {
+        sslParameters.setServerNames(Collections.<SNIServerName>emptyList());
+      }
+      result.setSSLParameters(sslParameters);
       
       if (sslClientEnabledProtocols != null)
       {

@@ -288,6 +288,23 @@ class NavigationManagerTest {
     }
 
     @Test
+    void httpsOriginThroughUpstreamProxyIsRefusedWhenItsCertificateIsForAnotherName() throws Exception {
+        ProxyTestSupport.Home upstream = ProxyTestSupport.home();
+        ProxyTestSupport.Home chained = ProxyTestSupport.home();
+        chained.jvmOptions.addAll(home.jvmOptions);
+        chained.set("proxy/MuseProxy.xml", "<PROXY_HOST></PROXY_HOST>", "<PROXY_HOST>127.0.0.1</PROXY_HOST>");
+        chained.set("proxy/MuseProxy.xml", "<PROXY_PORT></PROXY_PORT>", "<PROXY_PORT>" + upstream.port + "</PROXY_PORT>");
+        try (ProxyTestSupport.Running up = upstream.start(); ProxyTestSupport.Running running = chained.start()) {
+            String type1 = ProxyTestSupport.exchange(chained.port, "GET /?MuseProtocol=http&MuseHost=127.0.0.1:" + origin.getAddress().getPort()
+                    + "&MusePath=/&MuseNavigationManagerMode=* HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+            String page = ProxyTestSupport.exchange(chained.port, "GET /MuseSessionID=0000001/MuseProtocol=https/MuseHost=localhost:" + secureOrigin.getAddress().getPort()
+                    + "/MusePath/tunnelled HTTP/1.1\r\nHost: localhost\r\nCookie: " + cookies(type1) + "\r\nConnection: close\r\n\r\n");
+            assertTrue(page.startsWith("HTTP/1.0 504") && page.contains("Cannot connect to the target host."), page);
+            assertEquals(null, received.get("/tunnelled"));
+        }
+    }
+
+    @Test
     void serverSentEventsAreRelayed() throws Exception {
         Session s = newSession(null);
         String stream = get(type2(s.id, origin.getAddress().getPort(), "/events"), s.cookies);
