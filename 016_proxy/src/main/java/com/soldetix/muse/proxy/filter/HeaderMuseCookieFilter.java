@@ -103,7 +103,9 @@ public class HeaderMuseCookieFilter implements RequestFilter, ReplyFilter {
         if( pos > 0)
             currentDomain = currentDomain.substring(pos);
 
-        String cookieParameter = Constants.getProperty("COOKIE_PARAMETER");			
+        // The request parsers store the marker value under the constant's ID, not under the
+        // configured marker name (e.g. "MuseCookie") read by Constants.getProperty.
+        String cookieParameter = Constants.COOKIE_PARAMETER;			
 		
 		// Must run after currentDomain is set, because filterMarker uses it for cookies without a
 		// domain.
