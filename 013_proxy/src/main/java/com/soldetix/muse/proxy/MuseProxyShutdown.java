@@ -510,10 +510,14 @@ public class MuseProxyShutdown {
 		boolean useHttpsConnection = useHTTPSConnection();
 		if (useHttpsConnection) {
 			int port = options.getInteger("SSL_PORT");
-			return new DecryptedHttps(owner, null, source, host, port);
+			Http http = new DecryptedHttps(owner, null, source, host, port);
+			http.init();
+			return http;
 		} else {
 			int port = options.getInteger("PORT");
-			return new Http(owner, null, source, host, port);
+			Http http = new Http(owner, null, source, host, port);
+			http.init();
+			return http;
 		}
 	}
 
