@@ -490,11 +490,11 @@ public class MuseProxyShutdown {
           }
         }
 
-		// If no local address qualified, inetHostAddress is still null here. The resulting
-		// exception is caught below and reported as a connection failure naming hostAddress, which
-		// is used only in these messages.
+		// If no local address qualified (e.g. the bind address is 127.0.0.1 or a private one), the
+		// connection goes to hostAddress, the first bind address, or to localhost without one.
 		try {
-			return createHttpConnection(this, source, inetHostAddress.getHostAddress());
+			return createHttpConnection(this, source, inetHostAddress != null ? inetHostAddress.getHostAddress()
+					: hostAddress != null && hostAddress.length() > 0 ? hostAddress : "localhost");
 		} catch (Exception e) {
 			String tmpHostAddress = hostAddress;
 			if (tmpHostAddress == null || tmpHostAddress.length() == 0) {
