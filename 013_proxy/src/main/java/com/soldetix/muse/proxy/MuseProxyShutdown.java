@@ -492,14 +492,13 @@ public class MuseProxyShutdown {
 
 		// If no local address qualified (e.g. the bind address is 127.0.0.1 or a private one), the
 		// connection goes to hostAddress, the first bind address, or to localhost without one.
+		String tmpHostAddress = hostAddress;
+		if (tmpHostAddress == null || tmpHostAddress.length() == 0) {
+			tmpHostAddress = "localhost";
+		}
 		try {
-			return createHttpConnection(this, source, inetHostAddress != null ? inetHostAddress.getHostAddress()
-					: hostAddress != null && hostAddress.length() > 0 ? hostAddress : "localhost");
+			return createHttpConnection(this, source, inetHostAddress != null ? inetHostAddress.getHostAddress() : tmpHostAddress);
 		} catch (Exception e) {
-			String tmpHostAddress = hostAddress;
-			if (tmpHostAddress == null || tmpHostAddress.length() == 0) {
-				tmpHostAddress = "localhost";
-			}
 			throw new IOException("Unable to establish connection with \""
 					+ tmpHostAddress + ".");
 		}
