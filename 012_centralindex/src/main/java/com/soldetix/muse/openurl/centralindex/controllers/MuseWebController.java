@@ -17,15 +17,12 @@ import com.soldetix.muse.openurl.centralindex.utils.HttpRequestUtils;
 import com.soldetix.muse.openurl.centralindex.utils.RecordUtils;
 import com.soldetix.muse.openurl.centralindex.utils.identifiers.IdentifierUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -432,25 +429,6 @@ public class MuseWebController {
             }
             if(StringUtils.isNoneBlank(value)){
                 parameters.put(key, value);
-            }
-        }
-        return parameters;
-    }
-
-    /**
-     * Decodes every value in place with UTF-8. For example, "a%2Bb+c" becomes "a+b c", because "+"
-     * turns into a space.
-     */
-    private Map<String, String> unescapeHttpParameters(Map<String, String> parameters) {
-        if (parameters == null || parameters.isEmpty()) {
-            return null;
-        }
-        Set<String> keys=parameters.keySet();
-        for(String key : keys) {
-            try {
-                parameters.put(key,URLDecoder.decode(parameters.get(key),"UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                log.error("Fail to decode value for key: '" + key + "'");
             }
         }
         return parameters;
